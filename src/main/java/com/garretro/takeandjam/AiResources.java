@@ -425,7 +425,7 @@ final class AiResources {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord1.m(modelReady, runtimeReady, downloaded, total, state, error);
+            return JamMeter$$ExternalSyntheticRecord2.hashBooleansLongsObjects2(modelReady, runtimeReady, downloaded, total, state, error);
         }
 
         public  boolean modelReady() { return modelReady; }
@@ -436,7 +436,7 @@ final class AiResources {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord1.m(fields(), Snapshot.class,
+            return JamMeter$$ExternalSyntheticRecord2.toRecordString(fields(), Snapshot.class,
                     "state;downloaded;total;modelReady;runtimeReady;error");
         }
 
@@ -480,14 +480,14 @@ final class AiResources {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord1.m(label, file, artifact);
+            return JamMeter$$ExternalSyntheticRecord2.hashObjects3(label, file, artifact);
         }
 
         public  String label() { return label; }
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord1.m(fields(), Entry.class, "label;file;artifact");
+            return JamMeter$$ExternalSyntheticRecord2.toRecordString(fields(), Entry.class, "label;file;artifact");
         }
 
         private boolean sameAs(Object o) {
@@ -523,14 +523,14 @@ final class AiResources {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord1.m(bytes, modified);
+            return JamMeter$$ExternalSyntheticRecord2.hashLongs(bytes, modified);
         }
 
         public  long modified() { return modified; }
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord1.m(fields(), Stamp.class, "bytes;modified");
+            return JamMeter$$ExternalSyntheticRecord2.toRecordString(fields(), Stamp.class, "bytes;modified");
         }
 
         private boolean sameAs(Object o) {

@@ -197,12 +197,7 @@ final class CircleAudio implements AutoCloseable {
     boolean recording() { synchronized (lock) { return config != null && config.record; } }
 
     private static byte[] asset(Context context, String path) throws IOException {
-        try (var input = context.getAssets().open(path);
-             var output = new ByteArrayOutputStream()) {
-            var bytes = new byte[8192]; int count;
-            while ((count = input.read(bytes)) != -1) output.write(bytes, 0, count);
-            return output.toByteArray();
-        }
+        return BundledAudio.read(context, path);
     }
 
     private static ShortBuffer calibratedPcm(Context context, float[] mono) throws IOException {

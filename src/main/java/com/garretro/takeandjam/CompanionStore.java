@@ -60,7 +60,13 @@ final class CompanionStore {
      * The file is written before state is replaced, so a failed write leaves the in-memory state
      * unchanged. Callers always mutate a copy made via toString and pass it here.
      */
-    private void commit(JSONObject value) throws Exception { ScoreFiles.write(file, value.toString().getBytes(StandardCharsets.UTF_8)); state = value; }
+    private void commit(JSONObject value) throws Exception { ScoreFiles.write(file, value.toString().getBytes(StandardCharsets.UTF_8)); state = value; revision++; }
+    /**
+     * Counts commits in this process, so the home page redraws its companion card (artist,
+     * showMark) after any change to the store.
+     */
+    private static volatile long revision;
+    static long homeRevision() { return revision; }
     private void reload() throws Exception {
         if (!file.exists()) return;
         state = new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8));

@@ -74,7 +74,7 @@ final class IosArtwork {
       this.fill = fill;
     }
     @Override protected void onDraw(Canvas canvas) {
-      draw(canvas, bitmap, new RectF(0, 0, getWidth(), getHeight()), fill, paint);
+      IosArtwork.draw(canvas, bitmap, new RectF(0, 0, getWidth(), getHeight()), fill, paint);
     }
   }
 }

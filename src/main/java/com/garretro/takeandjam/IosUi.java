@@ -10,13 +10,16 @@
 package com.garretro.takeandjam;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -24,11 +27,14 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * iOS-style design system: theme colors, text, controls and SF-symbol-like glyphs.
@@ -203,6 +209,138 @@ final class IosUi {
     /** Navigation bar with a title, back action and extra action views. */
     static View navBar(Activity activity, String title, Runnable back, View... actions) {
         return AndroidNavigation.topBar(activity, title, back, actions);
+    }
+
+    /**
+     * Library-style top bar: a centred title between a 48 dp back slot at the start (holding a
+     * 44 dp button tagged navigation.back with the chevron.left symbol) and the action views at
+     * the end. The title carries FrameLayout params with 68 dp side margins, so it stays centred;
+     * callers find both parts by tag and may reshape them. A null back leaves the slot out.
+     */
+    static FrameLayout libraryBar(Activity activity, String title, Runnable back, View... actions) {
+        FrameLayout bar = new FrameLayout(activity);
+        bar.setTag("navigation.topbar");
+        if (back != null) {
+            FrameLayout frame = new FrameLayout(activity);
+            FrameLayout button = new FrameLayout(activity);
+            button.setTag("navigation.back");
+            button.addView(new Sym(activity, "chevron.left", accent()),
+                    new FrameLayout.LayoutParams(dp(activity, 22), dp(activity, 22), Gravity.CENTER));
+            describe(button, L10n.t("返回"));
+            press(button, back);
+            frame.addView(button, new FrameLayout.LayoutParams(dp(activity, 44), dp(activity, 44), Gravity.CENTER_VERTICAL));
+            FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(dp(activity, 48), dp(activity, 48),
+                    Gravity.START | Gravity.CENTER_VERTICAL);
+            fp.setMarginStart(dp(activity, 14));
+            bar.addView(frame, fp);
+        }
+        TextView heading = weighted(activity, title, 17, label(), 600);
+        heading.setTag("navigation.title");
+        heading.setSingleLine(true);
+        heading.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        heading.setGravity(Gravity.CENTER);
+        heading.setAccessibilityHeading(true);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        tp.setMargins(dp(activity, 68), 0, dp(activity, 68), 0);
+        bar.addView(heading, tp);
+        LinearLayout trailing = ParityUi.row(activity);
+        trailing.setGravity(Gravity.CENTER_VERTICAL);
+        for (View action : actions) {
+            android.view.ViewGroup.LayoutParams existing = action.getLayoutParams();
+            // A WRAP_CONTENT action (a text button) keeps its width; anything else is a 44 dp square.
+            int width = existing != null && existing.width == -2 ? -2 : dp(activity, 44);
+            action.setMinimumWidth(dp(activity, 44));
+            trailing.addView(action, new LinearLayout.LayoutParams(width, dp(activity, 44)));
+        }
+        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        ap.setMarginEnd(dp(activity, 12));
+        bar.addView(trailing, ap);
+        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(activity, 56)));
+        return bar;
+    }
+
+    /** Popup panel whose end edge lines up with the anchor's, shifted by the given offsets. */
+    static PopupWindow popup(Activity activity, View anchor, LinearLayout content, int widthDp, int yDp) {
+        return popup(activity, anchor, content, widthDp, 0, yDp);
+    }
+
+    /**
+     * Shows the content column in a rounded glass panel widthDp wide below the anchor; a tap outside
+     * dismisses it. Negative offsets pull it left and up over the anchor, as iOS menus do.
+     */
+    static PopupWindow popup(Activity activity, View anchor, LinearLayout content, int widthDp, int xDp, int yDp) {
+        content.setBackground(shape(activity, glass(), 14));
+        content.setClipToOutline(true);
+        content.setPadding(0, dp(activity, 6), 0, dp(activity, 6));
+        PopupWindow window = new PopupWindow(content, dp(activity, widthDp), -2, true);
+        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setOutsideTouchable(true);
+        window.setElevation(dp(activity, 12));
+        window.showAsDropDown(anchor, dp(activity, xDp), dp(activity, yDp), Gravity.END);
+        return window;
+    }
+
+    /** One row of a menu: a label, a glyph, and whether it is enabled or destructive (red). */
+    static final class MenuAction {
+        final String label, glyph;
+        final boolean enabled, destructive;
+        final Runnable action;
+        MenuAction(String label, String glyph, Runnable action) { this(label, glyph, true, false, action); }
+        MenuAction(String label, String glyph, boolean enabled, boolean destructive, Runnable action) {
+            this.label = label; this.glyph = glyph; this.enabled = enabled; this.destructive = destructive; this.action = action;
+        }
+    }
+
+    /**
+     * Pull-down menu of actions below the anchor. A tap closes the menu, then runs the action; a
+     * disabled row is dimmed and ignores taps.
+     */
+    static PopupWindow menu(Activity activity, View anchor, List<MenuAction> actions) {
+        LinearLayout column = ParityUi.column(activity);
+        PopupWindow[] window = new PopupWindow[1];
+        for (MenuAction item : actions) {
+            int color = item.destructive ? 0xFFFF3B30 : label();
+            LinearLayout row = ParityUi.row(activity);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setMinimumHeight(dp(activity, 44));
+            row.setPadding(dp(activity, 16), dp(activity, 6), dp(activity, 16), dp(activity, 6));
+            TextView name = text(activity, item.label, 17, color, false);
+            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(new Sym(activity, item.glyph, color), new LinearLayout.LayoutParams(dp(activity, 20), dp(activity, 20)));
+            describe(row, item.label);
+            if (item.enabled) press(row, () -> { window[0].dismiss(); item.action.run(); });
+            else { row.setAlpha(0.4f); row.setEnabled(false); }
+            column.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        }
+        window[0] = popup(activity, anchor, column, 250, -8);
+        return window[0];
+    }
+
+    /** The glyph drawn into a square bitmap sizeDp wide, for places that take a Drawable. */
+    static Bitmap symbolBitmap(Context c, String glyph, int color, int sizeDp) {
+        int size = Math.max(1, dp(c, sizeDp));
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale(size / 24f, size / 24f);
+        Sym.draw(canvas, glyph, color, 1.9f, new Paint(Paint.ANTI_ALIAS_FLAG));
+        return bitmap;
+    }
+
+    /**
+     * Restyles a name prompt that is already showing as a library sheet: rounded card window,
+     * themed title and field, accent buttons.
+     */
+    static void libraryNameDialog(Activity activity, AlertDialog dialog, EditText input, String title) {
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(shape(activity, cardBg(), 14));
+        dialog.setTitle(title);
+        input.setTextColor(label());
+        input.setHintTextColor(tertiary());
+        input.setBackground(shape(activity, tertiaryFill(), 10));
+        input.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 10));
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null) button.setTextColor(accent());
+        }
     }
 
     /** Page column with the app background and insets. */

@@ -133,6 +133,15 @@ public final /* synthetic */ class JamMeter$$ExternalSyntheticRecord2 {
         return (Long.hashCode(j) * 31) + Long.hashCode(j2);
     }
 
+    public static int hashLongs3(long j, long j2, long j3) {
+        return (((Long.hashCode(j) * 31) + Long.hashCode(j2)) * 31) + Long.hashCode(j3);
+    }
+
+    public static int hashLongs4Objects3(long j, long j2, long j3, long j4, Object obj, Object obj2, Object obj3) {
+        int hashCode = (hashLongs3(j, j2, j3) * 31) + Long.hashCode(j4);
+        return (((((hashCode * 31) + Objects.hashCode(obj)) * 31) + Objects.hashCode(obj2)) * 31) + Objects.hashCode(obj3);
+    }
+
     public static int hashLongsObject(long j, long j2, Object obj) {
         return (((Long.hashCode(j) * 31) + Long.hashCode(j2)) * 31) + Objects.hashCode(obj);
     }

@@ -78,8 +78,10 @@ final class JamVoiceStyle {
     private int fadeFrames;
 
     JamVoiceStyle(String rawStyle, int sampleRate) {
-        String style = normalize(rawStyle);
-        JamVoiceStyleTable.Parameters parameters = JamVoiceStyleTable.forStyle(style);
+        this(JamVoiceStyleTable.forStyle(normalize(rawStyle)), sampleRate);
+    }
+
+    JamVoiceStyle(JamVoiceStyleTable.Parameters parameters, int sampleRate) {
         // Null parameters mean pass-through. Every other field then keeps its default, and
         // tailFrames stays 0, so render returns a same-length copy.
         natural = parameters == null;

@@ -133,13 +133,13 @@ public final class MainActivity extends LocalizedActivity {
 
     public long companion() { return companion; }
     @Override public final boolean equals(final Object object) { return $record$equals(object); }
-    @Override public final int hashCode() { return JamMeter$$ExternalSyntheticRecord1.m(music, projects, companion); }
+    @Override public final int hashCode() { return JamMeter$$ExternalSyntheticRecord2.hashLongs3(music, projects, companion); }
 
     public long music() { return music; }
 
     public long projects() { return projects; }
 
-    @Override public final String toString() { return JamMeter$$ExternalSyntheticRecord1.m($record$getFieldsAsObjects(), HomeRevision.class, "music;projects;companion"); }
+    @Override public final String toString() { return JamMeter$$ExternalSyntheticRecord2.toRecordString($record$getFieldsAsObjects(), HomeRevision.class, "music;projects;companion"); }
 
     private Object[] $record$getFieldsAsObjects() {
       return new Object[]{music, projects, companion};

@@ -71,6 +71,10 @@ public final class MusicStore {
         /// Playlist positions remembered while the song is in the trash; on
         /// restore they are clamped to the current list size.
         public JSONObject restoreLists = new JSONObject();
+        /** Exchange identity hash of the audio, "" until a backup stamps or restores it. */
+        public String contentHash = "";
+        /** Exchange fields a restored song carried that this app does not read, or null. */
+        JSONObject exchangeMeta;
         /**
          * An unsupported meter, including the default numerator 0, falls back to the standard
          * meter.
@@ -110,6 +114,8 @@ public final class MusicStore {
                     .put("recording", recording).put("userBpm", userBpm)
                     .put("userTonic", userTonic).put("userMinor", userMinor)
                     .put("restoreLists", restoreLists)
+                    .put("contentHash", contentHash)
+                    .put("exchangeMeta", exchangeMeta == null ? JSONObject.NULL : exchangeMeta)
                     .put("analysis", analysis == null ? JSONObject.NULL : analysis.json());
         }
     }
@@ -331,6 +337,8 @@ public final class MusicStore {
         song.userMinor = item.optBoolean("userMinor");
         song.restoreLists = item.optJSONObject("restoreLists");
         if (song.restoreLists == null) song.restoreLists = new JSONObject();
+        song.contentHash = item.optString("contentHash");
+        song.exchangeMeta = item.optJSONObject("exchangeMeta");
     }
 
     public synchronized ArrayList<Song> songs() { return new ArrayList<>(songs); }
@@ -458,6 +466,7 @@ public final class MusicStore {
             commit = File.createTempFile("music-index-", ".commit", target.getParentFile());
             commitIO.write(commit, data);
             commitIO.replace(commit, target);
+            revision++;
         } catch (Exception storageFailure) {
             if (commit != null) commit.delete();
             throw new IllegalStateException("无法保存音乐库，请检查存储空间", storageFailure);
@@ -855,6 +864,35 @@ public final class MusicStore {
     }
 
     public synchronized ArrayList<Song> trash() { return new ArrayList<>(trash); }
+
+    private ProjectStore projects;
+    /** Counts saves, so pages can tell the library changed since they drew it. */
+    private long revision;
+
+    synchronized long revision() { return revision; }
+
+    /**
+     * The project library beside this music library, opened (and migrated from the older data)
+     * on first use. Null when it can't be opened; requireProjects reports why.
+     */
+    synchronized ProjectStore projectStore() {
+        try { return requireProjects(); } catch (RuntimeException failure) {
+            android.util.Log.w("MusicStore", "Project library unavailable", failure);
+            return null;
+        }
+    }
+
+    synchronized ProjectStore requireProjects() {
+        if (projects == null) try { projects = ProjectAdapters.open(context, this); }
+        catch (RuntimeException failure) { throw failure; }
+        catch (Exception failure) { throw new IllegalStateException(failure.getMessage(), failure); }
+        return projects;
+    }
+
+    /** The library songs, playlists and trash as the index holds them: the migration's input. */
+    synchronized ArrayList<Song> legacySongs() { return new ArrayList<>(songs); }
+    synchronized ArrayList<Playlist> legacyLists() { return new ArrayList<>(lists); }
+    synchronized ArrayList<Song> legacyTrash() { return new ArrayList<>(trash); }
 
     public synchronized void rename(Song song, String name) {
         editable(song); mutate(() -> song.name = name);

@@ -60,7 +60,7 @@ final class PocketBandLibrary {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord1.m(createdAt, updatedAt, lastOpenedAt, sessionGeneration, id, name, session);
+            return JamMeter$$ExternalSyntheticRecord2.hashLongs4Objects3(createdAt, updatedAt, lastOpenedAt, sessionGeneration, id, name, session);
         }
 
         public String id() {
@@ -85,7 +85,7 @@ final class PocketBandLibrary {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord1.m($record$getFieldsAsObjects(), Entry.class, "id;name;createdAt;updatedAt;lastOpenedAt;session;sessionGeneration");
+            return JamMeter$$ExternalSyntheticRecord2.toRecordString($record$getFieldsAsObjects(), Entry.class, "id;name;createdAt;updatedAt;lastOpenedAt;session;sessionGeneration");
         }
 
         public long updatedAt() {

@@ -131,7 +131,7 @@ final class ProjectAdapters {
         for (SheetLibrary.Summary summary : SheetLibrary.merge(trash, all_scores)) if (summary.hasSong()) merged.add(summary);
         // The RECENT sort decides member order inside each book collection, because members are
         // appended in this loop's order.
-        for (SheetLibrary.Summary sheet : new SheetLibrary.Filter().apply(merged, Collections.<String>emptyList(), SheetLibrary.Sort.RECENT)) {
+        for (SheetLibrary.Summary sheet : new SheetLibrary.Filter().apply(merged, Collections.<SheetLibrary.Tag>emptyList(), SheetLibrary.Sort.RECENT)) {
             JSONObject sheet_meta = meta.optJSONObject(sheet.key); if (sheet_meta == null) continue;
             String book = sheet_meta.optString("bookID"); String id = sheet.hasSong() ? ProjectLibrary.key("audio", sheet.recordingId) : ProjectLibrary.key("score", sheet.documentId);
             // Empty book ids and this one fixed id get no member list; the same id is also skipped

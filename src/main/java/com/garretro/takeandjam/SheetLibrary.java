@@ -64,8 +64,26 @@ final class SheetLibrary {
         String note = "";
         String bookId = Book.DEFAULT_ID;
         int pageCount = 1;
+        String projectId = "";
+        String originalRevision;
+        long inputGeneration;
 
         boolean hasSong() { return !recordingId.isEmpty(); }
+    }
+
+    /**
+     * The keys of the summaries behind the given projects, in the projects' order; a project
+     * without a summary is left out.
+     */
+    static ArrayList<String> readerQueue(List<String> projectIds, List<Summary> summaries) {
+        ArrayList<String> keys = new ArrayList<>();
+        for (String projectId : projectIds)
+            for (Summary summary : summaries)
+                if (projectId.equals(summary.projectId)) {
+                    if (!keys.contains(summary.key)) keys.add(summary.key);
+                    break;
+                }
+        return keys;
     }
 
     static ArrayList<Summary> merge(List<Song> songs, List<Document> documents) {
