@@ -12,6 +12,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -46,6 +48,10 @@ final class CircleAudio implements AutoCloseable {
     static final float TOUCH_GAIN = 0.85f;
     private static final Object bankLock = new Object();
     private static ArrayList<Sample>[] cachedBanks;
+    /**
+     * Counts fresh bank loads, so caches built from the banks can tell when they are stale.
+     */
+    private static volatile int bankGeneration;
     private final Context context; private final Consumer<Take> finished;
     private final AudioManager manager; private final AudioFocusRequest focus;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -57,7 +63,7 @@ final class CircleAudio implements AutoCloseable {
     };
     private final Object lock = new Object();
     private ArrayList<Sample>[] banks; private final Sample[][] nearestSamples =
-            new Sample[11][128];
+            new Sample[ChipInstruments.BANK_COUNT][128];
     private final ArrayList<Voice> voices = new ArrayList<>();
     /**
      * Onsets ordered by frame; equal frames have no defined order.
@@ -70,16 +76,50 @@ final class CircleAudio implements AutoCloseable {
     private boolean musicOwner;
 
     record Sample(int root, int rate, int cents, ShortBuffer pcm) {}
+    /**
+     * `scoreEvent` is the score note an event came from (null for played notes); `envelope`
+     * carries authored fades in beats under "fadeIn" and "fadeOut" (null for none).
+     */
     record Event(double beat, int instrument, int note, float gain, int degree, String chord,
-            double duration) {
+            double duration, JSONObject scoreEvent, JSONObject envelope) {
         Event(double beat, int instrument, int note, float gain, int degree, String chord) {
             this(beat, instrument, note, gain, degree, chord, 0);
         }
+        Event(double beat, int instrument, int note, float gain, int degree, String chord,
+                double duration) {
+            this(beat, instrument, note, gain, degree, chord, duration, null, null);
+        }
+        Event at(double value) {
+            return new Event(value, instrument, note, gain, degree, chord, duration, scoreEvent,
+                    envelope);
+        }
+        /** A copy with another instrument, note and chord; a score note is updated to match. */
+        Event edited(int instrument, int note, String chord) throws JSONException {
+            JSONObject score = scoreEvent == null ? null : new JSONObject(scoreEvent.toString())
+                    .put("midi", note).put("instrument", LocalInstrumentCatalog.id(instrument));
+            return new Event(beat, instrument, note, gain, degree, chord, duration, score, envelope);
+        }
+        double fadeIn() { return envelope == null ? 0 : envelope.optDouble("fadeIn", 0); }
+        double fadeOut() { return envelope == null ? 0 : envelope.optDouble("fadeOut", 0); }
+        boolean faded() { return fadeIn() > 0 || fadeOut() > 0; }
+        /** Score notes keep their stored pitch; drum notes map to kit slots only on playback. */
+        int playbackNote() {
+            return scoreEvent == null ? note : LocalInstrumentCatalog.playbackNote(instrument, note);
+        }
+        /** A score note's own velocity; played notes use their gain. */
+        float velocity() {
+            return scoreEvent == null ? gain : (float) scoreEvent.optDouble("velocity", 1);
+        }
+        long onsetFrame(double tempo) { return Math.round(beat * 60 / tempo * RATE); }
     }
     final static class Take {
         final ArrayList<Event> events = new ArrayList<>();
         int bpm, beats, meterDenominator = 4, bars, instrument, fifths, transpose, scoreID;
         double durationBeats;
+        /**
+         * Exact quarter-note tempo when it is not a whole number; 0 means `bpm` holds it.
+         */
+        double quarterBpm;
         boolean minor;
         String style = "", name = "和弦乐句", credit = "";
         String sourceKind = ""; String patternKind = "";
@@ -95,12 +135,22 @@ final class CircleAudio implements AutoCloseable {
         /**
          * Seconds. A bpm of 0 yields an infinite or NaN length.
          */
-        double length() { return beatLength() * 60 / bpm; }
+        double length() { return beatLength() * 60 / tempo(); }
+        double tempo() { return quarterBpm > 0 ? quarterBpm : bpm; }
+        /** The instrument of a stored take, or -1 when it names none. */
+        static int instrument(JSONObject object) { return object.optInt("instrument", -1); }
 
         JSONObject json() throws JSONException {
             var values = new JSONArray();
-            for (var e : events) values.put(new JSONArray().put(e.beat).put(e.instrument)
-                    .put(e.note).put(e.gain).put(e.degree).put(e.chord).put(e.duration));
+            for (var e : events) {
+                var value = new JSONArray().put(e.beat).put(e.instrument)
+                        .put(e.note).put(e.gain).put(e.degree).put(e.chord).put(e.duration);
+                // Score notes and envelopes ride along only when present.
+                if (e.scoreEvent != null || e.envelope != null) value
+                        .put(e.scoreEvent == null ? JSONObject.NULL : e.scoreEvent)
+                        .put(e.envelope == null ? JSONObject.NULL : e.envelope);
+                values.put(value);
+            }
             // An empty `sourceKind` is written as "music-box" when a score is attached and
             // "circle-chords" otherwise.
             return new JSONObject().put("durationBeats", durationBeats)
@@ -109,7 +159,7 @@ final class CircleAudio implements AutoCloseable {
                     .put("patternKind", patternKind).put("sourceKind",
                             sourceKind.isEmpty() ? scoreID > 0 ? "music-box" : "circle-chords"
                                     : sourceKind)
-                    .put("bpm", bpm)
+                    .put("bpm", bpm).put("quarterBpm", quarterBpm)
                     .put("beats", beats).put("meterDenominator", meterDenominator)
                     .put("bars", bars).put("instrument", instrument)
                     .put("fifths", fifths).put("minor", minor).put("transpose", transpose)
@@ -121,6 +171,7 @@ final class CircleAudio implements AutoCloseable {
          */
         static Take read(JSONObject object) throws JSONException {
             var take = new Take(); take.bpm = object.getInt("bpm");
+            take.quarterBpm = object.optDouble("quarterBpm", 0);
             take.durationBeats = object.optDouble("durationBeats", 0);
             take.scoreID = object.optInt("scoreID");
             take.credit = object.optString("credit");
@@ -136,14 +187,29 @@ final class CircleAudio implements AutoCloseable {
                 var e = values.getJSONArray(i);
                 take.events.add(new Event(e.getDouble(0), e.getInt(1), e.getInt(2),
                         (float) e.getDouble(3), e.getInt(4),
-                        e.getString(5), e.optDouble(6, 0.0)));
+                        e.getString(5), e.optDouble(6, 0.0), e.optJSONObject(7),
+                        e.optJSONObject(8)));
             }
             return take;
         }
     }
-    record Onset(long frame, Event event) {}
+    /** `strike` is set for accompaniment notes, which the screen animates once they sound. */
+    record Onset(long frame, Event event, AccompanimentStrike strike) {
+        Onset(long frame, Event event) { this(frame, event, null); }
+    }
+    /** An accompaniment note: `string` is the string it sounds on, or -1 when not a string. */
+    record AccompanimentStrike(int instrument, int string, int pitch) {}
+    interface AccompanimentListener {
+        void strike(AccompanimentStrike strike, long uptimeMillis);
+    }
+    private record Sounded(AccompanimentStrike strike, long uptimeMillis) {}
+    private final ArrayDeque<Sounded> sounded = new ArrayDeque<>();
+    /** A chip note held by one finger; `event` is its recorded copy, if any. */
+    private record Held(Voice voice, Event event, long frame) {}
+    private final HashMap<Integer, Held> held = new HashMap<>();
+    private Map<Event, ScoreEngineVoices.Clip> replayClips;
     private final Map<String, Float> replayLevels = new HashMap<>();
-    private List<Event> replay; private double replayLength; private int replayBpm;
+    private List<Event> replay; private double replayLength; private double replayBpm;
     private boolean replayLoop; private long replayOrigin;
     private CircleEarTraining earTraining; private int earKind, earBpm, earInstrument;
     private CircleEarTraining.Cue earCue; private long earOrigin, earRound;
@@ -165,7 +231,7 @@ final class CircleAudio implements AutoCloseable {
      */
     CircleAudio(Context context, Consumer<Take> finished) {
         this.context = context.getApplicationContext(); this.finished = finished;
-        banks = new ArrayList[11];
+        banks = new ArrayList[ChipInstruments.BANK_COUNT];
         for (int i = 0; i < banks.length; i++) banks[i] = new ArrayList<>();
         manager = context.getSystemService(AudioManager.class);
         focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -217,7 +283,7 @@ final class CircleAudio implements AutoCloseable {
             // The first successful load is shared by all instances. A failed load leaves the cache
             // empty, so the next call retries.
             if (cachedBanks != null) return cachedBanks;
-            var fresh = new ArrayList[11];
+            var fresh = new ArrayList[ChipInstruments.BANK_COUNT];
             for (int i = 0; i < fresh.length; i++) fresh[i] = new ArrayList<Sample>();
             var manifest = new JSONArray(new String(asset(context, "circle/samples.json"),
                     StandardCharsets.UTF_8));
@@ -270,15 +336,17 @@ final class CircleAudio implements AutoCloseable {
                         item.optInt("cents"), calibratedPcm(context,
                         SampleLoader.decode(asset(context, "parity-audio/" + item.getString("file"))))));
             }
+            bankGeneration++;
             return cachedBanks = fresh;
         }
     }
 
     /** Renders one bundled sample through the app voice path. */
     static float[] voicePcm(Context context, int instrument, int midi, float gain) throws Exception {
-        // Instrument is clamped to 0–10, and the nearest root wins, with ties going to the
-        // earliest entry.
-        var sample = loadBanks(context)[Math.max(0, Math.min(10, instrument))].stream().min(
+        // Instrument is clamped to the bank range, and the nearest root wins, with ties going to
+        // the earliest entry.
+        var sample = loadBanks(context)[Math.max(0, Math.min(ChipInstruments.BANK_COUNT - 1,
+                instrument))].stream().min(
                 Comparator.comparingInt(value -> Math.abs(value.root() - midi)))
                 .orElseThrow(() -> new IllegalStateException("Missing sample"));
         var voice = new Voice(sample, midi, gain);
@@ -290,11 +358,48 @@ final class CircleAudio implements AutoCloseable {
     }
 
     /**
+     * Like the four-argument form, but sustained chip banks loop their sample for `beats` at
+     * `bpm` and then release, so the result lasts the note's length plus the release.
+     */
+    static float[] voicePcm(Context context, int instrument, int midi, float gain, double beats,
+            double bpm) throws Exception {
+        if (!ChipInstruments.sustained(instrument)) return voicePcm(context, instrument, midi, gain);
+        int note = ChipInstruments.clamp(instrument, midi);
+        var sample = loadBanks(context)[instrument].stream().min(
+                Comparator.comparingInt(value -> Math.abs(value.root() - note)))
+                .orElseThrow(() -> new IllegalStateException("Missing sample"));
+        var voice = new Voice(sample, note, gain, ChipInstruments.frames(beats, bpm));
+        var output = new float[(int) voice.frames()];
+        for (int i = 0; i < output.length; i++) output[i] = voice.next();
+        return output;
+    }
+
+    /** Changes whenever the banks are loaded afresh. */
+    static int bankGeneration() { return bankGeneration; }
+
+    /**
+     * Base synthesis for the score and jam parts: the bank's fallback under the theme, rendered
+     * through the app voice path at the given level.
+     */
+    static ScoreEngineVoices.Clip baseClip(Context context, int bank, int note, float level,
+            double beats, double tempo, StyleThemes.Descriptor theme) throws InterruptedException {
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
+        try {
+            return new ScoreEngineVoices.Clip(voicePcm(context,
+                    ScoreEngineVoices.fallbackBank(bank, theme), note, 1f, beats, tempo), level);
+        } catch (InterruptedException | RuntimeException error) {
+            throw error;
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /**
      * Nearest-root lookup, cached only for MIDI 0–127. Notes outside that range are searched every
      * time. Throws when the instrument has no samples.
      */
     private Sample sample(int instrument, int midi) {
-        instrument = Math.max(0, Math.min(10, instrument));
+        instrument = Math.max(0, Math.min(ChipInstruments.BANK_COUNT - 1, instrument));
         if (midi >= 0 && midi < nearestSamples[instrument].length
                 && nearestSamples[instrument][midi] != null)
             return nearestSamples[instrument][midi];
@@ -327,6 +432,10 @@ final class CircleAudio implements AutoCloseable {
     }
     void preview(int instrument, int[] values, double delay) { preview(instrument, values, delay, PREVIEW_GAIN); }
     void preview(int instrument, int[] values, double delay, float gain) {
+        preview(instrument, values, delay, gain, "");
+    }
+    /** `chord` labels the notes recorded into a take; the sounding preview stays unlabelled. */
+    void preview(int instrument, int[] values, double delay, float gain, String chord) {
         if (!focus()) return;
         synchronized (lock) {
             lock.notifyAll();
@@ -335,12 +444,12 @@ final class CircleAudio implements AutoCloseable {
                 if (config != null && config.record && config.liveTouches && take != null) {
                     // Beats since the end of the count-in, plus this note's stagger. At 120 bpm,
                     // 88200 frames past start with a 4-beat count-in gives beat 0.
-                    double beat = (frame - start) * (double) config.bpm / (60.0 * RATE)
-                            - config.style.beats() + i * delay * config.bpm / 60;
+                    double beat = (frame - start) * tempo(config) / (60.0 * RATE)
+                            - lead(config) + i * delay * tempo(config) / 60;
                     if (beat >= 0 && beat < take.beatLength())
                         take.events.add(new Event(Math.round(beat * 12) / 12.0, instrument, values[i],
                                 gain,
-                                Math.max(0, selected), "", 1.0));
+                                Math.max(0, selected), chord, 1.0));
                 }
                 // Preview notes play immediately, staggered by `delay` seconds each; negative
                 // values are skipped.
@@ -348,6 +457,55 @@ final class CircleAudio implements AutoCloseable {
                         new Event(0, instrument, values[i], gain, 0, "")));
             }
         }
+    }
+    /**
+     * Holds a note for one pointer until it is released. Sustained chip banks loop through
+     * ChipVoice; while a take records live touches, the note is recorded and gets its duration on
+     * release.
+     */
+    void hold(int pointer, int instrument, int midi, float gain) {
+        if (!focus()) return;
+        synchronized (lock) {
+            releaseHeld(pointer);
+            int bank = StyleThemes.instrument(instrument);
+            int note = ChipInstruments.clamp(bank, midi);
+            var voice = new Voice(sample(bank, note), note, gain, Long.MAX_VALUE);
+            voices.add(voice);
+            Event event = null;
+            if (config != null && config.record && config.liveTouches && take != null) {
+                double beat = (frame - start) * tempo(config) / (60.0 * RATE) - lead(config);
+                if (beat >= 0 && beat < take.beatLength()) {
+                    event = new Event(Math.round(beat * 12) / 12.0, instrument, note, gain,
+                            Math.max(0, selected), "", 0);
+                    take.events.add(event);
+                }
+            }
+            held.put(pointer, new Held(voice, event, frame));
+            lock.notifyAll();
+        }
+    }
+    void releaseTouch(int pointer) { synchronized (lock) { releaseHeld(pointer); } }
+    void releaseTouches() {
+        synchronized (lock) { for (var pointer : new ArrayList<>(held.keySet())) releaseHeld(pointer); }
+    }
+    private void releaseHeld(int pointer) {
+        var note = held.remove(pointer);
+        if (note == null) return;
+        note.voice().release();
+        if (note.event() == null || take == null || config == null) return;
+        // The recorded copy is replaced by one lasting from press to release, in beats.
+        double beats = (frame - note.frame()) * tempo(config) / (60.0 * RATE);
+        for (int i = 0; i < take.events.size(); i++) if (take.events.get(i) == note.event()) {
+            var e = note.event();
+            take.events.set(i, new Event(e.beat(), e.instrument(), e.note(), e.gain(), e.degree(),
+                    e.chord(), beats));
+        }
+    }
+    /** Passes on the accompaniment notes that have sounded since the last call, in order. */
+    void drainAccompanimentStrikes(AccompanimentListener listener) {
+        ArrayList<Sounded> ready;
+        synchronized (lock) { ready = new ArrayList<>(sounded); sounded.clear(); }
+        for (var value : ready) listener.strike(value.strike(), value.uptimeMillis());
     }
     void playScale(int instrument, int[] notes, int bpm) {
         if (!focus()) return;
@@ -423,9 +581,17 @@ final class CircleAudio implements AutoCloseable {
     }
     void replay(Take take, boolean loop) {
         if (!focus()) return;
-        synchronized (lock) { cancel(false); beginReplay(take.events, take.beatLength(), take.bpm, loop); }
+        synchronized (lock) { cancel(false); beginReplay(take.events, take.beatLength(), take.tempo(), loop); }
     }
-    private void beginReplay(List<Event> events, double length, int bpm, boolean loop) {
+    /** Replays a take whose events play the clips prepared for them, where one was prepared. */
+    void replayPrepared(Take take, boolean loop, IdentityHashMap<Event, ScoreEngineVoices.Clip> clips) {
+        if (!focus()) return;
+        synchronized (lock) {
+            cancel(false); beginReplay(take.events, take.beatLength(), take.tempo(), loop);
+            replayClips = clips;
+        }
+    }
+    private void beginReplay(List<Event> events, double length, double bpm, boolean loop) {
         // The events are copied, so later changes to the caller's list do not affect playback.
         lock.notifyAll(); replay = new ArrayList<>(events); replayLength = length;
         // `start` advances with each loop, while `replayOrigin` stays fixed for position
@@ -444,7 +610,7 @@ final class CircleAudio implements AutoCloseable {
     void replayAt(Take take, long position, boolean loop) {
         if (!focus()) return;
         synchronized (lock) { cancel(true); replay = new ArrayList<>(take.events);
-            replayLength = take.beatLength(); replayBpm = take.bpm;
+            replayLength = take.beatLength(); replayBpm = take.tempo();
             // Position in milliseconds, clamped to [0, length − 1 ms]. `start` is moved back so
             // the current frame plays that position.
             replayLoop = loop; start = frame - Math.round(Math.max(0,
@@ -468,10 +634,17 @@ final class CircleAudio implements AutoCloseable {
             cancel(false); lock.notifyAll(); config = value; start = frame;
             // Recording starts at minus the count-in. Live touches begin on the first degree, and
             // otherwise no touched degree is selected.
-            beat = value.record ? -value.style.beats() : 0; selected = value.liveTouches ? value.degrees[0] : -1;
-            take = new Take(); take.bpm = value.bpm; take.beats = value.style.beats();
+            beat = value.record ? -countIn(value) : 0; selected = value.liveTouches ? value.degrees[0] : -1;
+            take = new Take(); take.bpm = value.bpm; take.quarterBpm = value.quarterBpm;
+            // A take against a meter carries that meter; otherwise the style's beats over 4.
+            take.beats = value.meter != null ? value.meter.numerator() : value.style.beats();
+            take.meterDenominator = value.meter != null ? value.meter.denominator() : 4;
             take.bars = value.bars; take.instrument = value.instrument;
             take.fifths = value.key.transpose(value.transpose).fifths; take.minor = value.key.minor;
+            // A take against a song is labelled with the song's key, with fifths kept in -6..5.
+            if (value.meter != null) {
+                take.fifths = Math.floorMod(value.sourceFifths + 6, 12) - 6; take.minor = value.sourceMinor;
+            }
             take.transpose = value.transpose; take.style = value.style.name();
             status = value.record ? "预备拍" : "试听中";
         }
@@ -484,11 +657,18 @@ final class CircleAudio implements AutoCloseable {
             // Without a track, falls back to the mixing frame.
             long now = track == null ? frame
                     : outputBase + Integer.toUnsignedLong(track.getPlaybackHeadPosition());
-            return (now - start) * config.bpm / (60.0 * RATE)
-                    - (config.record ? config.style.beats() : 0);
+            return (now - start) * tempo(config) / (60.0 * RATE) - lead(config);
         }
     }
-    void select(int degree) { synchronized (lock) { selected = degree; } }
+    void select(int degree) {
+        synchronized (lock) {
+            // With immediateFirstSelection, the first chord chosen after the count-in sounds at
+            // once: the current beat is scheduled again with it.
+            if (config != null && config.immediateFirstSelection && selected < 0 && degree >= 0
+                    && beat > 0) beat--;
+            selected = degree;
+        }
+    }
     void update(Config value) {
         // Updates apply only while previewing, keep the running loop flag, and take effect at the
         // next beat.
@@ -504,7 +684,7 @@ final class CircleAudio implements AutoCloseable {
     private void finishTake() {
         if (config == null || !config.record || take == null) return;
         // Beat reached at stop time, excluding the count-in. Later events are dropped.
-        double end = (frame - start) * (double) config.bpm / (60.0 * RATE) - config.style.beats();
+        double end = (frame - start) * tempo(config) / (60.0 * RATE) - lead(config);
         take.events.removeIf(value -> value.beat() > end);
         var done = take; take = null;
         Runnable deliver = () -> { if (!closed) finished.accept(done); };
@@ -512,16 +692,35 @@ final class CircleAudio implements AutoCloseable {
         if (Looper.myLooper() == Looper.getMainLooper()) deliver.run(); else main.post(deliver);
     }
     private void cancel(boolean release) {
-        config = null; requested = null; replay = null; earTraining = null; earKind = 0;
+        releaseBacking(config);
+        config = null; requested = null; replay = null; replayClips = null; earTraining = null; earKind = 0;
         earCue = null; earPrompts.clear();
         pending.clear();
-        if (release) { voices.clear();
+        if (release) { voices.clear(); held.clear();
             // Pause and flush drop audio already queued. `outputBase` is rebased to `frame` so
             // head-position arithmetic stays aligned.
             if (track != null) { track.pause(); track.flush(); outputBase = frame; track.play(); } }
         lock.notifyAll(); status = "已停止";
     }
-    private int beat, selected = -1; private long start, outputBase;
+    private int beat, selected = -1; private long start, outputBase, frame;
+    /** Runs a config's backing release once. */
+    private static void releaseBacking(Config value) {
+        if (value == null || value.releaseBacking == null) return;
+        Runnable release = value.releaseBacking; value.releaseBacking = null; release.run();
+    }
+    private static double tempo(Config value) { return value.quarterBpm > 0 ? value.quarterBpm : value.bpm; }
+    /** Count-in clicks: one bar of the meter, or the style's beats. */
+    private static int countIn(Config value) {
+        return value.meter != null ? value.meter.numerator() : value.style.beats();
+    }
+    /** Quarters between count-in clicks. */
+    private static double click(Config value) { return value.meter != null ? 4.0 / value.meter.denominator() : 1; }
+    /** Quarters of count-in before a recording's beat 0. */
+    private static double lead(Config value) { return value.record ? countIn(value) * click(value) : 0; }
+    /** Quarters per bar. */
+    private static double barBeats(Config value) {
+        return value.meter != null ? value.meter.barTicks() / 12.0 : value.style.beats();
+    }
     private void schedule() {
         scheduleEarRound();
         // Each loop shifts `start` by one replay length and queues the events again.
@@ -530,33 +729,37 @@ final class CircleAudio implements AutoCloseable {
             else { replay = null; status = "试听完成"; }
         }
         if (config == null) return;
-        int lead = config.record ? config.style.beats() : 0;
+        double lead = lead(config);
         // Frame of the current beat, where `start` is the first count-in beat. For example, at 120
-        // bpm with a 4-beat count-in, beat 0 lands at start + 88200.
-        long at = start + Math.round((beat + lead) * 60.0 / config.bpm * RATE);
+        // bpm with a 4-beat count-in, beat 0 lands at start + 88200. Count-in beats (negative) are
+        // spaced by the meter's beat.
+        long at = start + Math.round((beat < 0 ? lead + beat * click(config) : beat + lead)
+                * 60.0 / tempo(config) * RATE);
         if (frame < at) return;
         // A queued update takes effect only on a beat boundary. `start` is recomputed so the
         // current beat keeps frame `at` under the new bpm.
         if (requested != null) { config = requested; start = at - Math.round((beat + lead)
-                * 60.0 / config.bpm * RATE); requested = null; }
+                * 60.0 / tempo(config) * RATE); requested = null; }
         // Looping happens only when not recording. A recording ends after bars × beats and
         // delivers its take.
-        if (beat >= config.bars * config.style.beats()) {
+        if (beat >= config.bars * barBeats(config)) {
             if (config.loop && !config.record) { start = at; beat = 0; }
-            else { finishTake(); config = null; status = "录制完成"; return; }
+            else { finishTake(); releaseBacking(config); config = null; status = "录制完成"; return; }
         }
         int beats = config.style.beats();
         if (beat < 0) {
-            status = "预备 " + (beat + beats + 1) + " / " + beats;
+            int count = countIn(config);
+            status = "预备 " + (beat + count + 1) + " / " + count;
             // Count-in click; the first count-in beat is louder.
-            pending.add(new Onset(at, new Event(0, 4, 60, beat == -beats ?
+            pending.add(new Onset(at, new Event(0, 4, 60, beat == -count ?
                     TOUCH_GAIN : PREVIEW_GAIN, 0, "")));
         } else {
             status = (config.record ? "录制" : "试听") + " · 第 " + (beat / beats + 1) + " / "
                     + config.bars + " 小节";
         }
-        // Recording metronome, accented on each bar's first beat.
-        if (beat >= 0 && config.record) pending.add(new Onset(at, new Event(0, 4, 60,
+        // Recording metronome, accented on each bar's first beat; none after a count-in-only
+        // count-in.
+        if (beat >= 0 && config.record && !config.countInOnly) pending.add(new Onset(at, new Event(0, 4, 60,
                 beat % beats == 0 ? .35f : .22f, 0, "")));
         // Count-in beats have no chord. Manual mode uses the touched degree while recording or
         // with live touches, and otherwise the first degree. Automatic mode follows the
@@ -595,7 +798,7 @@ final class CircleAudio implements AutoCloseable {
                 double delay = i * stroke.spread();
                 // Converts the stroke spread from seconds to beats and adds the subdivision. At
                 // 120 bpm with spread 0.01 s, note 2 is offset by 0.04 beat.
-                double offset = config.bpm * delay / 60.0 + subdivision / 12.0;
+                double offset = tempo(config) * delay / 60.0 + subdivision / 12.0;
                 double exactBeat = beat + offset;
                 var event = new Event(exactBeat, config.instrument,
                         notes[i] + config.transpose, PREVIEW_GAIN,
@@ -604,13 +807,34 @@ final class CircleAudio implements AutoCloseable {
                                 && config.instrument != 1 && config.instrument != 2 ? chord.root
                                 : config.key.transpose(config.transpose).note(degree),
                         chord.intervals, degree).name());
-                pending.add(new Onset(at + Math.round(offset * 60.0 / config.bpm * RATE), event));
+                pending.add(new Onset(at + Math.round(offset * 60.0 / tempo(config) * RATE), event,
+                        new AccompanimentStrike(config.instrument, string(config.instrument, group,
+                                notes[i]), event.note())));
                 // Recorded events match what is played, including spread and subdivision,
                 // unquantized.
                 if (config.record) take.events.add(event);
             }
         }
         beat++;
+    }
+    /**
+     * Guitar and ukulele voicings hold the bass in slot 0 and the strings high to low after it;
+     * the bass sounds on its string 0. Other instruments have no strings.
+     */
+    private static int string(int instrument, int[] group, int note) {
+        if (instrument == 6) return 0;
+        if (instrument != 1 && instrument != 2) return -1;
+        for (int slot = 1; slot < group.length; slot++)
+            if (group[slot] == note) return group.length - 1 - slot;
+        return -1;
+    }
+    /** A voice for an event: sustained chip notes hold for their duration at `tempo`. */
+    private Voice voice(Event event, double tempo) {
+        var sample = sample(event.instrument(), event.note());
+        return ChipInstruments.sustained(event.instrument())
+                ? new Voice(sample, event.note(), event.gain(),
+                ChipInstruments.frames(event.duration(), tempo))
+                : new Voice(sample, event.note(), event.gain());
     }
     private void run() {
         AudioTrack output = null;
@@ -630,6 +854,7 @@ final class CircleAudio implements AutoCloseable {
             // -16 is the platform's audio thread priority.
             output.play(); ready = true; status = "已就绪"; android.os.Process.setThreadPriority(-16);
             short[] buffer = new short[256];
+            float[] backing = new float[buffer.length];
             while (!closed) {
                 synchronized (lock) {
                     // When idle, waits 100 ms, then pauses the track and sleeps until notified.
@@ -642,18 +867,34 @@ final class CircleAudio implements AutoCloseable {
                     if (closed) return;
                     if (output.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                         output.play();
+                    // A recording's backing sounds from the end of the count-in.
+                    JamMixer backed = config != null && config.record ? config.backing : null;
+                    int backedFrom = buffer.length;
+                    if (backed != null) {
+                        long begin = start + Math.round(lead(config) * 60.0 / tempo(config) * RATE);
+                        backedFrom = (int) Math.max(0, Math.min(buffer.length, begin - frame));
+                        Arrays.fill(backing, 0);
+                        if (backedFrom < buffer.length)
+                            backed.render(backing, backedFrom, buffer.length - backedFrom);
+                    }
                     // Mixes 256 frames per lock hold, running the scheduler once per frame so
                     // onsets are frame-accurate.
                     for (int i = 0; i < buffer.length; i++, frame++) {
                         schedule();
                         while (!pending.isEmpty() && pending.peek().frame <= frame) {
-                            var event = pending.remove().event;
-                            var voice = new Voice(sample(event.instrument(), event.note()),
-                                    event.note(), event.gain());
+                            var onset = pending.remove(); var event = onset.event;
+                            var clip = replayClips == null ? null : replayClips.get(event);
+                            var voice = clip != null ? new Voice(clip)
+                                    : voice(event, config != null ? tempo(config) : replay != null ? replayBpm : 96);
                             voice.lane = event.chord();
                             voices.add(voice);
+                            if (onset.strike() != null) {
+                                sounded.addLast(new Sounded(onset.strike(), SystemClock.uptimeMillis()));
+                                if (sounded.size() > 256) sounded.removeFirst();
+                            }
                         }
-                        float mix = 0;
+                        float mix = i >= backedFrom && config != null && config.backing == backed
+                                ? backing[i] : 0;
                         // Iterates backwards so finished voices can be removed in place.
                         for (int j = voices.size() - 1; j >= 0; j--) {
                             var voice = voices.get(j);
@@ -691,13 +932,10 @@ final class CircleAudio implements AutoCloseable {
         var events = new ArrayList<Onset>();
         long length = Math.round(take.length() * RATE);
         for (var event : take.events) {
-            long at = Math.round(event.beat() * 60 / take.bpm * RATE);
+            long at = Math.round(event.beat() * 60 / take.tempo() * RATE);
             events.add(new Onset(at, event));
-            var sample = sample(event.instrument(), event.note());
-            // Uses the same step formula as Voice to find the last frame each note sounds.
-            length = Math.max(length, at + (long) Math.ceil(sample.pcm().limit()
-                    / ((sample.rate() / (double) RATE) * Math.pow(2,
-                    (event.note() - sample.root() - sample.cents() / 100.0) / 12))));
+            // The last frame each note sounds.
+            length = Math.max(length, at + voice(event, take.tempo()).frames());
         }
         events.sort(Comparator.comparingLong(Onset::frame));
         try (var file = new RandomAccessFile(target, "rw")) {
@@ -708,8 +946,7 @@ final class CircleAudio implements AutoCloseable {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                 while (index < events.size() && events.get(index).frame <= frame) {
                     var event = events.get(index++).event;
-                    active.add(new Voice(sample(event.instrument(), event.note()), event.note(),
-                            event.gain()));
+                    active.add(voice(event, take.tempo()));
                 }
                 float mix = 0;
                 for (var iterator = active.iterator(); iterator.hasNext();) {
@@ -751,9 +988,34 @@ final class CircleAudio implements AutoCloseable {
         boolean record, loop, manual;
         CircleTheory.Key key; CircleStyles.Style style; int[] degrees = {0};
         CircleTheory.Chord[] chords; int[][] voices; boolean liveTouches;
+        /**
+         * countInOnly: no metronome after the count-in. With a meter, the count-in is one bar of
+         * it and the take carries it; quarterBpm, when positive, is the exact clock tempo.
+         * sourceFifths (mod 12) and sourceMinor label the take's key. immediateFirstSelection
+         * sounds the first chosen chord at once. backing is mixed in while recording, and
+         * releaseBacking runs once when it is no longer needed.
+         */
+        boolean countInOnly; JamMeter meter; double quarterBpm; int sourceFifths;
+        boolean sourceMinor, immediateFirstSelection; JamMixer backing; Runnable releaseBacking;
     }
     private static final class Voice {
         final Sample sample; final double step; final float gain; double cursor; String lane = "";
+        /** Set for sustained chip notes, which loop until released. */
+        ChipVoice chip;
+        /** Set for a prepared clip, played as is. */
+        JamPrepared.Pcm clip;
+        Voice(Sample sample, int midi, float gain, long releaseAt) {
+            this(sample, midi, gain); chip = new ChipVoice(sample.pcm(), step, gain, releaseAt);
+        }
+        Voice(ScoreEngineVoices.Clip prepared) {
+            sample = null; step = 1; gain = prepared.level(); clip = prepared.pcm();
+        }
+        void release() { if (chip != null) chip.release(); }
+        /** Frames until the voice ends. */
+        long frames() {
+            return chip != null ? chip.length() : clip != null ? clip.length()
+                    : (long) Math.ceil(sample.pcm().limit() / step);
+        }
         /**
          * Playback rate relative to the sample. Root 60 at RATE playing MIDI 72 gives step 2.
          * Cents raise the sample's effective root, lowering the result.
@@ -764,6 +1026,11 @@ final class CircleAudio implements AutoCloseable {
             this.gain = gain;
         }
         float next() {
+            if (chip != null) return chip.next();
+            if (clip != null) {
+                int i = (int) cursor; if (i >= clip.length()) return 0;
+                cursor++; return clip.at(i) * gain;
+            }
             // Linear interpolation. The neighbour index clamps at the last frame, and reads past
             // the end return silence.
             int i = (int) cursor; if (i >= sample.pcm().limit()) return 0;
@@ -771,6 +1038,9 @@ final class CircleAudio implements AutoCloseable {
                     .get(Math.min(i + 1, sample.pcm().limit() - 1)) / 32768f;
             float value = (float) (a + (b - a) * (cursor - i)) * gain; cursor += step; return value;
         }
-        boolean ended() { return cursor >= sample.pcm().limit(); }
+        boolean ended() {
+            return chip != null ? chip.ended() : clip != null ? cursor >= clip.length()
+                    : cursor >= sample.pcm().limit();
+        }
     }
 }

@@ -14,7 +14,7 @@ final class EssentialsAnalyzer {
     /**
      * Progress runs 0.01 to 0.70 during stem separation, then 0.85, 0.99 and 1.0.
      */
-    static AnalysisData analyze(Context context, File source, OfflineAnalyzer.Control control,
+    static AnalysisData detect(Context context, File source, OfflineAnalyzer.Control control,
                                 DoubleConsumer progress) throws Exception {
         long size = source.length();
         long modified = source.lastModified();

@@ -11,6 +11,29 @@ import java.util.Arrays;
 
 final class ImportAudioValidation {
     /**
+     * check, then every sample of the first audio track must read through to the track's declared
+     * length (within a second), so a cut-off download fails.
+     */
+    static void checkComplete(File file, UrlAudioImport.Cancel cancel) throws Exception {
+        check(file, cancel);
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(file.getPath());
+            for (int index = 0; index < extractor.getTrackCount(); index++) {
+                MediaFormat format = extractor.getTrackFormat(index); String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime == null || !mime.startsWith("audio/")) continue;
+                extractor.selectTrack(index); long last = 0;
+                ByteBuffer buffer = ByteBuffer.allocate(format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                        ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 1 << 20);
+                while (extractor.readSampleData(buffer, 0) >= 0) { cancel.check(); last = extractor.getSampleTime(); extractor.advance(); }
+                if (format.containsKey(MediaFormat.KEY_DURATION)
+                        && last < format.getLong(MediaFormat.KEY_DURATION) - 1_000_000L) throw new IOException("音频文件不完整");
+                return;
+            }
+        } finally { extractor.release(); }
+    }
+
+    /**
      * Passes only if the first audio track uses a listed codec and yields one real decoded buffer
      * within 5 seconds. Otherwise it throws.
      */

@@ -50,7 +50,7 @@ final class LibraryDialogs {
 	 * as an alert whose text is the exception message passed through L10n.t. If the change itself
 	 * throws, the callback never runs.
 	 */
-	private void commit(Runnable change) {
+	void commit(Runnable change) {
 		try {
 			change.run();
 			updated.run();
@@ -133,6 +133,25 @@ final class LibraryDialogs {
 			if (!value)
 				return false;
 		return values.length > 0;
+	}
+
+	/**
+	 * Rows of the trash offer restore and purge, the same two actions as the trash bar; other rows
+	 * get the ordinary action menu.
+	 */
+	void actions(java.util.List<String> ids, MusicStore.Playlist playlist, boolean trash) {
+		if (!trash) { actions(ids, playlist); return; }
+		actionIds = new ArrayList<>(ids);
+		String[] options = { "恢复歌曲", "彻底删除" };
+		action = new AlertDialog.Builder(activity).setTitle(L10n.t("已选择 ") + ids.size() + L10n.t(" 首"))
+				.setItems(L10n.labels(options), (dialog, selected) -> {
+					if (selected == 0) commit(() -> store.restore(ids));
+					else confirmation = new AlertDialog.Builder(activity).setTitle(L10n.t("彻底删除"))
+							.setMessage(L10n.t("永久删除所选私有文件，无法恢复。原始导入文件不受影响。"))
+							.setNegativeButton(L10n.t("取消"), null)
+							.setPositiveButton(L10n.t("确认"), (confirmationDialog, confirmed) -> commit(() -> store.purge(ids)))
+							.show();
+				}).setNegativeButton(L10n.t("取消"), null).show();
 	}
 
 	/**

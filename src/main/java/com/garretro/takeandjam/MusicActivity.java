@@ -401,7 +401,7 @@ public class MusicActivity extends PageActivity {
                     : category.equals(choice) || choice.equals("全部") && category.equals("全部");
             IosUi.Chip item = IosUi.chip(this, L10n.t(choice), active, () -> {
                 if (tab) {
-                    if (choice.equals("筛选")) phraseFilter.show(this, () -> { fillChips(); fill(); });
+                    if (choice.equals("筛选")) phraseFilter.show(this, store, store.phraseSongs(), () -> { fillChips(); fill(); });
                     else { phraseFilter.favorite = choice.equals("收藏");
                         phraseFilter.source = choice.equals("内置") ? 3
                                 : choice.equals("八音盒") ? 2
@@ -589,8 +589,7 @@ public class MusicActivity extends PageActivity {
             ArrayList<View> rows = new ArrayList<>();
             boolean phrases = selected == null && category.equals("乐句");
             for (int i = 0; i < list.size(); i++) { final int index = i; final MusicStore.Song song = list.get(i); if (phrases) rows.add(phraseRow(song,
-                    () -> play(list, index), () -> songMenu(song))); else rows.add(songRow(song, true, trash, () -> {
-                if (trash) library.actions(Arrays.asList(song.id), null, true); else play(list, index); },
+                    () -> play(list, index), () -> songMenu(song))); else rows.add(songRow(song, true, trash, new ActivityRunnable(this, trash, song, list, index),
                 () -> { if (trash) library.actions(Arrays.asList(song.id), null, true);
                     else songMenu(song); })); }
             addRows(results, rows);
@@ -1198,6 +1197,11 @@ public class MusicActivity extends PageActivity {
         pendingShare = false;
     }
     private boolean pendingShare;
+    /** A song row's tap: trash rows open restore and purge, other rows play the list from there. */
+    @SuppressWarnings("unchecked")
+    void onSongResult(boolean trash, MusicStore.Song song, ArrayList list, int index) {
+        if (trash) library.actions(Arrays.asList(song.id), null, true); else play(list, index);
+    }
     /**
      * The host slot lets every action dismiss the sheet before it runs. Share sits in the grid
      * outside playlists, and under more actions inside them.

@@ -532,14 +532,24 @@ public final class MusicStore {
         return null;
     }
 
-    synchronized Song adoptJam(File source, String name, String scoreText)
+    synchronized Song adoptJam(File source, String name, String scoreText, String sourceProject)
             throws Exception {
+        return adoptJam(source, name, scoreText, sourceProject, null);
+    }
+
+    /**
+     * A non-null songId makes the adoption idempotent: a retry returns the song saved under that
+     * id. sourceProject is the project the take was made from, or null.
+     */
+    synchronized Song adoptJam(File source, String name, String scoreText, String sourceProject,
+            String songId) throws Exception {
+        if (songId != null && recordingByID(songId) != null) return adoptInternal(source, name, true, "", songId);
         // Songs store only a file name relative to the directory, so the source must sit directly
         // inside it.
         if (!source.getCanonicalFile().getParentFile()
                 .equals(directory.getCanonicalFile()))
             throw new IOException("Jam take is outside private storage");
-        Song song = adoptInternal(source, name, true, "", null);
+        Song song = adoptInternal(source, name, true, "", songId);
         mutate(() -> {
             song.sourceLabel = "Jam";
             if (scoreText != null && !scoreText.isEmpty()) song.score = scoreText;
@@ -798,6 +808,105 @@ public final class MusicStore {
         Playlist playlist = new Playlist(); playlist.id = intentId; playlist.name = name;
         playlist.ids.addAll(ids); playlist.updated = System.currentTimeMillis();
         mutate(() -> lists.add(playlist)); return playlist;
+    }
+
+    /**
+     * The session form: an album import (albumImport) names its list after the album and goes
+     * through the same rules as a playlist import.
+     */
+    synchronized Playlist importPlaylist(String requestedName, Collection<String> incomingIds,
+            String intentId, String existingId, boolean albumImport) {
+        return importPlaylist(requestedName, incomingIds, intentId, existingId);
+    }
+
+    /**
+     * A fixed NAS track that is already in the library (same source link) returns that song and
+     * drops the new copies; otherwise the audio, with its score image when there is one, is
+     * adopted under intentId like any import.
+     */
+    synchronized Song adoptFixedTrack(File audio, File score, String name, String source,
+            String intentId) throws Exception {
+        Song existing = recordingByID(intentId) == null ? bySource(source) : null;
+        if (existing != null) {
+            audio.delete();
+            if (score != null) score.delete();
+            return existing;
+        }
+        return score == null ? adoptImport(audio, name, source, "", intentId)
+                : adoptImport(audio, score, name, source, "", intentId);
+    }
+
+    /** The project input of the project holding this song's audio, or null. */
+    ProjectLibrary.Input sourceInput(Song song) {
+        ProjectStore projects = projectStore();
+        ProjectLibrary.Project project = projects == null ? null : projects.byContent("audio", song.id);
+        return project == null ? null : project.input();
+    }
+
+    /** Renames the song and, when it belongs to a project, that project (checked against input). */
+    synchronized void rename(Song song, String name, ProjectLibrary.Input input) {
+        editable(song);
+        ProjectStore projects = input == null ? null : requireProjects();
+        if (projects != null) synchronized (projects) { projects.rename(input, name); }
+        rename(song, name);
+    }
+
+    /**
+     * Adopts an edited copy of a song (in the library directory) as a new song, after checking
+     * that the source project has not changed since the edit began.
+     */
+    synchronized Song adoptDerived(File source, String name, ProjectLibrary.Input input)
+            throws Exception {
+        if (!source.getCanonicalFile().getParentFile().equals(directory.getCanonicalFile()))
+            throw new IOException("Derived audio is outside private storage");
+        if (input != null) { ProjectStore projects = requireProjects();
+            synchronized (projects) { projects.checkInput(input); } }
+        return adoptInternal(source, name, false, "", null);
+    }
+
+    /** Attaches a score image to a song once the Jam input it was made for is still current. */
+    synchronized void adoptImage(File source, String songId, ProjectLibrary.Input jam)
+            throws Exception {
+        if (jam != null) requireProjects().checkJamInput(jam);
+        adoptImage(source, songId);
+    }
+
+    /** Adopts a stem mix under its stable id, after checking the source project. */
+    synchronized Song adoptStemMix(File source, String name, ProjectLibrary.Input project,
+            String id) throws Exception {
+        if (!source.getCanonicalFile().getParentFile().equals(directory.getCanonicalFile()))
+            throw new IOException("Stem mix is outside private storage");
+        if (project != null) { ProjectStore projects = requireProjects();
+            synchronized (projects) { projects.checkInput(project); } }
+        return adoptInternal(source, name, false, "", id);
+    }
+
+    /**
+     * Adopts a published AI rendition (in the library directory) under its publication id and
+     * records it in the project library with the staged score pointer; if that record fails, the
+     * song entry is taken back out.
+     */
+    synchronized Song adoptAiArchive(File archive, String name, String publication,
+            ProjectLibrary.Input view, String pointer, java.util.function.BooleanSupplier active)
+            throws Exception {
+        if (!archive.getCanonicalFile().getParentFile().equals(directory.getCanonicalFile()))
+            throw new IOException("AI audio is outside private storage");
+        ProjectStore projects = requireProjects();
+        synchronized (projects) {
+            projects.checkInput(view);
+            if (!active.getAsBoolean()) throw new java.util.concurrent.CancellationException();
+            Song song = adoptInternal(archive, name, false, "", publication);
+            try { projects.aiArchive(view, publication, song.id, pointer); }
+            catch (RuntimeException failure) { mutate(() -> songs.remove(song)); throw failure; }
+            return song;
+        }
+    }
+
+    /** Stores an analysis whose file checks were already done by the caller (AnalysisWork). */
+    synchronized void commitVerifiedAnalysis(Song song, AnalysisData data) {
+        editable(song);
+        if (song(song.id) != song) throw new IllegalStateException("歌曲已移除");
+        mutate(() -> song.analysis = data);
     }
 
     private boolean hasPlaylistName(String candidate) {

@@ -1362,10 +1362,11 @@ public final class PlayerActivity extends PageActivity {
     }
 
     /**
-     * Opens the score editor sheet with four callbacks. The first turns on score mode and
-     * refreshes. The second picks an image file (request 401). The third opens the song's project
-     * score in the studio. The fourth pauses and picks from the score library (request 702). The
-     * last two pickers record the song in imageTarget first.
+     * Opens the score editor sheet with five callbacks. The first turns on score mode and
+     * refreshes. The second picks an image file (request 401). The third pauses and recognizes the
+     * song's score image in the studio. The fourth opens the song's project score in the studio.
+     * The fifth pauses and picks from the score library (request 702). The two pickers record the
+     * song in imageTarget first.
      */
     private void scoreMenu() {
         PlaybackService p = svc(); if (p == null || p.song() == null) return;
@@ -1374,6 +1375,8 @@ public final class PlayerActivity extends PageActivity {
             scoreMode = true; refresh();
         }, () -> { imageTarget = song.id; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 401); },
+                () -> { p.pause(); startActivity(new Intent(this, ScoreStudioActivity.class)
+                        .putExtra("sourceSong", song.id).putExtra("recognizeOriginal", true)); },
                 () -> openSongScore(p, song), () -> { p.pause(); imageTarget = song.id;
                     startActivityForResult(new Intent(this, ScoreLibraryActivity.class)
                             .putExtra("selectOnly", true), 702); });

@@ -402,8 +402,8 @@ final class PlayerAudioEditorSheet {
                     PlayerEditState.Range transformed = PlayerEditState.transformed(
                             new PlayerEditState.Range(start, end), duration,
                             item.getItemId() == 0 ? 0.5 : 2, 0.5, 0.5);
-                    start = transformed.a();
-                    end = transformed.b();
+                    start = transformed.start();
+                    end = transformed.end();
                     break;
                 }
                 case 2:

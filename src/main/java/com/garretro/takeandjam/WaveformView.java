@@ -83,6 +83,9 @@ final class WaveformView extends View {
         load(store.file(song), song.duration, false);
     }
 
+    /** The player's own plot: song colours and selection, not the stem preview's. */
+    void usePlayerPlot() { stemPreview = false; }
+
     void loadStem(File file, long durationMillis) {
         stemPreview = true;
         listening = true;
@@ -500,8 +503,8 @@ final class WaveformView extends View {
                 span,
                 pinchAnchor,
                 center);
-        selectionA = (float) transformed.a() / durationMillis;
-        selectionB = (float) transformed.b() / durationMillis;
+        selectionA = (float) transformed.start() / durationMillis;
+        selectionB = (float) transformed.end() / durationMillis;
         redrawRange();
     }
 

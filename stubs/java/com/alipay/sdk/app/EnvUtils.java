@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Alipay SDK's EnvUtils, which is not served here: it only remembers the chosen
+ * environment.
+ */
+package com.alipay.sdk.app;
+
+public final class EnvUtils {
+    public enum EnvEnum { ONLINE, SANDBOX }
+
+    private static EnvEnum env = EnvEnum.ONLINE;
+
+    private EnvUtils() {}
+
+    public static void setEnv(EnvEnum value) {
+        env = value;
+    }
+
+    public static boolean isSandBox() {
+        return env == EnvEnum.SANDBOX;
+    }
+}
