@@ -13,6 +13,8 @@ public final class Servers {
         StubServer https = StubServer.https();
         if (!started) {
             started = true;
+            StemServers.register(https);
+            AiServers.register(https);
         }
         return https;
     }

@@ -331,6 +331,8 @@ final class AiResources {
         if (catalogError != null || app == null) throw missing();
         try {
             for (Entry item : runtime) if (!check(item)) throw missing();
+            // Off Android (a desktop JVM) the onnxruntime jar loads its own bundled natives.
+            if (!"Dalvik".equals(System.getProperty("java.vm.name"))) return;
             AndroidNativeLibraryLoader.useDirectory(runtime.get(0).file.getParentFile());
             AndroidNativeLibraryLoader.preload();
         } catch (SecurityException | LinkageError likelyBrokenDownload) {

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -977,6 +978,56 @@ public final class MusicStore {
     private ProjectStore projects;
     /** Counts saves, so pages can tell the library changed since they drew it. */
     private long revision;
+
+    /** Stamps the exchange hash a backup computed for the song's audio. */
+    synchronized void setContentHash(Song song, String hash) {
+        if (song(song.id) != song || song.contentHash.equals(hash)) return;
+        mutate(() -> song.contentHash = hash);
+    }
+
+    /** Hashes of phrases the user moved to the trash; a restore does not bring them back. */
+    synchronized Set<String> retiredPhraseHashes() {
+        HashSet<String> hashes = new HashSet<>();
+        for (Song song : trash) if (!song.phrase.isEmpty() && !song.contentHash.isEmpty()) hashes.add(song.contentHash);
+        return hashes;
+    }
+
+    /** Adds a phrase from a backup as a phrase song played from its take; returns its id. */
+    synchronized String restorePortablePhrase(JSONObject take, String hash) throws IOException {
+        Song song = new Song();
+        song.id = UUID.randomUUID().toString();
+        song.name = take.optString("name", "未命名");
+        song.file = "";
+        song.phrase = song.id + ".phrase.json";
+        song.contentHash = hash;
+        song.added = System.currentTimeMillis();
+        Files.write(new File(directory, song.phrase).toPath(), take.toString().getBytes(StandardCharsets.UTF_8));
+        songs.add(0, song);
+        try { save(); } catch (RuntimeException failure) { songs.remove(song); throw failure; }
+        return song.id;
+    }
+
+    /** Adopts a song extracted from a backup into the music folder; fill sets the restored fields. */
+    synchronized Song adoptRestored(File audio, File image, String name, boolean recording, String sourceUrl,
+            String resolvedUrl, String label, long createdMs, Consumer<Song> fill) throws Exception {
+        if (image != null) validateImage(image);
+        Song song = adoptInternal(audio, name, recording, "", null, sourceUrl, resolvedUrl,
+                image == null ? "" : image.getName(), fill);
+        mutate(() -> {
+            song.sourceLabel = label;
+            if (createdMs > 0) song.added = createdMs;
+        });
+        return song;
+    }
+
+    /** Links a restored song to the score restored with it. */
+    synchronized void bindRestoredScore(Song song, String scoreId) {
+        if (song(song.id) != song || scoreId.isEmpty()) return;
+        mutate(() -> {
+            song.scoreDocumentId = scoreId;
+            song.showScore = true;
+        });
+    }
 
     synchronized long revision() { return revision; }
 

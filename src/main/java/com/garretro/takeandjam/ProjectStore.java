@@ -114,7 +114,8 @@ final class ProjectStore {
                                 score.pages()).encode());
                 }
                 record.put("scoreID", score.id());
-                if (!score.sourceAudio().isEmpty()) record.put("scoreBoundAudio", score.sourceAudio());
+                if (!score.sourceAudio().isEmpty() && !score.sourceAudio().equals(record.get("audioID")))
+                    record.put("scoreBoundAudio", score.sourceAudio());
                 byKey.put(key, record);
             }
             List<Object> collections = list(next, "collections");
@@ -367,7 +368,7 @@ final class ProjectStore {
             visible.add(show);
             if (show) shown.add((String) id);
         }
-        if (!shown.equals(expected)) throw new IllegalStateException(L10n.t("合集已更新，请重试。"));
+        if (!shown.equals(expected)) throw new IllegalStateException("合集已更新，请重试。");
         List<String> queue = new ArrayList<>();
         for (String id : replacement)
             if (!queue.contains(id) && find(list(root, "projects"), id) != null) queue.add(id);
@@ -393,13 +394,13 @@ final class ProjectStore {
     }
 
     private static String collectionName(String name) {
-        if (ProjectLibrary.blank(name)) throw new IllegalArgumentException(L10n.t("请输入名称"));
+        if (ProjectLibrary.blank(name)) throw new IllegalArgumentException("请输入名称");
         return ProjectLibrary.clean(name);
     }
 
     private static Map<String, Object> requireCollection(Map<String, Object> root, String id) {
         Map<String, Object> collection = find(list(root, "collections"), id);
-        if (collection == null) throw new IllegalStateException(L10n.t("合集已移除"));
+        if (collection == null) throw new IllegalStateException("合集已移除");
         return collection;
     }
 
@@ -561,7 +562,7 @@ final class ProjectStore {
                     record = requireProject(next, target.id());
                 } else {
                     if (listIn(map(next, "retired"), "score").contains(score.id()))
-                        throw new IllegalStateException(L10n.t("乐谱已移除"));
+                        throw new IllegalStateException("乐谱已移除");
                     String id = ProjectLibrary.stableID(ProjectLibrary.key("score", score.id()));
                     if (find(list(next, "projects"), id) != null) id = UUID.randomUUID().toString();
                     record = ProjectLibrary.projectRecord(id, ProjectLibrary.title(score.title(), untitled), now);
@@ -929,7 +930,7 @@ final class ProjectStore {
         } catch (RuntimeException failure) {
             throw failure;
         } catch (Exception failure) {
-            throw new IllegalStateException(L10n.t("无法保存音乐库，请检查存储空间"), failure);
+            throw new IllegalStateException("无法保存音乐库，请检查存储空间", failure);
         }
         root = next;
         revision++;
@@ -954,7 +955,7 @@ final class ProjectStore {
 
     private static Map<String, Object> requireProject(Map<String, Object> root, String id) {
         Map<String, Object> record = find(list(root, "projects"), id);
-        if (record == null) throw new IllegalStateException(L10n.t("音乐已移除"));
+        if (record == null) throw new IllegalStateException("音乐已移除");
         return record;
     }
 

@@ -120,7 +120,9 @@ final class StemStore {
         File target = new File(root, sha);
         Result cached = restore(source, sha);
         if (cached != null) {
-            publish(token, () -> { });
+            publish(token, () -> {
+                if (token.isCancelled()) throw new StemCore.Cancelled();
+            });
             return cached;
         }
         File work = new File(root, "work-" + UUID.randomUUID());

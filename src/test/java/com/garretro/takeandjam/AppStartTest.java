@@ -27,7 +27,7 @@ public final class AppStartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.contains("音乐分轨"));
+        assertTrue(texts.toString(), texts.contains(L10n.t("音乐分轨")) && texts.contains(L10n.t("调音器")));
     }
 
     private static void collect(View view, List<String> texts) {
