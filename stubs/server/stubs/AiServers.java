@@ -86,8 +86,10 @@ public final class AiServers {
         server.handle("www.scoreapp.example", "/takeandjam/api/ai-config", wrap(AiServers::config));
         server.handle("llm.example", "/v1/chat/completions", wrap(AiServers::chat));
         server.handle("cdn.example", "/res/ios/engine-library-", wrap(AiServers::engine));
+        // A relay of the older protocol reports no queueProtocol.
         server.handle("relay-host.example", "/health", wrap(exchange -> json(exchange, 200, new JSONObject()
-                .put("ok", true).put("service", "yue2-hf-relay").put("queueProtocol", queueProtocol))));
+                .put("ok", true).put("service", "yue2-hf-relay")
+                .putOpt("queueProtocol", queueProtocol == 2 ? 2 : null))));
         server.handle("relay-host.example", "/taj/v2/yue2/", wrap(AiServers::queue));
         server.handle("relay-host.example", "/taj/v1/yue2/", wrap(AiServers::legacy));
         server.handle("song-host.example", "/gradio_api/file=/tmp/gradio/", wrap(exchange -> {

@@ -15,6 +15,7 @@ public final class Servers {
             started = true;
             StemServers.register(https);
             AiServers.register(https);
+            MusicServers.install(https);
         }
         return https;
     }

@@ -693,8 +693,7 @@ final class ScoreAiJobs {
     }
 
     private static void pause(long millis, ScoreAiClient.Cancel cancel) {
-        long end = SystemClock.elapsedRealtime() + millis;
-        while (SystemClock.elapsedRealtime() < end) {
+        for (long waited = 0; waited < millis; waited += 100) {
             cancel.check();
             try { Thread.sleep(100); } catch (InterruptedException stopped) { throw new CancellationException(); }
         }
