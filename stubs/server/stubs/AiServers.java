@@ -485,12 +485,8 @@ public final class AiServers {
         }
     }
 
-    /**
-     * A mono 16-bit 22.05 kHz FLAC (verbatim subframes) with one short tone per digit of the
-     * request's notation, so each request gets its own song.
-     */
-    static byte[] song(JSONObject request) throws Exception {
-        String abc = request.optString("abc");
+    /** One short tone per digit of the notation (up to 16): mono 16-bit 22.05 kHz samples. */
+    public static short[] tones(String abc) {
         StringBuilder digits = new StringBuilder();
         for (char c : abc.toCharArray()) if (c >= '1' && c <= '7') digits.append(c);
         if (digits.length() == 0) digits.append("135");
@@ -504,6 +500,13 @@ public final class AiServers {
             double f = 440 * Math.pow(2, (note - 69) / 12.0);
             samples[i] = (short) (8000 * Math.sin(2 * Math.PI * f * i / rate));
         }
+        return samples;
+    }
+
+    /** The request's song: its notation's tones as a FLAC stream (verbatim subframes). */
+    static byte[] song(JSONObject request) throws Exception {
+        short[] samples = tones(request.optString("abc"));
+        int rate = 22_050;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes("fLaC".getBytes(StandardCharsets.US_ASCII));
         int block = 4096;

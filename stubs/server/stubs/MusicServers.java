@@ -255,7 +255,9 @@ public final class MusicServers {
     }
 
     private static String unquote(String value) {
-        return value != null && value.length() >= 2 && value.startsWith("\"") ? value.substring(1, value.length() - 1) : value;
+        if (value == null) return null;
+        value = value.replace("\\/", "/");
+        return value.length() >= 2 && value.startsWith("\"") ? value.substring(1, value.length() - 1) : value;
     }
 
     static String md5(String text) { return hex("MD5", text.getBytes(StandardCharsets.UTF_8)); }

@@ -16,6 +16,7 @@ public final class Servers {
             StemServers.register(https);
             AiServers.register(https);
             MusicServers.install(https);
+            SupportServers.register(https);
         }
         return https;
     }

@@ -169,16 +169,16 @@ public final class BackupRestoreActivity extends LocalizedActivity {
   }
 
   /**
-   * Items whose status is SAME start selected; all others start unselected. The status map is also
-   * passed to the selector so each row can show its state.
+   * Items whose status is SAME are unavailable (they already exist here); all others start selected.
+   * The status map is also passed to the selector so each row can show its state.
    */
   private void show(BackupService.Inspection parsed) {
     inspection = parsed;
-    Set<String> selected = new HashSet<>();
+    Set<String> unavailable = new HashSet<>();
     for (Map.Entry<String, BackupService.Status> e : parsed.status.entrySet()) {
-      if (e.getValue() == BackupService.Status.SAME) selected.add(e.getKey());
+      if (e.getValue() == BackupService.Status.SAME) unavailable.add(e.getKey());
     }
-    selection = new PackModel.Selection(parsed.items, selected);
+    selection = new PackModel.Selection(parsed.items, unavailable);
     form.list.removeAllViews();
     form.root.setBackground(AppBackground.get(this).drawable(IosUi.pageBg()));
     // This section appears only when at least one entry was skipped as unsupported; the count is

@@ -75,7 +75,7 @@ public final class BackupSaveActivity extends LocalizedActivity {
       form.note(s, L10n.t("还没有可保存的内容"), IosUi.secondary());
       return;
     }
-    // Nothing is preselected; the user must choose at least one item before saving is enabled.
+    // No item is unavailable, so every item starts selected; saving needs at least one selected.
     selection = new PackModel.Selection(items, Collections.emptySet());
     selector = new PackSelectorView(this, selection, null, this::updateButton);
     form.list.addView(selector);

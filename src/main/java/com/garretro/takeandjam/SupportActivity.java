@@ -336,7 +336,8 @@ public final class SupportActivity extends PageActivity {
                     String tierName = L10n.t(labels[tier]);
                     addTo(tile, IosUi.weighted(this, tierName, 15, selected ? apricot() : IosUi.label(), 500), 12);
                     String price;
-                    if ("google_play".equals("alipay")) {
+                    // Play tiers carry the store's formatted price; Alipay tiers carry amountFen.
+                    if ("google_play".equals(BuildConfig.PAYMENT_CHANNEL)) {
                         price = product.getString("formattedPrice");
                     } else {
                         // The price is formatted from amountFen as yuan in the device's first
