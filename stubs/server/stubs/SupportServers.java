@@ -11,7 +11,8 @@
  *   so verify leaves the order PENDING, cancel abandons it and consume refuses what is unpaid;
  * - the update feed (updates.example/takeandjam/updates.json), computed from the APK the APK hosts
  *   (dl.downloads.example, mirror.downloads.example) serve: stubs/server/apk/takeandjam-<version>.apk,
- *   a manifest-only package made with aapt and not signed, so the app's signer check refuses it;
+ *   a manifest-only package (com.garretro.takeandjam, versionCode 41) made with aapt and not
+ *   signed, so UpdateDelivery.validate, which reads it with its signing certificates, refuses it;
  * - the resource packs (downloads.example/res/android/<pack>-<revision>/<file>.gz): each file is
  *   made from fixed bytes (a SHA-256 counter stream seeded by its path, FILES gives the sizes),
  *   wrapped in a stored-block gzip, and sent in small timed pieces so that a pause can land

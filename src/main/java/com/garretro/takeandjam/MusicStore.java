@@ -978,6 +978,7 @@ public final class MusicStore {
     private ProjectStore projects;
     /** Counts saves, so pages can tell the library changed since they drew it. */
     private long revision;
+    private long projectsRevision = -1;
 
     /** Stamps the exchange hash a backup computed for the song's audio. */
     synchronized void setContentHash(Song song, String hash) {
@@ -1046,6 +1047,13 @@ public final class MusicStore {
         if (projects == null) try { projects = ProjectAdapters.open(context, this); }
         catch (RuntimeException failure) { throw failure; }
         catch (Exception failure) { throw new IllegalStateException(failure.getMessage(), failure); }
+        // Songs added since the last look get their audio projects.
+        if (projectsRevision != revision) {
+            ArrayList<ProjectLibrary.LegacyAudio> audio = new ArrayList<>();
+            for (Song song : songs) audio.add(ProjectAdapters.audio(this, song));
+            projects.adoptSongs(audio, L10n.t("未命名"));
+            projectsRevision = revision;
+        }
         return projects;
     }
 

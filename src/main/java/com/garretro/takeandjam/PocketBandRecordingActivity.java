@@ -189,6 +189,8 @@ public final class PocketBandRecordingActivity extends PageActivity implements J
         level.setProgress(live ? Math.max(0, Math.min(100, Math.round(engine.microphoneAveragePower() + 60) * 100 / 60)) : 0);
     }
 
+    @Override boolean ios() { return true; }
+
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(tick);

@@ -82,15 +82,7 @@ final class ProjectStore {
             Map<String, Map<String, Object>> byKey = new LinkedHashMap<>();
             for (ProjectLibrary.LegacyAudio audio : legacy.songs) {
                 String key = ProjectLibrary.key("audio", audio.id());
-                Map<String, Object> record = ProjectLibrary.projectRecord(ProjectLibrary.stableID(key),
-                        ProjectLibrary.title(audio.title(), untitled), audio.created());
-                record.put("audioID", audio.id());
-                record.put("favorite", audio.favorite());
-                record.put("opened", audio.opened());
-                if (!audio.image().isEmpty()) {
-                    record.put("original", new ProjectLibrary.Original("audio", audio.id(), "images", 1).encode());
-                    record.put("originalAudioFile", audio.image());
-                }
+                Map<String, Object> record = audioRecord(audio, ProjectLibrary.stableID(key), untitled);
                 String inline = legacy.inlineScores.get(audio.id());
                 if (inline != null && !inline.isEmpty()) {
                     record.put("legacyScore", true);
@@ -163,6 +155,37 @@ final class ProjectStore {
             }
             next.put("migrated", true);
         });
+    }
+
+    /**
+     * Gives each library song that no project holds, and that was not removed here, an audio
+     * project of its own (songs added after the migration).
+     */
+    synchronized void adoptSongs(List<ProjectLibrary.LegacyAudio> songs, String untitled) {
+        List<ProjectLibrary.LegacyAudio> missing = new ArrayList<>();
+        for (ProjectLibrary.LegacyAudio song : songs)
+            if (recordByContent(root, "audio", song.id()) == null && !retired("audio", song.id())) missing.add(song);
+        if (missing.isEmpty()) return;
+        change(next -> {
+            for (ProjectLibrary.LegacyAudio song : missing) {
+                String id = ProjectLibrary.stableID(ProjectLibrary.key("audio", song.id()));
+                list(next, "projects").add(audioRecord(song, find(list(next, "projects"), id) == null ? id
+                        : UUID.randomUUID().toString(), untitled));
+            }
+        });
+    }
+
+    private static Map<String, Object> audioRecord(ProjectLibrary.LegacyAudio audio, String id, String untitled) {
+        Map<String, Object> record = ProjectLibrary.projectRecord(id, ProjectLibrary.title(audio.title(), untitled),
+                audio.created());
+        record.put("audioID", audio.id());
+        record.put("favorite", audio.favorite());
+        record.put("opened", audio.opened());
+        if (!audio.image().isEmpty()) {
+            record.put("original", new ProjectLibrary.Original("audio", audio.id(), "images", 1).encode());
+            record.put("originalAudioFile", audio.image());
+        }
+        return record;
     }
 
     synchronized long revision() {

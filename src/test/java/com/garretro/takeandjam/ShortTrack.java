@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
-public final class ShortTrack extends ShadowAudioTrack {
+public class ShortTrack extends ShadowAudioTrack {
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         byte[] bytes = new byte[size * 2];

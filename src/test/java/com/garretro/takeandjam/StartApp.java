@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShortTrack.class)
+@Config(shadows = PacedTrack.class)
 public final class StartApp {
     @Test
     public void start() throws Exception {
