@@ -1036,25 +1036,31 @@ public final class MusicStore {
      * The project library beside this music library, opened (and migrated from the older data)
      * on first use. Null when it can't be opened; requireProjects reports why.
      */
-    synchronized ProjectStore projectStore() {
+    ProjectStore projectStore() {
         try { return requireProjects(); } catch (RuntimeException failure) {
             android.util.Log.w("MusicStore", "Project library unavailable", failure);
             return null;
         }
     }
 
-    synchronized ProjectStore requireProjects() {
-        if (projects == null) try { projects = ProjectAdapters.open(context, this); }
-        catch (RuntimeException failure) { throw failure; }
-        catch (Exception failure) { throw new IllegalStateException(failure.getMessage(), failure); }
-        // Songs added since the last look get their audio projects.
-        if (projectsRevision != revision) {
-            ArrayList<ProjectLibrary.LegacyAudio> audio = new ArrayList<>();
+    ProjectStore requireProjects() {
+        ProjectStore store;
+        ArrayList<ProjectLibrary.LegacyAudio> audio = new ArrayList<>();
+        long seen;
+        synchronized (this) {
+            if (projects == null) try { projects = ProjectAdapters.open(context, this); }
+            catch (RuntimeException failure) { throw failure; }
+            catch (Exception failure) { throw new IllegalStateException(failure.getMessage(), failure); }
+            store = projects;
+            seen = revision;
+            if (projectsRevision == seen) return store;
             for (Song song : songs) audio.add(ProjectAdapters.audio(this, song));
-            projects.adoptSongs(audio, L10n.t("未命名"));
-            projectsRevision = revision;
         }
-        return projects;
+        // Songs added since the last look get their audio projects (outside this store's lock,
+        // as project edits elsewhere take the project store first).
+        store.adoptSongs(audio, L10n.t("未命名"));
+        synchronized (this) { projectsRevision = seen; }
+        return store;
     }
 
     /** The library songs, playlists and trash as the index holds them: the migration's input. */

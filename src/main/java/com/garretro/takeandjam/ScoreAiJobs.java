@@ -257,6 +257,7 @@ final class ScoreAiJobs {
             synchronized (this) { job.relayNotice = ""; }
             save(job);
             changed();
+            next();
         });
     }
 
@@ -379,8 +380,12 @@ final class ScoreAiJobs {
             if (!reason.isEmpty()) job.reason = reason;
             finished = status.equals("done") && job.result == null;
             if (finished) jobs.remove(job.id);
-            if (!status.equals("paused")) notice = L10n.t(status.equals("failed")
-                    ? "AI 任务未完成" : job.kind.equals("recognize") ? "AI 识谱完成" : "AI 编曲完成");
+            if (!status.equals("paused")) notice = L10n.t(status.equals("failed") ? "AI 任务未完成"
+                    : switch (job.kind) {
+                        case "recognize" -> "AI 识谱完成";
+                        case "compose" -> "AI 编曲完成";
+                        default -> "AI 自由发挥完成";
+                    });
         }
         if (finished) erase(job); else save(job);
         changed();
