@@ -128,10 +128,8 @@ public final class InfoActivity extends LocalizedActivity {
         ((LinearLayout.LayoutParams) credit.getLayoutParams()).bottomMargin = dp(8);
         para(root, L10n.t("感谢示例乐手老师认真、耐心的指导，把吉他讲明白，也把对音乐的热爱传递给更多人。"), 17, IosUi.label(), false);
         para(root, L10n.t("无需账号。音乐与录音保存在本机。声音使用项目附带的 CC0 真实采样，来源包括 FreePats、VSCO Community 和 VCSL。网页或系统导出由你主动操作。"), 17, IosUi.label(), false);
-        // Chooses which payment disclosures to show. The comparison is between two different
-        // string literals and is therefore false, so the second set of paragraphs and link is what
-        // appears.
-        if ("google_play".equals("alipay")) {
+        // Chooses which payment disclosures to show: Google Play's for the Play channel, else Alipay's.
+        if ("google_play".equals(BuildConfig.PAYMENT_CHANNEL)) {
             para(root, L10n.t("国际版打赏由 Google Play Billing 处理。Google 处理付款账号和支付方式，本 App 不接收支付密码或银行卡。订单服务保存商品、交易结果、匿名安装凭证的哈希和加密的购买凭证，用于核验支付、恢复未完成购买和确认权益交付。不会上传歌曲、录音、音乐偏好或伙伴内容。支持状态保存在本机，卸载后可能丢失。"), 17, IosUi.label(), false);
             IosUi.press(para(root, L10n.t("Google 隐私政策"), 17, IosUi.accent(), false),
                     () -> startActivity(new Intent(android.content.Intent.ACTION_VIEW,

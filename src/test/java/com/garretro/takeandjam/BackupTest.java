@@ -8,7 +8,6 @@ package com.garretro.takeandjam;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,19 +44,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackupTest.AnyAudio.class)
+@Config(shadows = WavRetriever.class)
 public final class BackupTest {
-    /** Every file reads as 2 s of audio, wherever a restore puts it. */
-    @Implements(MediaMetadataRetriever.class)
-    public static final class AnyAudio extends ShadowMediaMetadataRetriever {
-        @Implementation
-        protected String extractMetadata(int key) {
-            if (key == MediaMetadataRetriever.METADATA_KEY_DURATION) return "2000";
-            if (key == MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) return "yes";
-            return super.extractMetadata(key);
-        }
-    }
-
     private Application app;
 
     @Before public void setUp() throws Exception {
@@ -70,7 +55,7 @@ public final class BackupTest {
         instance.set(null, null);
     }
 
-    /** Adds a song; AnyAudio reports its audio as 2 s long. */
+    /** Adds a song whose audio WavRetriever reads as a short sound. */
     private MusicStore.Song song(String name) throws Exception {
         MusicStore music = MusicStore.get(app);
         File audio = new File(music.directory, name + ".wav");
