@@ -787,6 +787,9 @@ final class ProjectDrawer {
                         if (workspace.canDelete(project)) {
                             store.removeProject(project.input());
                             workspace.deleted(project);
+                            // The project's own files (retired scores, draft image, annotations) go too.
+                            try { ProjectAdapters.purgeFiles(activity, project); }
+                            catch (Exception error) { throw new IllegalStateException(error.getMessage(), error); }
                         }
                     })));
         }
