@@ -189,21 +189,43 @@ public final class BackupTest {
         assertTrue(MusicStore.get(app).songs().stream().anyMatch(s -> s.name.equals("Etude")));
     }
 
-    @Test public void refusedTransferEndsRejectedOnBothSides() throws Exception {
-        File pack = export();
-        Hooks hooks = new Hooks(false);
-        LanShare.Receiver receiver = new LanShare.Receiver(app, new BackupService(app), hooks);
-        int port = receiver.start();
-        try {
-            send(pack, port, new ArrayList<>());
-            fail("sent although refused");
-        } catch (LanCrypto.LanException e) {
-            assertEquals("rejected", e.code);
-            for (int i = 0; i < 200 && hooks.end.get() == null; i++) Thread.sleep(10);
-        } finally {
-            receiver.stop();
-        }
-        assertEquals("rejected", ((LanCrypto.LanException) hooks.end.get()[2]).code);
+    @Test public void lanPagesShowOneCodeAndARefusalReachesTheSender() throws Exception {
+        song("Etude");
+        LanReceiveActivity receiving = Robolectric.buildActivity(LanReceiveActivity.class).setup().get();
+        View[] address = new View[1];
+        waitFor(() -> (address[0] = receiving.getWindow().getDecorView().findViewWithTag("lan.receive.address")) != null);
+        String shown = ((TextView) address[0]).getText().toString();
+        String port = shown.substring(shown.lastIndexOf(':') + 1);
+        LanSendActivity sending = Robolectric.buildActivity(LanSendActivity.class).setup().get();
+        waitFor(() -> text(sending, "下一步：寻找附近设备") != null && text(sending, "下一步：寻找附近设备").isEnabled());
+        text(sending, "下一步：寻找附近设备").performClick();
+        View[] typed = new View[1];
+        waitFor(() -> (typed[0] = find(sending.getWindow().getDecorView(), android.widget.EditText.class)) != null);
+        ((TextView) typed[0]).setText("127.0.0.1:" + port);
+        press(text(sending, "连接"));
+        View[] codes = new View[2];
+        waitFor(() -> (codes[0] = sending.getWindow().getDecorView().findViewWithTag("lan.send.code")) != null
+                && (codes[1] = receiving.getWindow().getDecorView().findViewWithTag("lan.receive.code")) != null);
+        assertEquals(((TextView) codes[0]).getText().toString(), ((TextView) codes[1]).getText().toString());
+        press(text(receiving, "拒绝"));
+        waitFor(() -> text(sending, "对方拒绝了这次传输。") != null);
+        waitFor(() -> receiving.getWindow().getDecorView().findViewWithTag("lan.receive.code") == null);
+    }
+
+    /** Clicks the view or the row around it that takes the click. */
+    private static void press(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test public void framesAndHandshakeRejectBadInput() throws Exception {
