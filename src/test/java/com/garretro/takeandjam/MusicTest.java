@@ -1,8 +1,10 @@
 /*
  * Tests of the music part's jobs, each from its page's start on input made for the run (songs
  * adopted from WAVs written here, links to the stand-in servers of stubs.MusicServers): the
- * library (rows, trash restore, playlists, the song sheet), the player (play, next, seek, mini
- * player, phrases, the audio editor), the playlist QR share and its reading back, the imports
+ * library (rows, trash restore, playlists, the song sheet, search, multi-select, playlist
+ * reorder, rename and delete), the player (play, next, seek, mini player, queue mode, previous,
+ * the A-B loop, speed, pitch and volume, the score view and its pull between songs, phrases, the
+ * audio editor), the playlist QR share and its reading back, the imports
  * (typed links, deep links with NAS and album cache, shared text and images, local files, HTML
  * document links) and the recorder. Then the rules they rest on: PlaylistPayload's checks, the
  * loop and selection rules and the queue bounds of PlaybackService.
@@ -163,6 +165,79 @@ public final class MusicTest {
         assertEquals(List.of(song.id), store.playlist(list.id).ids);
     }
 
+    /**
+     * Job 1: search shown by pulling the list down filters the rows; the song sheet's 管理 opens
+     * multi-select, whose select-all moves every song to the trash and out of the playing queue.
+     */
+    @Test public void librarySearchAndMultiSelect() throws Exception {
+        MusicStore store = MusicStore.get(app);
+        MusicStore.Song first = addSong(store, "晨练", 4000), second = addSong(store, "夜曲", 3000);
+        PlaybackService.open(app, new ArrayList<>(Arrays.asList(first.id, second.id)), 0, "全部", null, false);
+        MusicActivity page = Robolectric.buildActivity(MusicActivity.class,
+                new Intent(app, MusicActivity.class).putExtra("category", "全部")).setup().get();
+        View root = page.getWindow().getDecorView();
+        MusicActivity.PullScroll scroll = find(root, MusicActivity.PullScroll.class);
+        float pull = 80 * app.getResources().getDisplayMetrics().density;
+        drag(scroll, 100, 10, 100, 10 + pull);
+        ((TextView) root.findViewWithTag("music.search")).setText("夜");
+        assertNull(root.findViewWithTag("song.row.晨练"));
+        assertNotNull(root.findViewWithTag("song.row.夜曲"));
+        ((TextView) root.findViewWithTag("music.search")).setText("");
+
+        root.findViewWithTag("song.row.晨练").performLongClick();
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "管理");
+        root = page.getWindow().getDecorView();
+        assertEquals("已选 1 首", ((TextView) root.findViewWithTag("music.manage.count")).getText().toString());
+        root.findViewWithTag("music.manage.selectAll").performClick();
+        root = page.getWindow().getDecorView();
+        assertEquals("已选 2 首", ((TextView) root.findViewWithTag("music.manage.count")).getText().toString());
+        described(root, "移到最近删除").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(store.songs().isEmpty());
+        assertEquals(2, store.trash().size());
+        assertNull(PlaybackService.current);
+    }
+
+    /**
+     * Job 1: inside a playlist, 下移 on a row reorders the list and the queue playing from it, and
+     * the list menu renames and then deletes the list.
+     */
+    @Test public void playlistReorderRenameDelete() throws Exception {
+        MusicStore store = MusicStore.get(app);
+        MusicStore.Song a = addSong(store, "一", 3000), b = addSong(store, "二", 3000);
+        MusicStore.Playlist list = store.create("列表", List.of(a.id, b.id));
+        MusicActivity page = Robolectric.buildActivity(MusicActivity.class,
+                new Intent(app, MusicActivity.class).putExtra("playlist", list.id)).setup().get();
+        page.getWindow().getDecorView().findViewWithTag("playlist.playAll").performClick();
+        PlaybackService p = PlaybackService.current;
+        assertEquals(list.id, p.sourcePlaylist);
+        page.getWindow().getDecorView().findViewWithTag("song.row.一").performLongClick();
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下移");
+        assertEquals(List.of(b.id, a.id), store.playlist(list.id).ids);
+        assertEquals(List.of(b.id, a.id), p.queue);
+        assertSame(a, p.song());
+
+        View root = page.getWindow().getDecorView();
+        root.findViewWithTag("playlist.more").performClick();
+        Field menu = MusicActivity.class.getDeclaredField("playlistMenu");
+        menu.setAccessible(true);
+        ((android.widget.PopupWindow) menu.get(page)).getContentView().findViewWithTag("playlist.menu.rename").performClick();
+        idle();
+        page.nameInput.setText("新名");
+        page.nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("新名", store.playlist(list.id).name);
+        MusicStore.Playlist saved = reloaded().playlist(list.id);
+        assertEquals("新名", saved.name);
+        assertEquals(List.of(b.id, a.id), saved.ids);
+        page.getWindow().getDecorView().findViewWithTag("playlist.more").performClick();
+        ((android.widget.PopupWindow) menu.get(page)).getContentView().findViewWithTag("playlist.menu.delete").performClick();
+        page.songDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(store.playlist(list.id));
+        assertTrue(page.isFinishing());
+    }
+
     /** Job 2: the player page plays, moves to the next song, seeks and leaves a mini player. */
     @Test public void playerPlaysNextSeeksAndKeepsMiniPlayer() throws Exception {
         MusicStore store = MusicStore.get(app);
@@ -191,6 +266,72 @@ public final class MusicTest {
         idle();
         View disc = library.getWindow().getDecorView().findViewWithTag("player.floating");
         assertTrue(disc.isShown());
+    }
+
+    /**
+     * Job 2: the player's other controls from its screen: queue mode (repeat one replays, list
+     * moves on), previous, the A-B loop tile, speed, pitch and volume in the playback sheet, the
+     * score view toggle (kept on the song) and the pull in the score view that switches songs.
+     */
+    @Test public void playerControlsFromTheScreen() throws Exception {
+        MusicStore store = MusicStore.get(app);
+        MusicStore.Song first = addSong(store, "晨练", 4000), second = addSong(store, "夜曲", 3000);
+        PlaybackService.open(app, new ArrayList<>(Arrays.asList(first.id, second.id)), 0, "全部", null, false);
+        PlaybackService p = PlaybackService.current;
+        PlayerActivity page = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        View root = page.getWindow().getDecorView();
+        idle();
+        View mode = root.findViewWithTag("player.queueMode");
+        mode.performClick();
+        mode.performClick();
+        assertEquals(2, p.mode);
+        assertEquals("单曲循环", mode.getContentDescription().toString());
+        root.findViewWithTag("player.transport").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertSame(first, p.song());
+        assertTrue(p.playing());
+        mode.performClick();
+        assertEquals(0, p.mode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertSame(second, p.song());
+        root.findViewWithTag("player.previous").performClick();
+        idle();
+        assertSame(first, p.song());
+
+        root.findViewWithTag("player.waveformMode").performClick();
+        WaveformView wave = find(root, WaveformView.class);
+        float width = wave.getWidth();
+        drag(wave, width / 4, 20, width * 3 / 4, 20);
+        View loop = root.findViewWithTag("player.tool.loop");
+        loop.performClick();
+        assertEquals(1000, p.loopA, 10);
+        assertEquals(3000, p.loopB, 10);
+        assertTrue(loop.isSelected());
+        loop.performClick();
+        assertEquals(-1, p.loopA);
+
+        root.findViewWithTag("player.tool.playback").performClick();
+        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        sheet.findViewWithTag("player.rate.1.5").performClick();
+        assertEquals(1.5f, p.speed, 1e-4);
+        described(sheet, "升半音").performClick();
+        assertEquals(1, p.semitones);
+        assertEquals(1.5f, p.speed, 1e-4);
+        android.widget.SeekBar volume = (android.widget.SeekBar) described(sheet, "播放音量");
+        volume.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_LEFT, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(.95f, p.volume, 1e-4);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        root.findViewWithTag("player.next").performClick();
+        idle();
+        root.findViewWithTag("player.scoreToggle").performClick();
+        assertTrue(store.song(second.id).showScore);
+        ScorePullScroll scroll = find(root, ScorePullScroll.class);
+        float pull = 300 * app.getResources().getDisplayMetrics().density;
+        drag(scroll, 100, 10, 100, 10 + pull);
+        idle();
+        assertSame(first, p.song());
+        assertTrue(reloaded().song(first.id).showScore);
     }
 
     /** Job 2: a built-in phrase (no audio file) plays through CircleAudio and joins the recent list. */
@@ -481,6 +622,14 @@ public final class MusicTest {
         return file;
     }
 
+    /** A fresh store read back from the saved library. */
+    private MusicStore reloaded() throws Exception {
+        Field instance = MusicStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return MusicStore.get(app);
+    }
+
     static MusicStore.Song addSong(MusicStore store, String name, long millis) throws Exception {
         return store.adopt(wav(store.directory, millis), name, false);
     }
@@ -513,6 +662,22 @@ public final class MusicTest {
                 T found = find(group.getChildAt(i), type);
                 if (found != null) return found;
             }
+        return null;
+    }
+
+    /** One finger pressed at (x0, y0), moved to (x1, y1) and lifted there. */
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** The view whose content description is exactly this text. */
+    static View described(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) if (description.contentEquals(view.getContentDescription())) return view;
+        fail("no view described " + description);
         return null;
     }
 
