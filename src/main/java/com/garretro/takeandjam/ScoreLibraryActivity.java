@@ -83,6 +83,8 @@ public final class ScoreLibraryActivity extends PageActivity {
         // Before build() creates rows, fill() does nothing.
         if (rows == null) return; rows.removeAllViews(); shown.clear();
         try {
+            // files.collections(index) puts the store's listing into index as a new array.
+            playlists = index.getJSONArray("playlists");
             ArrayList<JSONObject> all = files.listNotation();
             // The home menu appears only with no collection and no query. Typing on the home page
             // searches every score instead, because playlist() is null there.

@@ -480,12 +480,7 @@ public final class SheetsTabActivity extends LocalizedActivity {
         store.sheets();
         filter.bookId = "";
         List<SheetLibrary.Summary> inCollection = store.sheets(bookId);
-        visible = new ArrayList<>();
-        for (SheetLibrary.Summary sheet : inCollection) {
-            if (filter.matches(sheet, store.tags())) {
-                visible.add(sheet);
-            }
-        }
+        visible = filter.apply(inCollection, store.tags(), sort);
         // The selection is trimmed to keys still in this book, so deleted or moved sheets drop
         // out. The trim is against inCollection rather than visible, so keys hidden only by the
         // filter stay selected.
@@ -956,8 +951,14 @@ public final class SheetsTabActivity extends LocalizedActivity {
         LinearLayout row = ParityUi.row(this);
         LinearLayout sortButton = ParityUi.row(this);
         sortButton.addView(IosUi.text(this,
-                L10n.t("最近使用"), 15, IosUi.secondary(), false));
+                L10n.t(sort == SheetLibrary.Sort.NAME ? "名称" : "最近使用"), 15, IosUi.secondary(), false));
         sortButton.setTag("sheets.sort");
+        // The choice is saved under "sort", which onCreate reads back.
+        IosUi.press(sortButton, () -> {
+            sort = sort == SheetLibrary.Sort.NAME ? SheetLibrary.Sort.RECENT : SheetLibrary.Sort.NAME;
+            prefs.edit().putString("sort", sort == SheetLibrary.Sort.NAME ? "name" : "recent").apply();
+            fill();
+        });
         row.addView(sortButton, new LinearLayout.LayoutParams(0, dp(48), 1));
         row.addView(segmented(), new LinearLayout.LayoutParams(dp(96), dp(48)));
         return row;

@@ -2,7 +2,9 @@
  * Tests of the instruments part's jobs, each run from its page's start: the virtual instruments
  * (a touch reaches the AudioTrack, a take is recorded, offered again as a draft and saved as a
  * phrase), pocket-band capture into a jam project, the circle of fifths, the tuner fed a sine
- * through ShadowAudioRecord, and the practice dialog. Then the rules they rest on: tuner cents,
+ * through ShadowAudioRecord, and the practice dialog; the timbre switch, accompaniment style and
+ * genre, the tuner's reward chime, the music box, ear training, progressions and the transpose
+ * sheet. Then the rules they rest on: tuner cents,
  * chord and scale theory, bank mapping and the count-in against the meter.
  */
 package com.garretro.takeandjam;
@@ -162,6 +164,51 @@ public final class InstrumentsTest {
         page.pause().stop().destroy();
     }
 
+    @Test public void timbreSwitchAndAccompanimentStyleAndGenre() throws Exception {
+        // Drums: the smart drummer starts on its own; a genre pick restarts it in that genre.
+        ActivityController<InstrumentActivity> page = Robolectric.buildActivity(InstrumentActivity.class,
+                new Intent(app, InstrumentActivity.class).putExtra("instrument", 7)).setup();
+        InstrumentActivity drums = page.get();
+        CircleAudio audio = get(drums, "audio");
+        waitFor(audio::ready, 20_000);
+        waitFor(() -> { tick(); return audio.running(); }, 5_000);
+        assertEquals("drums.pop.basic", ((CircleAudio.Config) get(audio, "config")).style.id());
+        described(drums.getWindow().getDecorView(), L10n.t("摇滚")).performClick();
+        assertEquals(1, drums.getPreferences(0).getInt("genre_7", 0));
+        assertEquals("drums.rock.basic", ((CircleAudio.Config) get(audio, "config")).style.id());
+        // The timbre chip's menu switches the kit; the drummer comes back on the new kit.
+        described(drums.getWindow().getDecorView(), L10n.t("音色") + " · " + L10n.t("原声套鼓")).performClick();
+        android.widget.PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        described(menu.getContentView(), L10n.t("电子鼓")).performClick();
+        assertEquals(9, (int) get(drums, "instrument"));
+        assertNotNull(described(drums.getWindow().getDecorView(), L10n.t("音色") + " · " + L10n.t("电子鼓")));
+        loud.set(0);
+        waitFor(() -> { tick(); return audio.running() && ((CircleAudio.Config) get(audio, "config")).instrument == 9
+                && loud.get() > 100; }, 5_000);
+        page.pause().stop().destroy();
+        // Guitar: a chord pad starts the accompanist; the style wheel and playing mode restyle it.
+        page = Robolectric.buildActivity(InstrumentActivity.class,
+                new Intent(app, InstrumentActivity.class).putExtra("instrument", 1)).setup();
+        InstrumentActivity guitar = page.get();
+        CircleAudio strum = get(guitar, "audio");
+        waitFor(strum::ready, 20_000);
+        View surface = get(guitar, "surface");
+        Rect chord = call(surface, "controlBounds", new Class<?>[]{int.class}, 1);
+        touch(surface, chord.exactCenterX(), chord.exactCenterY());
+        assertTrue(strum.running());
+        assertEquals("guitar.arp.slow", ((CircleAudio.Config) get(strum, "config")).style.id());
+        View wheel = described(guitar.getWindow().getDecorView(), L10n.t("节奏型"));
+        touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f + wheel.getResources().getDisplayMetrics().density * 19.2f);
+        assertEquals(1, guitar.getPreferences(0).getInt("style_1", 0));
+        assertEquals("guitar.arp.pop", ((CircleAudio.Config) get(strum, "config")).style.id());
+        described(guitar.getWindow().getDecorView(), L10n.t("柱式")).performClick();
+        assertEquals(1, guitar.getPreferences(0).getInt("mode_1", 0));
+        CircleAudio.Config strummed = get(strum, "config");
+        assertEquals("guitar.block.simple", strummed.style.id());
+        assertEquals(4, strummed.degrees[0]);
+        page.pause().stop().destroy();
+    }
+
     @Test public void tunerReadsSineAgainstA4Setting() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.getSharedPreferences("tuner", 0).edit().putInt("reference", 442).commit();
@@ -204,6 +251,39 @@ public final class InstrumentsTest {
         }
     }
 
+    @Test public void tunerRewardChimesWhenAStringIsInTune() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        setStatic(TuningRewardAudio.class, "shared", null);
+        // An A string exactly at 110 Hz against A4 = 440 holds in tune.
+        double[] phase = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (9000 * (Math.sin(phase[0]) + .5 * Math.sin(2 * phase[0])));
+                    phase[0] += 2 * Math.PI * 110 / 48000;
+                }
+                try { Thread.sleep(size * 1000L / 48000); } catch (InterruptedException ignored) { }
+                return size;
+            }
+        });
+        // The theme's confirmation sound is preloaded into silent voices.
+        java.util.Map<String, ?> sounds = get(TuningRewardAudio.get(app), "themePrepared");
+        waitFor(() -> sounds.containsKey(StyleThemes.id()), 20_000);
+        AudioTrack[] voices = get(sounds.get(StyleThemes.id()), "tracks");
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, voices[0].getPlayState());
+        ActivityController<TunerActivity> page = Robolectric.buildActivity(TunerActivity.class).setup();
+        try {
+            TunerActivity tuner = page.get();
+            java.util.Set<Integer> completed = get(tuner, "completed");
+            waitFor(() -> { tick(); return completed.contains(45); }, 15_000);
+            // The preloaded confirmation voice is playing.
+            assertEquals(AudioTrack.PLAYSTATE_PLAYING, voices[0].getPlayState());
+        } finally {
+            page.pause().stop().destroy();
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
     @Test public void circleChordsPlayRecordAndSave() throws Exception {
         app.getSharedPreferences("circle", 0).edit().putInt("bpm", 200).putInt("fifths", 2).commit();
         ActivityController<CircleActivity> page = Robolectric.buildActivity(CircleActivity.class).setup();
@@ -237,6 +317,81 @@ public final class InstrumentsTest {
         JSONObject phrase = store.readPhrase(store.songs().get(0));
         assertEquals("circle-chords", phrase.getString("sourceKind"));
         assertTrue(phrase.getJSONArray("events").length() > 0);
+        page.pause().stop().destroy();
+    }
+
+    @Test public void circleMusicBoxEarTrainingProgressionsAndTranspose() throws Exception {
+        app.getSharedPreferences("circle", 0).edit().putInt("bpm", 200).putInt("fifths", 2).commit();
+        ActivityController<CircleActivity> page = Robolectric.buildActivity(CircleActivity.class).setup();
+        CircleActivity circle = page.get();
+        CircleAudio audio = get(circle, "audio");
+        waitFor(() -> { idle(); return audio.ready() && !((java.util.List<?>) get(circle, "boxScores")).isEmpty(); }, 20_000);
+        // Scales: the ear tile starts ear training in D major; its cues reach the prompt.
+        described(circle.getWindow().getDecorView(), L10n.t("音阶与调号")).performClick();
+        loud.set(0);
+        circle.getWindow().getDecorView().findViewWithTag("circle.ear.scale").performClick();
+        assertEquals(1, audio.earKind());
+        TextView prompt = circle.getWindow().getDecorView().findViewWithTag("circle.ear.prompt");
+        waitFor(() -> { tick(); return prompt.getText().toString().matches("(Do|Re|Mi|Fa|Sol|La|Si) · [A-G]♯?"); }, 5_000);
+        assertTrue(loud.get() > 100);
+        circle.getWindow().getDecorView().findViewWithTag("circle.ear.scale").performClick();
+        assertEquals(0, audio.earKind());
+        // Progressions: a one-bar take of I–V–vi–IV changes chord on each beat.
+        circle.onBackPressed();
+        described(circle.getWindow().getDecorView(), L10n.t("和弦进行")).performClick();
+        described(circle.getWindow().getDecorView(), L10n.t("{0} 小节").replace("{0}", "1")).performClick();
+        ((View) find(circle.getWindow().getDecorView(), L10n.t("流行金曲进行")).getParent().getParent()).performClick();
+        assertArrayEquals(new int[]{0, 4, 5, 3}, ((CircleAudio.Config) get(audio, "config")).degrees);
+        ((View) find(circle.getWindow().getDecorView(), L10n.t("录制")).getParent()).performClick();
+        waitFor(() -> { tick(); return get(circle, "sheetRef") != null; }, 20_000);
+        java.util.ArrayList<String> chords = new java.util.ArrayList<>();
+        for (CircleAudio.Event event : ((CircleAudio.Take) get(circle, "pendingTake")).events)
+            if (!chords.contains(event.chord())) chords.add(event.chord());
+        assertEquals(java.util.Arrays.asList("D", "A", "Bm", "G"), chords);
+        ((Dialog) get(circle, "sheetRef")).dismiss();
+        circle.onBackPressed();
+        // Transpose sheet: D to the chosen G is +5 semitones with capo 5; the fingering view shows
+        // the source key's chords inside the sheet and goes back to the form.
+        described(circle.getWindow().getDecorView(), L10n.t("移调与变调")).performClick();
+        CircleTransposeSheet.Session sheet = get(circle, "transposeSheet");
+        View form = sheet.dialog.getWindow().getDecorView();
+        assertNotNull(find(form, "+2 " + L10n.t("半音")));
+        described(form, L10n.t("目标调")).performClick();
+        described(shadowOf(app).getLatestPopupWindow().getContentView(), L10n.keyName("G")).performClick();
+        assertEquals(1, sheet.target().fifths);
+        assertNotNull(find(form, "+5 " + L10n.t("半音")));
+        assertNotNull(find(form, "Capo 5 " + L10n.t("品")));
+        described(form, L10n.t("查看原调指型")).performClick();
+        assertNotNull(described(form, "V A"));
+        form.findViewWithTag("navigation.back").performClick();
+        assertNotNull(find(form, "+5 " + L10n.t("半音")));
+        sheet.dialog.dismiss();
+        assertEquals(2, ((CircleTheory.Key) get(circle, "key")).fifths);
+        assertEquals(0, (int) get(circle, "page"));
+        // Turning the wheel round and round wakes the music box, which plays its score on bank 5.
+        CircleDiagram wheel = get(circle, "wheel");
+        float c = wheel.getWidth() / 2f, r = c * .7f;
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, c + r, c, 0));
+        for (int step = 1; step <= 90; step++) {
+            double angle = step * Math.PI / 9;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 30L, MotionEvent.ACTION_MOVE,
+                    c + r * (float) Math.cos(angle), c + r * (float) Math.sin(angle), 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 2800, MotionEvent.ACTION_UP, c + r, c, 0));
+        MusicBoxMotion box = get(circle, "boxMotion");
+        assertTrue(box.active && box.canSave());
+        // Once the notes of the turn have died away, the box plays on by itself.
+        Thread.sleep(800);
+        loud.set(0);
+        View saveBox = get(circle, "saveBox");
+        waitFor(() -> { tick(); return loud.get() > 100 && saveBox.getVisibility() == View.VISIBLE; }, 5_000);
+        saveBox.performClick();
+        MusicStore store = MusicStore.get(app);
+        waitFor(() -> { idle(); return !store.songs().isEmpty(); }, 20_000);
+        JSONObject phrase = store.readPhrase(store.songs().get(0));
+        assertEquals(((MusicBoxLibrary.Score) get(circle, "boxScore")).id(), phrase.getInt("scoreID"));
+        assertEquals(5, phrase.getInt("instrument"));
         page.pause().stop().destroy();
     }
 

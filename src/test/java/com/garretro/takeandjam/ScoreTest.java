@@ -238,6 +238,75 @@ public class ScoreTest {
         assertTrue(new File(shared.getStringExtra("snapshot")).isFile());
     }
 
+    /** Answers the app's last bridge call, as the page does. */
+    private static void answer(ScoreStudioActivity studio, Object value) throws Exception {
+        page(studio, new JSONObject().put("type", "reply").put("id", lastCall(studio)).put("value", value));
+    }
+
+    private static String lastScript(ScoreStudioActivity studio) {
+        return shadowOf(web(studio)).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void studioCameraArrangementAndInfoSheets() throws Exception {
+        ScoreFiles scores = new ScoreFiles(app());
+        JSONObject score = scores.createBlank("X:1\nT:Sheets\n", "");
+        ScoreStudioActivity studio = studio(score.getString("id"));
+        page(studio, new JSONObject().put("type", "ready"));
+        View root = studio.getWindow().getDecorView();
+
+        // Arrangement: the page's plan opens the sheet; a new take and a genre go back to the page.
+        root.findViewWithTag("score.editor.more").performClick();
+        idle();
+        click(dialogRoot(), "演奏编排");
+        JSONObject plan = new JSONObject().put("seed", 1234).put("global", new JSONObject())
+                .put("sections", new JSONArray().put(new JSONObject().put("id", "A").put("name", "A").put("start", 0).put("end", 4)))
+                .put("order", new JSONArray().put(new JSONObject().put("section", "A").put("mode", "section")));
+        answer(studio, new JSONObject().put("performance", plan).put("bars", 4).toString());
+        View arrangement = dialogRoot();
+        click(arrangement, "换一版");
+        assertTrue(lastScript(studio).startsWith("window.androidScoreCall(" + lastCall(studio) + ",") && lastScript(studio).contains("setPerformance"));
+        answer(studio, "");
+        answer(studio, new JSONObject().put("performance", plan).put("bars", 4).toString());
+        click(arrangement, "编排风格");
+        click(dialogRoot(), "摇滚");
+        assertTrue(lastScript(studio).contains("setPerformance") && lastScript(studio).contains("rock"));
+        answer(studio, "");
+        answer(studio, new JSONObject().put("performance", plan.put("genre", "rock")).put("bars", 4).toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Basic info: the edited title goes to the page as one patch, then the page saves.
+        root.findViewWithTag("score.editor.more").performClick();
+        idle();
+        click(dialogRoot(), "基本信息");
+        answer(studio, new JSONObject().put("meta", new JSONObject().put("T", "Sheets").put("K", "1=C").put("Q", "1/4=90")).put("text", "X:1").toString());
+        View info = dialogRoot();
+        first(info, EditText.class).setText("Retitled");
+        info.findViewWithTag("sheet.confirm").performClick();
+        idle();
+        assertTrue(lastScript(studio).contains("applyMeta") && lastScript(studio).contains("Retitled"));
+        answer(studio, "");
+        assertTrue(lastScript(studio).contains("scoreStudioBridge.save()"));
+        answer(studio, "");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Camera: the photo is written through ScoreCameraProvider's file, reviewed, then dropped.
+        stubs.Servers.startAll();
+        ResourcePacks.download(app(), ResourcePacks.Pack.SCORE_OCR);
+        settle(() -> ResourcePacks.installed(ResourcePacks.Pack.SCORE_OCR));
+        page(studio, new JSONObject().put("type", "camera"));
+        page(studio, new JSONObject().put("type", "navigate"));
+        settle(() -> shadowOf(studio).peekNextStartedActivity() != null);
+        Intent capture = shadowOf(studio).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri photo = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = app().getContentResolver().openOutputStream(photo)) { out.write(png(300, 400)); }
+        studio.onActivityResult(904, Activity.RESULT_OK, null);
+        settle(() -> ShadowDialog.getLatestDialog() instanceof ScoreImageReview);
+        assertEquals(0, new File(app().getCacheDir(), "score-camera").list().length);
+    }
+
     /** A bar of four quarter notes, as the page's playback data. */
     private static JSONObject playback() throws Exception {
         JSONArray events = new JSONArray();
@@ -324,6 +393,51 @@ public class ScoreTest {
         Intent result = shadowOf(library).getResultIntent();
         assertEquals(1, result.getStringArrayListExtra("queue").size());
         assertEquals(result.getStringExtra("score"), result.getStringArrayListExtra("queue").get(0));
+
+        // From the home view: playlist create, rename, fill and delete; a score's rename,
+        // duplicate and delete.
+        ScoreLibraryActivity home = Robolectric.buildActivity(ScoreLibraryActivity.class).setup().get();
+        View page = home.getWindow().getDecorView();
+        click(page, "新建播放列表");
+        confirmAlert("Set");
+        click(page, "•••");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        confirmAlert("Gig");
+        click(page, "全部乐谱");
+        scoreMenu(page, "Alpha", 0);
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        JSONArray lists = scores.collections().getJSONArray("playlists");
+        assertEquals("Gig", lists.getJSONObject(0).getString("title"));
+        assertEquals(1, lists.getJSONObject(0).getJSONArray("scores").length());
+        scoreMenu(page, "Alpha", 1);
+        confirmAlert("Alpha 2");
+        scoreMenu(page, "Alpha 2", 2);
+        assertEquals(3, scores.listNotation().size());
+        assertNotNull(text(page, "Alpha 2 · "));
+        scoreMenu(page, "Alpha 2", 3);
+        confirmAlert(null);
+        assertEquals(2, scores.listNotation().size());
+        home.onBackPressed();
+        idle();
+        click(page, "Gig");
+        assertNotNull(text(page, "暂时没有乐谱"));
+        home.onBackPressed();
+        idle();
+        click(page, "•••");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        confirmAlert(null);
+        assertEquals(0, scores.collections().getJSONArray("playlists").length());
+    }
+
+    /** Picks item which of the score menu on the library row titled title. */
+    private static void scoreMenu(View page, String title, int which) {
+        ((ViewGroup) text(page, title).getParent()).getChildAt(2).performClick();
+        idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
+        idle();
     }
 
     // ---------------------------------------------------------------- job 3: score share
@@ -414,6 +528,185 @@ public class ScoreTest {
         assertEquals("application/pdf", send.getType());
         Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(new File(app().getCacheDir(), "audio-share"), pdf.getLastPathSegment()).length() > 0);
+    }
+
+    /** Tags of the sheet rows now shown, in screen order. */
+    private static List<String> rows(View root) {
+        ArrayList<View> all = new ArrayList<>(); views(root, all);
+        ArrayList<String> out = new ArrayList<>();
+        for (View v : all) if (v.getTag() instanceof String tag && tag.startsWith("sheets.row.")) out.add(tag.substring(11));
+        return out;
+    }
+
+    @Test
+    public void sheetsTabTagsSortsAndActsOnSelections() throws Exception {
+        SheetStore store = SheetStore.get(app());
+        SheetLibrary.Book band = store.createBook("Band"), other = store.createBook("Other");
+        ArrayList<String> keys = new ArrayList<>();
+        for (String title : new String[]{"a1", "b10", "B2"}) keys.add(store.importImages(List.of(png(60, 80)), title));
+        store.move(keys, band.id);
+        SheetsTabActivity tab = Robolectric.buildActivity(SheetsTabActivity.class).setup().get();
+        View root = tab.getWindow().getDecorView();
+        root.findViewWithTag("books.card.Band").performClick();
+        idle();
+        click(root, "列表");
+        assertEquals(List.of("B2", "b10", "a1"), rows(root));
+        // Sort: by name in natural order, kept in the tab's preferences.
+        root.findViewWithTag("sheets.sort").performClick();
+        idle();
+        assertEquals(List.of("a1", "B2", "b10"), rows(root));
+        assertEquals("name", tab.getSharedPreferences("sheets", Activity.MODE_PRIVATE).getString("sort", ""));
+
+        // Tag manager: create two tags, rename one, delete the other.
+        root.findViewWithTag("sheets.more").performClick();
+        idle();
+        click(shadowOf(app()).getLatestPopupWindow().getContentView(), "管理标签");
+        View manager = dialogRoot();
+        for (String name : new String[]{"Warm", "Gone"}) {
+            first(manager, EditText.class).setText(name);
+            click(manager, "添加");
+        }
+        click(manager, "Gone");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        click(manager, "Warm");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        confirmAlert("Warmup");
+        assertEquals(1, store.tags().size());
+        SheetLibrary.Tag warmup = store.tags().get(0);
+        assertEquals("Warmup", warmup.name);
+        manager.findViewWithTag("sheet.confirm").performClick();
+        idle();
+
+        // Selection: batch tag two sheets, filter by the tag, move one and delete the other.
+        root.findViewWithTag("sheets.more").performClick();
+        idle();
+        click(shadowOf(app()).getLatestPopupWindow().getContentView(), "选择");
+        root.findViewWithTag("sheets.row.a1").performClick();
+        root.findViewWithTag("sheets.row.B2").performClick();
+        idle();
+        root.findViewWithTag("sheets.batchTag").performClick();
+        idle();
+        dialogRoot().findViewWithTag("sheets.tag.Warmup").performClick();
+        idle();
+        dialogRoot().findViewWithTag("sheet.confirm").performClick();
+        idle();
+        assertTrue(store.meta(keys.get(2)).tagIds.contains(warmup.id));
+        assertTrue(store.meta(keys.get(0)).tagIds.contains(warmup.id));
+        root.findViewWithTag("sheets.tagFilter").performClick();
+        android.widget.PopupMenu filter = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(filter).getOnMenuItemClickListener().onMenuItemClick(filter.getMenu().findItem(100));
+        idle();
+        assertEquals(List.of("a1", "B2"), rows(root));
+        root.findViewWithTag("sheets.batchMove").performClick();
+        idle();
+        dialogRoot().findViewWithTag("books.pick.Other").performClick();
+        idle();
+        assertEquals(2, store.sheetCount(other.id));
+        root.findViewWithTag("sheets.more").performClick();
+        idle();
+        click(shadowOf(app()).getLatestPopupWindow().getContentView(), "选择");
+        root.findViewWithTag("sheets.row.a1").performClick();
+        root.findViewWithTag("sheets.batchDelete").performClick();
+        idle();
+        confirmAlert(null);
+        assertEquals(2, store.sheets().size());
+    }
+
+    /** Runs the viewer's more-menu action labelled label. */
+    private static void viewerMenu(View root, String label) {
+        root.findViewWithTag("sheet.more").performClick();
+        idle();
+        click(shadowOf(app()).getLatestPopupWindow().getContentView(), label);
+    }
+
+    /** Clicks the latest alert dialog's positive button, after typing value into its field if given. */
+    private static void confirmAlert(String value) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        if (value != null) first(dialog.getWindow().getDecorView(), EditText.class).setText(value);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void sheetViewerZoomsHighlightsUndoesAndEditsTheSheet() throws Exception {
+        SheetStore store = SheetStore.get(app());
+        String key = store.importImages(List.of(png(200, 280)), "Viewer");
+        String other = store.importImages(List.of(png(200, 280)), "Other");
+        SheetLibrary.Book book = store.createBook("Moved");
+        SheetViewerActivity viewer = Robolectric.buildActivity(SheetViewerActivity.class,
+                new Intent(app(), SheetViewerActivity.class).putStringArrayListExtra("keys", new ArrayList<>(List.of(key, other)))
+                        .putExtra("start", key)).setup().visible().get();
+        View root = viewer.getWindow().getDecorView();
+        settle(() -> root.findViewWithTag("sheet.page.0") != null);
+        // Zoom: a two-finger spread scales the page holder past the paper width.
+        View page = root.findViewWithTag("sheet.page.0");
+        View holder = ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(0);
+        settle(() -> first(page, android.widget.ImageView.class).getDrawable() != null);
+        int width = holder.getWidth();
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = 100 - step * 8; a.y = 200; b.x = 140 + step * 8; b.y = 200; a.pressure = b.pressure = a.size = b.size = 1;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (step == 0) page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, new MotionEvent.PointerProperties[]{ids[0]},
+                    new MotionEvent.PointerCoords[]{a}, 0, 0, 1, 1, 0, 0, 0, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20L, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        idle();
+        assertTrue(holder.getLayoutParams().width > width);
+
+        // Highlighter in the palette's second colour; a stroke, then undo, then a stroke and clear page.
+        click(root, "画笔");
+        root.findViewWithTag("sheet.color").performClick();
+        idle();
+        View brushes = shadowOf(app()).getLatestPopupWindow().getContentView();
+        brushes.findViewWithTag("sheet.brush.highlighter").performClick();
+        ((ViewGroup) ((ViewGroup) brushes).getChildAt(2)).getChildAt(1).performClick();
+        idle();
+        View layer = null;
+        ArrayList<View> all = new ArrayList<>(); views(page, all);
+        for (View v : all) if (v.getClass().getSimpleName().equals("AnnotationView")) layer = v;
+        SheetLibrary.Summary sheet = store.sheet(key);
+        for (int stroke = 0; stroke < 2; stroke++) {
+            t = SystemClock.uptimeMillis();
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10 + stroke * 50, 0));
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 20 + stroke * 50, 0));
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 30 + stroke * 50, 0));
+            idle();
+        }
+        List<SheetStore.Stroke> kept = store.strokes(sheet, store.defaultMode(sheet), 0);
+        assertEquals(2, kept.size());
+        assertEquals("highlighter", kept.get(1).tool);
+        assertEquals(SheetViewerActivity.Ink.PALETTE[1], kept.get(1).color);
+        root.findViewWithTag("sheet.tool.arrow.uturn.backward").performClick();
+        idle();
+        assertEquals(1, store.strokes(sheet, store.defaultMode(sheet), 0).size());
+        viewerMenu(root, "清除当前页标注");
+        confirmAlert(null);
+        assertTrue(store.strokes(sheet, store.defaultMode(sheet), 0).isEmpty());
+
+        // Note, rename and move to a book through the more menu.
+        viewerMenu(root, "备注");
+        ((EditText) first(dialogRoot(), EditText.class)).setText("Slow down");
+        dialogRoot().findViewWithTag("sheet.confirm").performClick();
+        idle();
+        assertEquals("Slow down", store.meta(key).note);
+        viewerMenu(root, "重命名");
+        confirmAlert("Renamed");
+        assertEquals("Renamed", store.sheet(key).title);
+        viewerMenu(root, "移到歌本…");
+        dialogRoot().findViewWithTag("books.pick." + book.name).performClick();
+        idle();
+        assertEquals(1, store.sheetCount(book.id));
+        // Delete: the sheet leaves the store and the reader moves on to the other one.
+        viewerMenu(root, "删除");
+        confirmAlert(null);
+        assertNull(store.sheet(key));
+        assertFalse(viewer.isFinishing());
     }
 
     // ---------------------------------------------------------------- job 6: take sheet
