@@ -17,6 +17,7 @@ import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -148,6 +149,175 @@ public class JamTest {
         assertTrue(engine.paused());
         tagged(root, "jam.stop").performClick();
         assertFalse(((JamEngine) get(jam, "engine")).running());
+        page.pause().stop().destroy();
+    }
+
+    /** Runs the named edit that the editor offers on the block tagged {@code tag}. */
+    private static void edit(View root, String tag, String label) {
+        View block = tagged(root, tag);
+        android.view.accessibility.AccessibilityNodeInfo node = block.createAccessibilityNodeInfo();
+        for (android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction action : node.getActionList()) {
+            if (L10n.t(label).contentEquals(action.getLabel() == null ? "" : action.getLabel())) {
+                assertTrue(label, block.performAccessibilityAction(action.getId(), null));
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label + " on " + tag);
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null));
+    }
+
+    private static View dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void editorMovesResizesDuplicatesReplacesDeletesAndPicksRecordings() throws Exception {
+        File wav = new File(MusicStore.get(app).directory, "mic-take.wav");
+        assertTrue(wav.getParentFile().isDirectory() || wav.getParentFile().mkdirs());
+        java.nio.file.Files.write(wav.toPath(), new byte[64]);
+        ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        MusicStore.Song recording = MusicStore.get(app).adoptRecording(wav, "Mic take", java.util.UUID.randomUUID().toString());
+        ActivityController<JamActivity> page = openWorkspace();
+        View root = page.get().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        String id = app.getSharedPreferences("JamActivity", 0).getString("jamProject", null);
+        click(tagged(root, "jam.arrange.add.melody"));
+        tagged(dialog(), "jam.picker.卡农 · 旋律").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit(root, "jam.arrange.block.melody.0", "向后移动一小节");
+        JamArrangement.Block block = stored(id).arrangement.track(JamArrangement.Role.MELODY).blocks.get(0);
+        assertEquals(1, block.start());
+        edit(root, "jam.arrange.block.melody.1", "延长一小节");
+        assertEquals(6, stored(id).arrangement.locate(block.id()).block().end());
+        edit(root, "jam.arrange.block.melody.1", "缩短一小节");
+        edit(root, "jam.arrange.block.melody.1", "追加一份到轨尾");
+        java.util.List<JamArrangement.Block> melody = stored(id).arrangement.track(JamArrangement.Role.MELODY).blocks;
+        assertEquals(2, melody.size());
+        assertEquals(5, melody.get(1).start());
+        assertEquals(9, melody.get(1).end());
+        edit(root, "jam.arrange.block.melody.1", "删除");
+        melody = stored(id).arrangement.track(JamArrangement.Role.MELODY).blocks;
+        assertEquals(1, melody.size());
+        assertEquals(5, melody.get(0).start());
+        // A long press shows the modify capsule, which replaces the phrase through the picker.
+        assertTrue(tagged(root, "jam.arrange.block.melody.5").performAccessibilityAction(
+                android.view.accessibility.AccessibilityNodeInfo.ACTION_LONG_CLICK, null));
+        click(tagged(root, "jam.arrange.modify"));
+        tagged(dialog(), "jam.picker.C 大调音阶旋律").performClick();
+        assertEquals("b1a70000-0000-4000-8000-000000000002",
+                stored(id).arrangement.locate(melody.get(0).id()).block().patternId());
+        // The recordings picker lays a recording of 5 s at 100 bpm over three bars at the transport.
+        click(tagged(root, "jam.arrange.add.recording"));
+        tagged(dialog(), "jam.recordingPicker.item." + recording.id).performClick();
+        JamArrangement.Block laid = stored(id).arrangement.track(JamArrangement.Role.RECORDING).blocks.get(0);
+        assertEquals(recording.id, laid.patternId());
+        assertEquals(0, laid.start());
+        assertEquals(3, laid.end());
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsAndVolumesAreSavedAndAuditionSeeksWithTheMetronome() throws Exception {
+        ActivityController<JamActivity> page = openWorkspace();
+        JamActivity jam = page.get();
+        View root = jam.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        String id = app.getSharedPreferences("JamActivity", 0).getString("jamProject", null);
+        // Settings: meter and key from their menus, one bar more, and a lane's volume.
+        tagged(root, "jam.settings").performClick();
+        tagged(dialog(), "jam.settings.meter").performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        int threeFour = JamMeter.SUPPORTED.indexOf(new JamMeter(3, 4));
+        menu.performItemClick(null, threeFour, threeFour);
+        tagged(dialog(), "jam.settings.key").performClick();
+        menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 21, 21);   // A minor
+        tagged(dialog(), "jam.settings.bars.increment").performClick();
+        android.os.Bundle progress = new android.os.Bundle();
+        progress.putFloat(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 30);
+        assertTrue(tagged(dialog(), "jam.settings.volume.bass").performAccessibilityAction(
+                android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), progress));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        JamSession saved = stored(id);
+        assertEquals(new JamMeter(3, 4), saved.meter);
+        assertEquals(9, saved.key);
+        assertTrue(saved.keyMinor);
+        assertEquals(33, saved.arrangement.totalBars);
+        assertEquals(1.5, saved.mixLevels.get("bass"), 1e-9);
+        // A musician's long press opens its volume; the slider's level is saved.
+        assertTrue(tagged(root, "jam.instrument.drums").performLongClick());
+        progress.putFloat(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 25);
+        assertTrue(tagged(dialog(), "jam.volume.slider").performAccessibilityAction(
+                android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), progress));
+        tagged(dialog(), "jam.volume.done").performClick();
+        assertEquals(0.5, stored(id).mixLevels.get("drums"), 1e-9);
+        // The metronome alone makes an audition of the empty arrangement; it seeks half way.
+        java.util.concurrent.atomic.AtomicInteger peak = new java.util.concurrent.atomic.AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            for (int i = 0; i + 1 < bytes.length; i += 2)
+                peak.accumulateAndGet(Math.abs((short) ((bytes[i] & 0xff) | bytes[i + 1] << 8)), Math::max);
+        });
+        written.set(0);
+        tagged(root, "jam.metronome").performClick();
+        tagged(root, "jam.play").performClick();
+        waitFor(() -> written.get() > 44100, 20_000);
+        JamEngine engine = get(jam, "engine");
+        assertTrue(peak.get() > 1000);   // the clicks sound
+        progress.putFloat(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 50);
+        assertTrue(tagged(root, "jam.progress").performAccessibilityAction(
+                android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), progress));
+        long bar = Math.round(3 * 60 / saved.quarterBpm * 44100);   // a 3/4 bar at the session tempo
+        assertTrue(engine.sourceFrame() * engine.activeBpm() / saved.quarterBpm >= 16 * bar - 1);
+        assertTrue(engine.running());
+        tagged(root, "jam.stop").performClick();
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void drawerOpensRenamesAndDeletesSavedArrangements() throws Exception {
+        String a = project(), b = project();
+        ActivityController<JamActivity> page = openWorkspace();
+        JamActivity jam = page.get();
+        View root = jam.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        PocketBandLibrary library = new PocketBandLibrary(MusicStore.get(app).requireProjects());
+        String first = app.getSharedPreferences("JamActivity", 0).getString("jamProject", null);
+        String other = first.equals(a) ? b : a;
+        click(tagged(root, "jam.arrange.add.drums"));
+        tagged(dialog(), "jam.picker.卡农 · 鼓").performClick();
+        // Open: the other arrangement becomes the workspace's session.
+        tagged(root, "jam.drawer").performClick();
+        tagged(root, "pocketBand.file." + other).performClick();
+        assertEquals(other, app.getSharedPreferences("JamActivity", 0).getString("jamProject", null));
+        assertTrue(((JamSession) get(jam, "session")).arrangement.isEmpty());
+        assertFalse(stored(first).arrangement.track(JamArrangement.Role.DRUMS).blocks.isEmpty());
+        // Rename through the row's menu.
+        tagged(root, "jam.drawer").performClick();
+        tagged(root, "pocketBand.drawer.menu." + first).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) tagged(dialog(), "pocketBand.drawer.name")).setText("Renamed jam");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Renamed jam", library.entry(first).name());
+        // Deleting the open arrangement leaves the workspace on a fresh one.
+        tagged(root, "pocketBand.drawer.menu." + other).performClick();
+        popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(library.entry(other));
+        String fresh = app.getSharedPreferences("JamActivity", 0).getString("jamProject", null);
+        assertFalse(other.equals(fresh) || first.equals(fresh));
+        assertNotNull(library.entry(fresh));
+        assertNotNull(library.entry(first));
         page.pause().stop().destroy();
     }
 
