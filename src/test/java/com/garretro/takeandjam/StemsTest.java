@@ -14,6 +14,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.garretro.takeandjam.TestUi.click;
+import static com.garretro.takeandjam.TestUi.clickText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -163,23 +165,7 @@ public final class StemsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void click(View root, String tag) {
-        View view = root.findViewWithTag(tag);
-        assertNotNull(tag, view);
-        assertTrue(tag, view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    /** Clicks the nearest clickable view around the text. */
-    private static void clickText(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.isClickable()) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void homeCardOpensStemsPageForAChosenSong() throws Exception {

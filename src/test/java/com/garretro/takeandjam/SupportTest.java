@@ -54,6 +54,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.garretro.takeandjam.TestUi.click;
+import static com.garretro.takeandjam.TestUi.clickText;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -321,22 +323,7 @@ public final class SupportTest {
         try { AppUpdateCore.release(release, channel); fail(release.toString()); } catch (IllegalArgumentException expected) { }
     }
 
-    private static void click(View root, String tag) {
-        View view = root.findViewWithTag(tag);
-        assertNotNull(tag, view);
-        assertTrue(tag, view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static void clickText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.isClickable()) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
