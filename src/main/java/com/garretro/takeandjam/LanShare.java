@@ -130,19 +130,24 @@ final class LanShare {
             out.flush();
         }
 
-        /** The next frame's payload, opened; a CANCEL from the other side ends the transfer. */
-        byte[] expect(int type) throws Exception {
+        /** The next frame as {type, opened payload}; a CANCEL from the other side ends the transfer. */
+        Object[] next() throws Exception {
             Object[] frame;
             while ((frame = decoder.next()) == null) {
                 int n = in.read(buffer);
                 if (n < 0) throw new IOException("connection closed");
                 decoder.feed(buffer, n);
             }
-            int got = (Integer) frame[0];
             byte[] payload = channel == null ? (byte[]) frame[1] : channel.open((byte[]) frame[1]);
-            if (got == LanCrypto.CANCEL) throw new LanCrypto.LanException("cancelled");
-            if (got != type) throw new LanCrypto.LanException("badFrame");
-            return payload;
+            if ((Integer) frame[0] == LanCrypto.CANCEL) throw new LanCrypto.LanException("cancelled");
+            return new Object[]{frame[0], payload};
+        }
+
+        /** The next frame's payload, which must be of the given type. */
+        byte[] expect(int type) throws Exception {
+            Object[] frame = next();
+            if ((Integer) frame[0] != type) throw new LanCrypto.LanException("badFrame");
+            return (byte[]) frame[1];
         }
 
         @Override public void close() {
@@ -450,7 +455,7 @@ final class LanShare {
                 File target = new File(work, "entry-" + received.size());
                 try (FileOutputStream out = new FileOutputStream(target)) {
                     while (true) {
-                        Object[] frame = nextFrame(link);
+                        Object[] frame = link.next();
                         int type = (Integer) frame[0];
                         if (type == LanCrypto.END) break;
                         if (type != LanCrypto.CHUNK) throw new LanCrypto.LanException("badFrame");
@@ -462,18 +467,6 @@ final class LanShare {
                 }
                 received.put(entry, target);
             }
-        }
-
-        private static Object[] nextFrame(Link link) throws Exception {
-            Object[] frame;
-            while ((frame = link.decoder.next()) == null) {
-                int n = link.in.read(link.buffer);
-                if (n < 0) throw new IOException("connection closed");
-                link.decoder.feed(link.buffer, n);
-            }
-            byte[] payload = link.channel.open((byte[]) frame[1]);
-            if ((Integer) frame[0] == LanCrypto.CANCEL) throw new LanCrypto.LanException("cancelled");
-            return new Object[]{frame[0], payload};
         }
 
         private static File pack(File target, byte[] manifest, Map<String, File> entries) throws IOException {
