@@ -810,7 +810,7 @@ final class ProjectStore {
                     String wireId = PackJson.str(wire, field[0]);
                     if (wireId == null) continue;
                     String local = (field[1].equals("audio") ? audio : scores).get(ExchangeWire.uuid(wireId));
-                    if (local == null || !claim(next, field[1], local, staged, previous)) { missing = true; continue; }
+                    if (local == null || !claim(next, field[1], local, staged, previous, record)) { missing = true; continue; }
                     record.put(field[0], local);
                 }
                 Map<String, Object> original = PackJson.map(wire.get("original"));
@@ -892,16 +892,19 @@ final class ProjectStore {
     /**
      * Whether the graph's project may hold the content: it may when no project has it, or when
      * the project holding it was made during this restore for staged content (that project then
-     * gives the content up and goes when nothing else is left in it).
+     * gives the content, with a score's pointer and bound audio, up to record and goes when nothing
+     * else is left in it).
      */
     private static boolean claim(Map<String, Object> root, String kind, String local, Map<String, Object> staged,
-                                 Set<String> previous) {
+                                 Set<String> previous, Map<String, Object> record) {
         Map<String, Object> holder = recordByContent(root, kind, local);
         if (holder == null) return true;
         if (previous.contains(String.valueOf(holder.get("id")).toLowerCase(Locale.ROOT))
                 || !listIn(staged, kind).contains(local)) return false;
         String field = kind.equals("audio") ? "audioID" : "scoreID";
         holder.remove(field);
+        if (kind.equals("score")) for (String key : new String[]{"scorePointer", "scoreBoundAudio"})
+            if (holder.get(key) != null) record.put(key, holder.remove(key));
         holder.put("inputGeneration", ProjectLibrary.integer(holder, "inputGeneration") + 1);
         ProjectLibrary.Project rest = decode(holder);
         if (rest.audioID() == null && rest.scoreID() == null && rest.jam() == null) {

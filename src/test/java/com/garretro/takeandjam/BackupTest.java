@@ -1,7 +1,8 @@
 /*
  * Backup, restore and LAN sharing, run through their pages and the LanShare protocol: a backup of
  * a library made for the run is saved through the document picker, restored into an empty library,
- * and sent from one side to the other over loopback; then the failure paths the jobs rest on.
+ * and sent from one side to the other over loopback, its score and sheet coming back readable;
+ * then the failure paths the jobs rest on.
  */
 package com.garretro.takeandjam;
 
@@ -53,6 +54,9 @@ public final class BackupTest {
         Field instance = MusicStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field shared = SheetStore.class.getDeclaredField("shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
     }
 
     /** Adds a song whose audio WavRetriever reads as a short sound. */
@@ -113,12 +117,33 @@ public final class BackupTest {
 
     private void emptyLibrary() throws Exception {
         setUp();
-        File music = new File(app.getFilesDir(), "music");
-        BackupService.deleteTree(music);
+        for (String folder : new String[]{"music", "projects", "scores", "sheets"})
+            BackupService.deleteTree(new File(app.getFilesDir(), folder));
+    }
+
+    /** A score made in the studio and a 2-page sheet imported from images, for the library. */
+    private void scoreAndSheet() throws Exception {
+        new ScoreFiles(app).createBlank("X:1\nT:Kept\n", "");
+        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        page.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        SheetStore.get(app).importImages(List.of(png.toByteArray(), png.toByteArray()), "Pages");
+    }
+
+    /** The score opens in the studio's list and both sheet pages load in the viewer's store. */
+    private void assertScoreAndSheetReadable() throws Exception {
+        ScoreFiles scores = new ScoreFiles(app);
+        List<org.json.JSONObject> notation = scores.listNotation();
+        assertEquals(1, notation.size());
+        assertTrue(scores.load(notation.get(0).getString("id")).getString("text").contains("T:Kept"));
+        SheetStore sheets = SheetStore.get(app);
+        SheetLibrary.Summary sheet = sheets.sheets().stream().filter(x -> x.title.equals("Pages")).findFirst().orElseThrow();
+        for (int page = 0; page < 2; page++) assertNotNull(sheets.image(sheet, sheets.defaultMode(sheet), page, 0));
     }
 
     @Test public void restoreBackupIntoAnEmptyLibrary() throws Exception {
         song("Etude");
+        scoreAndSheet();
         File pack = export();
         emptyLibrary();
         assertTrue(MusicStore.get(app).songs().stream().noneMatch(s -> s.name.equals("Etude")));
@@ -131,6 +156,7 @@ public final class BackupTest {
         text(page, "还原所选").performClick();
         waitFor(() -> text(page, "还原完成") != null);
         assertTrue(MusicStore.get(app).songs().stream().anyMatch(s -> s.name.equals("Etude")));
+        assertScoreAndSheetReadable();
     }
 
     /** Receiver hooks that accept or refuse, choose every offered item and keep what happens. */
@@ -172,6 +198,7 @@ public final class BackupTest {
 
     @Test public void lanSendAndReceiveOverLoopback() throws Exception {
         song("Etude");
+        scoreAndSheet();
         File pack = export();
         emptyLibrary();
         Hooks hooks = new Hooks(true);
@@ -187,6 +214,7 @@ public final class BackupTest {
         assertEquals(hooks.code.get(), codes.get(0));
         assertEquals("finished", hooks.end.get()[0]);
         assertTrue(MusicStore.get(app).songs().stream().anyMatch(s -> s.name.equals("Etude")));
+        assertScoreAndSheetReadable();
     }
 
     @Test public void lanPagesShowOneCodeAndARefusalReachesTheSender() throws Exception {
