@@ -367,16 +367,16 @@ public final class SupportActivity extends PageActivity {
             check.setTag("support.checkPurchase"); check.setEnabled(!payments.busy);
             if (!payments.busy) IosUi.press(check, payments::recover);
             addTo(page, check, 14);
-            // A pending record without a channel counts as alipay. The resume action is only
-            // offered for that channel, and only when no purchase token has been recorded yet.
-            if ("alipay".equals(pending.optString("channel", "alipay")) && !pending.has("purchaseToken")) {
+            // A pending record without a channel counts as alipay. The resume action is only offered
+            // for the current channel, and only when no purchase token has been recorded yet.
+            if (BuildConfig.PAYMENT_CHANNEL.equals(pending.optString("channel", "alipay")) && !pending.has("purchaseToken")) {
                 TextView resume = paymentAction(L10n.t("继续这次打赏"), false);
                 resume.setTag("support.resumePurchase"); resume.setEnabled(!payments.busy);
                 if (!payments.busy) IosUi.press(resume, () -> payments.payPending(this));
                 addTo(page, resume, 8);
             }
             // Any other channel gets the switch action instead, keeping the pending record.
-            if (!"alipay".equals(pending.optString("channel", "alipay"))) {
+            if (!BuildConfig.PAYMENT_CHANNEL.equals(pending.optString("channel", "alipay"))) {
                 TextView switchChannel = paymentAction(L10n.t("保留记录，切换支持方式"), false);
                 switchChannel.setTag("support.switchChannel"); switchChannel.setEnabled(!payments.busy);
                 if (!payments.busy) IosUi.press(switchChannel, payments::switchPaymentChannel);

@@ -1,9 +1,10 @@
 /*
  * Tests of the support part's jobs, each run from its page against the stand-ins on loopback
  * (stubs/server/stubs/SupportServers.java): the support page's tiers, rating link and a tip that
- * comes back unpaid, checking and switching an older payment, sharing for the companion, the
- * update page's check, download, cancel and signer refusal, a resource pack's download with pause
- * and resume from Settings, and the crash-diagnostics consent files. Then the rules they rest on:
+ * comes back unpaid, a pending tip of either channel switched or resumed from the page so that a
+ * new one can start, sharing for the companion, the update page's check, download, cancel and
+ * signer refusal, a resource pack's download with pause and resume from Settings, and the
+ * crash-diagnostics consent files. Then the rules they rest on:
  * SupportApi's checks, the SHA-256 refusal of a download and the update feed's version rules.
  */
 package com.garretro.takeandjam;
@@ -19,11 +20,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.ProductDetails;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -77,31 +76,19 @@ public final class SupportTest {
         UpdateDelivery.init(app);
     }
 
-    @After public void tearDown() { BillingClient.PRODUCTS.clear(); }
-
     // ---- jobs ----
 
     @Test public void supportPageLoadsTiersAndATipComesBackUnpaid() throws Exception {
-        // Play's price list for the six tiers (the server names them, Play prices them).
-        for (int tier = 1; tier <= 6; tier++)
-            BillingClient.PRODUCTS.add(new ProductDetails("support_tier_0" + tier, "inapp", List.of(
-                    new ProductDetails.OneTimePurchaseOfferDetails(tier * 1_000_000L, "USD", "US$" + tier, "offer" + tier))));
         Activity page = Robolectric.buildActivity(SupportActivity.class).setup().get();
         View root = page.getWindow().getDecorView();
         waitFor(() -> root.findViewWithTag("support.tier.5") != null);
+        // The tiers carry Play's prices (the server names them, Play prices them).
+        ArrayList<View> price = new ArrayList<>();
+        root.findViewWithTag("support.tier.1").findViewsWithText(price, "$1.99", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, price.size());
         click(root, "support.rate");
         assertEquals("market://details?id=com.garretro.takeandjam", shadowOf(page).getNextStartedActivity().getDataString());
-        click(root, "support.tier.1");
-        click(root, "support.purchase");
-        // The billing stand-in cancels; the order is abandoned on the server and nothing is pending.
-        waitFor(() -> !SupportPayments.get().busy && root.findViewWithTag("support.status") != null);
-        assertEquals(L10n.t("已取消支付。"), ((TextView) root.findViewWithTag("support.status")).getText().toString());
-        assertNull(new CompanionStore(app).pendingPayment());
-        assertNull(new CompanionStore(app).artist());
-        List<String> log = server.log();
-        String orders = "POST www.payments.example/takeandjam/payments/v1/google-play/orders";
-        assertTrue(log.contains(orders));
-        assertTrue(log.stream().anyMatch(line -> line.startsWith(orders + "/") && line.endsWith("/cancel")));
+        tipComesBackUnpaid(root);
     }
 
     @Test public void checkingAndSwitchingKeepTheAlipayRecord() throws Exception {
@@ -111,19 +98,40 @@ public final class SupportTest {
         String order = "support.example/payments/v1/orders/" + pending.getString("requestId");
         Activity page = Robolectric.buildActivity(SupportActivity.class).setup().get();
         View root = page.getWindow().getDecorView();
+        assertNull(root.findViewWithTag("support.resumePurchase"));
         click(root, "support.checkPurchase");
         waitFor(() -> !SupportPayments.get().busy);
         // The server never saw that order (404), so the record stays.
         assertTrue(server.log().contains("GET " + order));
         assertEquals(pending.getString("requestId"), store.pendingPayment().getString("requestId"));
         // Switching to this version's payment method closes it there and archives it here.
-        SupportPayments.get().switchPaymentChannel();
+        click(root, "support.switchChannel");
         waitFor(() -> !SupportPayments.get().busy);
         assertTrue(server.log().contains("POST " + order + "/close"));
         assertNull(store.pendingPayment());
         assertEquals(pending.getString("requestId"), store.archivedAlipayPayments().getJSONObject(0).getString("requestId"));
         assertEquals(L10n.t("已保留原支付记录，可使用当前版本的支付方式继续支持。"),
                 ((TextView) root.findViewWithTag("support.status")).getText().toString());
+        waitFor(() -> root.findViewWithTag("support.tier.5") != null);
+        tipComesBackUnpaid(root);
+    }
+
+    @Test public void resumingAPlayTipLeftPendingCancelsIt() throws Exception {
+        // The record purchase() writes before checkout, left by an app closed mid-checkout.
+        CompanionStore store = new CompanionStore(app);
+        JSONObject pending = store.beginPayment(PlayBillingProvider.price(BillingClient.PRODUCTS.get(1)), "google_play");
+        Activity page = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        View root = page.getWindow().getDecorView();
+        waitFor(() -> root.findViewWithTag("support.tier.5") != null);
+        assertNull(root.findViewWithTag("support.switchChannel"));
+        // Resuming orders it again; the checkout comes back cancelled and the record goes.
+        click(root, "support.resumePurchase");
+        waitFor(() -> !SupportPayments.get().busy);
+        assertEquals(L10n.t("已取消支付。"), ((TextView) root.findViewWithTag("support.status")).getText().toString());
+        assertNull(store.pendingPayment());
+        assertTrue(server.log().contains("POST www.payments.example/takeandjam/payments/v1/google-play/orders/"
+                + pending.getString("requestId") + "/cancel"));
+        tipComesBackUnpaid(root);
     }
 
     @Test public void sharingUnlocksTheCompanionAndTheHomeBadge() throws Exception {
@@ -302,6 +310,20 @@ public final class SupportTest {
     }
 
     // ---- helpers ----
+
+    /** A new tip from the page comes back cancelled: abandoned, nothing pending, no thanks, no companion. */
+    private void tipComesBackUnpaid(View root) throws Exception {
+        server.clearLog();
+        click(root, "support.tier.1");
+        click(root, "support.purchase");
+        waitFor(() -> !SupportPayments.get().busy && server.log().stream().anyMatch(line -> line.endsWith("/cancel")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(L10n.t("已取消支付。"), ((TextView) root.findViewWithTag("support.status")).getText().toString());
+        assertNull(new CompanionStore(app).pendingPayment());
+        assertNull(new CompanionStore(app).artist());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(server.log().contains("POST www.payments.example/takeandjam/payments/v1/google-play/orders"));
+    }
 
     private interface Call { Object run() throws Exception; }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api), which is not
- * served here; the Play store is not rebuilt. The connection succeeds, the store lists the products
- * in PRODUCTS (none unless a test adds some) and the purchases in PURCHASES (none unless a test adds
- * some), and every billing flow comes back unpaid, as cancelled by the user.
+ * served here; the Play store is not rebuilt. The connection succeeds, the store lists PRODUCTS (a
+ * plain listing, as the store's console holds it, of the six one-time tip products the app sells,
+ * each with its price) and the purchases in PURCHASES (none unless a test adds some), and every
+ * billing flow comes back unpaid, as cancelled by the user.
  */
 package com.android.billingclient.api;
 
@@ -16,7 +17,13 @@ import java.util.Collections;
 import java.util.List;
 
 public final class BillingClient {
-    public static final List<ProductDetails> PRODUCTS = Collections.synchronizedList(new ArrayList<>());
+    public static final List<ProductDetails> PRODUCTS = List.of(
+            listed("support_tier_01", 990_000L, "$0.99"),
+            listed("support_tier_02", 1_990_000L, "$1.99"),
+            listed("support_tier_03", 3_990_000L, "$3.99"),
+            listed("support_tier_04", 6_990_000L, "$6.99"),
+            listed("support_tier_05", 9_990_000L, "$9.99"),
+            listed("support_tier_06", 19_990_000L, "$19.99"));
     public static final List<Purchase> PURCHASES = Collections.synchronizedList(new ArrayList<>());
 
     public static final class BillingResponseCode {
@@ -32,6 +39,11 @@ public final class BillingClient {
         public static final String SUBS = "subs";
 
         private ProductType() {}
+    }
+
+    private static ProductDetails listed(String productId, long priceMicros, String formattedPrice) {
+        return new ProductDetails(productId, ProductType.INAPP, List.of(
+                new ProductDetails.OneTimePurchaseOfferDetails(priceMicros, "USD", formattedPrice, productId + "-offer")));
     }
 
     private final PurchasesUpdatedListener listener;
@@ -59,12 +71,10 @@ public final class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener response) {
         List<ProductDetails> found = new ArrayList<>();
-        synchronized (PRODUCTS) {
-            for (ProductDetails details : PRODUCTS)
-                for (QueryProductDetailsParams.Product product : params.products)
-                    if (product.productId.equals(details.getProductId()) && product.productType.equals(details.getProductType()))
-                        found.add(details);
-        }
+        for (ProductDetails details : PRODUCTS)
+            for (QueryProductDetailsParams.Product product : params.products)
+                if (product.productId.equals(details.getProductId()) && product.productType.equals(details.getProductType()))
+                    found.add(details);
         main.post(() -> response.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
                 new QueryProductDetailsResult(found)));
     }
