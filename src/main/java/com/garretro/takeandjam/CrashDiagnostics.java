@@ -27,8 +27,9 @@ import com.apm.insight.Npth;
 import java.io.IOException;
 
 final class CrashDiagnostics {
-    private static final String APMPLUS_APP_ID = "YOUR_APMPLUS_APP_ID";
-    private static final String APMPLUS_TOKEN = "YOUR_APMPLUS_TOKEN";
+    // The stand-in SDK's values (stubs/java/com/apm): it collects and sends nothing.
+    private static final String APMPLUS_APP_ID = "10001";
+    private static final String APMPLUS_TOKEN = "stand-in-token";
     private static final String DISTRIBUTION = "mainland";
 
     /**

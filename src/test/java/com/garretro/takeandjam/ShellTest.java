@@ -2,9 +2,9 @@
  * Tests of the shell's jobs, each run from its page's start: the metronome (tempo by buttons,
  * slider and tap, meters, the clicks written to the AudioTrack, the sound sheet and silent
  * training), restoring the last page on a launcher start, the settings choices and rows, the info
- * pages, the HTML document viewer, the background image page and the storage breakdown. Then the
- * rules they rest on: tap tempo, the metronome's ranges and silent bars, the page-route checks and
- * the name prompt's checks.
+ * pages and their licence viewers, the HTML document viewer, the background image page and the
+ * storage breakdown. Then the rules they rest on: tap tempo, the metronome's ranges and silent
+ * bars, the page-route checks and the name prompt's checks.
  */
 package com.garretro.takeandjam;
 
@@ -223,13 +223,23 @@ public final class ShellTest {
         assertNotNull(about.getWindow().getDecorView().findViewWithTag("about.registration"));
         InfoActivity privacy = info(new Intent().putExtra("page", "privacy"));
         assertNotNull(privacy.getWindow().getDecorView().findViewWithTag("settings.privacyPolicy"));
+        // Each licence entry, on the licences page and the materials page it opens, shows its text.
         InfoActivity licenses = info(new Intent().putExtra("page", "licenses"));
         licenses.getWindow().getDecorView().findViewWithTag("settings.materialCredits").performClick();
-        assertEquals("materials", shadowOf(licenses).getNextStartedActivity().getStringExtra("page"));
-        InfoActivity asset = info(new Intent().putExtra("page", "text").putExtra("title", "T")
-                .putExtra("asset", "style-themes/catalog.json").putExtra("prefix", "P\n"));
-        assertNotNull(find(asset.getWindow().getDecorView(), v -> v instanceof TextView
-                && ((TextView) v).getText().toString().startsWith("P\n{") && ((TextView) v).getText().toString().contains("classic")));
+        Intent materialsPage = shadowOf(licenses).getNextStartedActivity();
+        assertEquals("materials", materialsPage.getStringExtra("page"));
+        InfoActivity materials = info(materialsPage);
+        String[][] entries = {{L10n.t("代码许可"), L10n.t("第三方声明"), L10n.t("字体许可")},
+                {L10n.t("分轨模型开源许可"), "Monocypher", "Apple Lossless", "JSON for Modern C++", "ZXing"}};
+        InfoActivity[] pages = {licenses, materials};
+        for (int i = 0; i < pages.length; i++) for (String entry : entries[i]) {
+            TestUi.clickText(pages[i].getWindow().getDecorView(), entry);
+            Intent viewer = shadowOf(pages[i]).getNextStartedActivity();
+            String shown = ((TextView) find(info(viewer).getWindow().getDecorView(), v -> v instanceof TextView
+                    && android.graphics.Typeface.MONOSPACE.equals(((TextView) v).getTypeface()))).getText().toString();
+            assertTrue(entry + ": " + shown, shown.startsWith(viewer.getStringExtra("prefix"))
+                    && shown.contains("License") && !shown.endsWith(viewer.getStringExtra("asset")));
+        }
         InfoActivity missing = info(new Intent().putExtra("page", "text").putExtra("asset", "none/here.txt"));
         assertNotNull(text(missing.getWindow().getDecorView(), "none/here.txt"));
         assertTrue(info(new Intent().putExtra("page", "other")).isFinishing());

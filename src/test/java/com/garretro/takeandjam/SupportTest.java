@@ -4,12 +4,13 @@
  * comes back unpaid, a pending tip of either channel switched or resumed from the page so that a
  * new one can start, sharing for the companion, the update page's check, download, cancel and
  * signer refusal, a resource pack's download with pause and resume from Settings, and the
- * crash-diagnostics consent files. Then the rules they rest on:
- * SupportApi's checks, the SHA-256 refusal of a download and the update feed's version rules.
+ * crash-diagnostics consent from a first start to the privacy page's switch. Then the rules they
+ * rest on: SupportApi's checks, the SHA-256 refusal of a download and the update feed's version rules.
  */
 package com.garretro.takeandjam;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -51,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.garretro.takeandjam.TestUi.click;
@@ -214,26 +217,43 @@ public final class SupportTest {
         assertFalse(root.findViewWithTag(action).isShown());
     }
 
-    @Test public void crashDiagnosticsConsentWritesMarkerFiles() throws Exception {
-        // The placeholder app id leaves diagnostics unconfigured: no privacy switch, no SDK start.
-        assertFalse(CrashDiagnostics.isConfigured());
-        Activity privacy = Robolectric.buildActivity(InfoActivity.class,
-                new Intent(app, InfoActivity.class).putExtra("page", "privacy")).setup().get();
-        assertNull(privacy.getWindow().getDecorView().findViewWithTag("settings.crashDiagnostics"));
-        File cache = new File(app.getFilesDir(), "apminsight");
-        assertTrue(new File(cache, "left").mkdirs());
-        CrashDiagnostics.startAtLaunch(app);
-        assertFalse(cache.exists());
-        // The choice itself: two marker files in the no-backup directory.
-        CrashDiagnosticsConsent consent = CrashDiagnostics.consent(app);
+    @Test public void firstStartOffersCrashDiagnosticsAndThePrivacySwitchChangesIt() throws Exception {
+        // The offer is static and outlives a test in Robolectric's shared class loader.
+        setStatic(CrashDiagnostics.class, "initialOffer", null);
         File optIn = new File(app.getNoBackupFilesDir(), "crash-diagnostics-opt-in-mainland");
         File declined = new File(app.getNoBackupFilesDir(), "crash-diagnostics-declined-mainland");
-        consent.setEnabled(true);
-        assertTrue(optIn.isFile() && consent.isEnabled());
-        consent.setEnabled(false);
-        assertTrue(!optIn.exists() && declined.isFile() && consent.hasChoice() && !consent.isEnabled());
-        consent.prepareSdkCache(cache.toPath(), "12345", true);
-        assertEquals("mainland:12345", new String(Files.readAllBytes(new File(cache, ".takeandjam-apmplus-scope").toPath())));
+        // A first start: the home page offers the consent once it has focus; the decline is kept.
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(declined.isFile() && !optIn.exists() && !offer.isShowing());
+        // The next start offers nothing; its Settings → 隐私与致谢 switch shows the choice.
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+        ArrayList<View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, L10n.t("设置"), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        clickText(settings.getWindow().getDecorView(), L10n.t("隐私与致谢"));
+        Activity privacy = Robolectric.buildActivity(InfoActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        Switch toggle = privacy.getWindow().getDecorView().findViewWithTag("settings.crashDiagnostics");
+        assertFalse(toggle.isChecked());
+        // Turning it on asks first; the next launch then starts the SDK stand-in with its cache.
+        toggle.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(optIn.isFile() && toggle.isChecked());
+        CrashDiagnostics.startAtLaunch(app);
+        File cache = new File(app.getFilesDir(), "apminsight");
+        assertEquals("mainland:10001", new String(Files.readAllBytes(new File(cache, ".takeandjam-apmplus-scope").toPath())));
+        // Turning it off saves at once, and the next launch drops the cache.
+        toggle.performClick();
+        assertTrue(!optIn.exists() && declined.isFile() && !toggle.isChecked());
+        CrashDiagnostics.startAtLaunch(app);
+        assertFalse(cache.exists());
     }
 
     // ---- rules ----
