@@ -86,9 +86,9 @@ final class SongLinkResolver {
     static Song resolve(String source, File directory, UrlAudioImport.Cancel cancel,
                         UrlAudioImport.Progress progress, boolean trustCertificate) throws Exception {
         // Fetches the page itself and stamps every API call with the current time.
-        return resolve(source, (url, limit, query) -> UrlAudioImport.fetch(url, directory,
+        return resolve(source, (url, limit, query) -> UrlAudioImport.fetch(withQuery(url, query), directory,
                 cancel, progress, limit, trustCertificate, true,
-                query).file(), cancel, System.currentTimeMillis());
+                Collections.emptyMap()).file(), cancel, System.currentTimeMillis());
     }
 
     static Song resolve(String source, String html, File directory, UrlAudioImport.Cancel cancel,
@@ -101,9 +101,9 @@ final class SongLinkResolver {
                         UrlAudioImport.Cancel cancel, UrlAudioImport.Progress progress,
                         boolean trustCertificate, Consumer<SongImportStage> stages)
             throws Exception {
-        return resolve(source, html, (url, limit, query) -> UrlAudioImport.fetch(url, directory,
+        return resolve(source, html, (url, limit, query) -> UrlAudioImport.fetch(withQuery(url, query), directory,
                 cancel, progress, limit, trustCertificate, true,
-                query).file(), cancel, System.currentTimeMillis(), stages);
+                Collections.emptyMap()).file(), cancel, System.currentTimeMillis(), stages);
     }
 
     /**
@@ -111,6 +111,15 @@ final class SongLinkResolver {
      * limit bytes. The resolver takes responsibility for deleting it.
      */
     interface Download { File get(String url, long limit, Map<String, String> query) throws Exception; }
+
+    /** url with the fields URL-encoded as its query, after '&' when it already has one. */
+    private static String withQuery(String url, Map<String, String> query) {
+        StringBuilder out = new StringBuilder(url);
+        for (Map.Entry<String, String> field : query.entrySet())
+            out.append(out.indexOf("?") < 0 ? '?' : '&').append(android.net.Uri.encode(field.getKey()))
+                    .append('=').append(android.net.Uri.encode(field.getValue()));
+        return out.toString();
+    }
 
     static Song resolve(String source, Download get, UrlAudioImport.Cancel cancel,
                         long timestamp) throws Exception {

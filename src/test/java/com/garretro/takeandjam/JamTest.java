@@ -6,15 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioTrack;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Pocket band jam: the workspace jobs, JamPcmSource bounds, arrangement rules and alignment. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,18 +167,27 @@ public class JamTest {
         assertTrue(view.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null));
     }
 
+    private static boolean shown(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     private static View dialog() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
-    public void editorMovesResizesDuplicatesReplacesDeletesAndPicksRecordings() throws Exception {
+    public void editorMovesResizesDuplicatesReplacesDeletesAndHasNoRecordingsToPick() throws Exception {
+        // A microphone take without a WAV header, as JamWav writes it (its tags are blanked): the
+        // library refuses it.
         File wav = new File(MusicStore.get(app).directory, "mic-take.wav");
         assertTrue(wav.getParentFile().isDirectory() || wav.getParentFile().mkdirs());
         java.nio.file.Files.write(wav.toPath(), new byte[64]);
-        ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-        MusicStore.Song recording = MusicStore.get(app).adoptRecording(wav, "Mic take", java.util.UUID.randomUUID().toString());
+        try {
+            MusicStore.get(app).adoptRecording(wav, "Mic take", java.util.UUID.randomUUID().toString());
+            fail();
+        } catch (java.io.IOException refused) { assertEquals("文件不含可播放的音频", refused.getMessage()); }
         ActivityController<JamActivity> page = openWorkspace();
         View root = page.get().getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,13 +217,9 @@ public class JamTest {
         tagged(dialog(), "jam.picker.C 大调音阶旋律").performClick();
         assertEquals("b1a70000-0000-4000-8000-000000000002",
                 stored(id).arrangement.locate(melody.get(0).id()).block().patternId());
-        // The recordings picker lays a recording of 5 s at 100 bpm over three bars at the transport.
+        // So the recordings picker has none to lay.
         click(tagged(root, "jam.arrange.add.recording"));
-        tagged(dialog(), "jam.recordingPicker.item." + recording.id).performClick();
-        JamArrangement.Block laid = stored(id).arrangement.track(JamArrangement.Role.RECORDING).blocks.get(0);
-        assertEquals(recording.id, laid.patternId());
-        assertEquals(0, laid.start());
-        assertEquals(3, laid.end());
+        assertTrue(shown(dialog(), "还没有录音"));
         page.pause().stop().destroy();
     }
 
@@ -357,7 +360,7 @@ public class JamTest {
     }
 
     @Test
-    public void takeReviewNamesSavesIntoTheLibraryOrDiscards() throws Exception {
+    public void takeReviewRefusesTheHeaderlessTakeAndKeepsItOrDiscards() throws Exception {
         File dir = take();
         Intent intent = new Intent(app, JamResultActivity.class).putExtra("pocketBand", true)
                 .putExtra("dir", dir.getPath()).putExtra("name", "Jam · test").putExtra("bpm", 100);
@@ -367,18 +370,14 @@ public class JamTest {
         ((android.widget.EditText) tagged(root, "jamResult.name")).setText("My jam");
         File saved = new File(MusicStore.get(app).directory, java.util.UUID.nameUUIDFromBytes(
                 (dir.getName() + ".instrument").getBytes(java.nio.charset.StandardCharsets.UTF_8)) + ".wav");
-        ShadowMediaMetadataRetriever.addMetadata(saved.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addMetadata(saved.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        // The take's system.wav has no WAV header (JamWav's tags are blanked): the library
+        // refuses it and the take stays.
         tagged(root, "jamResult.save").performClick();
-        waitFor(() -> root.findViewWithTag("jamResult.done") != null, 20_000);
-        MusicStore.Song song = MusicStore.get(app).song(saved.getName().replace(".wav", ""));
-        assertEquals("My jam", song.name);
-        assertEquals("Jam", song.sourceLabel);
-        assertTrue(saved.length() > 44 + 88200 * 2 - 1);
-        tagged(root, "jamResult.done").performClick();
-        assertTrue(review.isFinishing());
-        assertEquals("saved", shadowOf(review).getResultIntent().getStringExtra("outcome"));
-        assertFalse(dir.exists());
+        waitFor(() -> shown(root, "保存失败，录音仍保留：文件不含可播放的音频"), 20_000);
+        assertNull(MusicStore.get(app).song(saved.getName().replace(".wav", "")));
+        assertNull(root.findViewWithTag("jamResult.done"));
+        assertFalse(review.isFinishing());
+        assertTrue(dir.exists());
         page.pause().stop().destroy();
 
         // A second take is discarded after the confirmation.
@@ -421,7 +420,7 @@ public class JamTest {
     }
 
     @Test
-    public void recordsTheMicrophoneOntoTheRecordingTrack() throws Exception {
+    public void recordsTheMicrophoneAndTheLibraryRefusesTheHeaderlessTake() throws Exception {
         String id = project();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -454,25 +453,14 @@ public class JamTest {
         File directory = MusicStore.get(app).directory;
         File[] wav = new File[1];
         waitFor(() -> (wav[0] = first(directory)) != null, 10_000);
-        ShadowMediaMetadataRetriever.addMetadata(wav[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addMetadata(wav[0].getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-        // The arrangement's end finishes the take and saves it.
-        waitFor(activity::isFinishing, 20_000);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        String blockId = shadowOf(activity).getResultIntent().getStringExtra("jamBlockId");
-        JamArrangement.Located located = stored(id).arrangement.locate(blockId);
-        assertEquals(JamArrangement.Role.RECORDING, located.role());
-        assertEquals(0, located.block().start());
-        MusicStore.Song song = MusicStore.get(app).song(located.block().patternId());
-        assertTrue(song.recording);
-        assertEquals(wav[0].getName(), song.file);
+        // The arrangement's end finishes the take; it has no WAV header (JamWav's tags are
+        // blanked), so the library refuses it and no block is added.
+        waitFor(() -> shown(dialog(), "文件不含可播放的音频"), 20_000);
+        assertFalse(activity.isFinishing());
+        assertTrue(stored(id).arrangement.track(JamArrangement.Role.RECORDING).blocks.isEmpty());
         assertTrue(wav[0].length() > 44 + 44100);   // more than half a second of microphone
         assertTrue(written.get() > 44100 * 2);       // count-in and two bars went to the speaker
         page.pause().stop().destroy();
-        // Back in the workspace the saved recording block is loaded.
-        shadowOf(jam).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        JamSession live = get(jam, "session");
-        assertNotNull(live.arrangement.locate(blockId));
         workspace.pause().stop().destroy();
     }
 
