@@ -425,10 +425,17 @@ final class AudioEdits {
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 65536);
             var codec = MediaCodec.createEncoderByType(
                     MediaFormat.MIMETYPE_AUDIO_AAC);
-            var muxer = new MediaMuxer(output.getPath(),
-                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            MediaMuxer muxer;
+            try {
+                muxer = new MediaMuxer(output.getPath(),
+                        MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (Exception error) {
+                codec.release();
+                throw error;
+            }
             MediaCodec.BufferInfo info;
             var started = false;
+            var encoded = false;
             try {
                 codec.configure(format, null, null,
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -488,6 +495,7 @@ final class AudioEdits {
                         codec.releaseOutputBuffer(index, false);
                     }
                 }
+                encoded = true;
             } finally {
                 try {
                     codec.stop();
@@ -495,13 +503,16 @@ final class AudioEdits {
                 }
                 codec.release();
                 // MediaMuxer.stop throws if the muxer was never started.
+                Exception stopError = null;
                 if (started) {
                     try {
                         muxer.stop();
-                    } catch (Exception ignored) {
+                    } catch (Exception error) {
+                        if (encoded) stopError = error;
                     }
                 }
                 muxer.release();
+                if (stopError != null) throw stopError;
             }
         }
     }
