@@ -686,6 +686,13 @@ final class CircleAudio implements AutoCloseable {
         // Beat reached at stop time, excluding the count-in. Later events are dropped.
         double end = (frame - start) * tempo(config) / (60.0 * RATE) - lead(config);
         take.events.removeIf(value -> value.beat() > end);
+        // Notes still held last until stop time.
+        for (var note : held.values()) for (int i = 0; i < take.events.size(); i++)
+            if (note.event() != null && take.events.get(i) == note.event()) {
+                var e = note.event();
+                take.events.set(i, new Event(e.beat(), e.instrument(), e.note(), e.gain(), e.degree(),
+                        e.chord(), (frame - note.frame()) * tempo(config) / (60.0 * RATE)));
+            }
         var done = take; take = null;
         Runnable deliver = () -> { if (!closed) finished.accept(done); };
         // The take is always delivered on the main thread, and not at all after close.
