@@ -305,11 +305,11 @@ final class CircleStyles {
                     new Stroke( 0, new int[]{0,3}, 0.),
                     new Stroke( 6, new int[]{5}, 0.),
                     new Stroke(12, new int[]{4}, 0.),
-                    new Stroke(18, new int[]{6}, 0.),
+                    new Stroke(18, new int[]{5}, 0.),
                     new Stroke(24, new int[]{0,3}, 0.),
                     new Stroke(30, new int[]{5}, 0.),
                     new Stroke(36, new int[]{4}, 0.),
-                    new Stroke(42, new int[]{6}, 0.)
+                    new Stroke(42, new int[]{5}, 0.)
             }),
             new Style("piano.arp.pop", "流行分解", "1 5 8 3' 5' 3' 8 5", 4, new Stroke[]{
                     new Stroke( 0, new int[]{0}, 0.),
