@@ -1,5 +1,7 @@
 package com.garretro.takeandjam;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -31,6 +33,9 @@ final class JamScoreJam {
         session.scoreSourceId = sourceId == null || sourceId.isEmpty() ? null : sourceId;
         session.performerPreferenceVersion = 1;
         int created = 0;
+        List<String> takeIds = new ArrayList<>();
+        List<String> takeNames = new ArrayList<>();
+        List<CircleAudio.Take> takes = new ArrayList<>();
         for (int part = 0; part < parts.length(); part++) {
             JSONObject segment = parts.getJSONObject(part);
             int start = segment.getInt("start");
@@ -73,14 +78,19 @@ final class JamScoreJam {
                 String takeId = UUID.randomUUID().toString();
                 String name = sourceText + " · " + segment.optString("name") + " · "
                         + L10n.t(role.title);
-                library.saveEmbedded(takeId, name, take, true);
+                takeIds.add(takeId);
+                takeNames.add(name);
+                takes.add(take);
                 session.arrangement.track(role).blocks.add(new JamArrangement.Block(
                         JamArrangement.newBlockId(), takeId, start, start + segmentBars));
                 created++;
-                // The cap is checked after saving, so takes already written to the library remain
-                // when this throws.
+                // Takes are saved only after every segment passes, so nothing is written to the
+                // library when this throws.
                 if (created > 200) throw new JSONException("无效的简谱演奏数据");
             }
+        }
+        for (int i = 0; i < takes.size(); i++) {
+            library.saveEmbedded(takeIds.get(i), takeNames.get(i), takes.get(i), true);
         }
         return session;
     }
