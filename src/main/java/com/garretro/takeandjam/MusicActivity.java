@@ -370,7 +370,7 @@ public class MusicActivity extends PageActivity {
         field.addView(searchField, new LinearLayout.LayoutParams(0, dp(22), 1));
         View clear = new IosUi.Sym(this, "xmark.circle.fill", IosUi.tertiary());
         clear.setContentDescription(L10n.t("清除搜索"));
-        IosUi.press(clear, () -> { query = ""; text.setText(""); }); field.addView(clear, new LinearLayout.LayoutParams(dp(18), dp(18)));
+        IosUi.press(clear, () -> { query = ""; text.setText(""); fill(); }); field.addView(clear, new LinearLayout.LayoutParams(dp(18), dp(18)));
         row.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
         TextView cancel = IosUi.text(this, L10n.t("取消"), 17, IosUi.accent(), false); cancel.setPadding(dp(12), dp(6), 0, dp(6));
         IosUi.press(cancel, () -> {
@@ -780,14 +780,14 @@ public class MusicActivity extends PageActivity {
         cueSwitch.setOnCheckedChangeListener((button,checked)->rec().edit().putBoolean("cue",checked).apply());
         cueRow.addView(cueSwitch); cueBox.addView(cueRow);
         // The tempo is clamped to 30–300 on display and on each step.
-        cueDetail=ParityUi.row(this); bpmText=IosUi.text(this,"♩ = "+Math.max(30,Math.min(300,rec().getInt("bpm",96))),17,IosUi.label(),false);
+        cueDetail=ParityUi.row(this); bpmText=IosUi.text(this,"♩ = "+Math.max(30,Math.min(300,rec().getInt("bpm",92))),17,IosUi.label(),false);
         bpmText.setFontFeatureSettings("tnum"); cueDetail.addView(bpmText,new LinearLayout.LayoutParams(0,-2,1));
         LinearLayout stepper=ParityUi.row(this); stepper.setBackground(IosUi.shape(this,IosUi.tertiaryFill(),8));
         for(int sign=-1;sign<=1;sign+=2) {
             int delta=sign;
             TextView step=IosUi.text(this,sign<0?"−":"+",20,IosUi.label(),false);
             step.setGravity(Gravity.CENTER); IosUi.describe(step,L10n.t(sign<0?"减速":"加速"));
-            IosUi.press(step,()->{int value=Math.max(30,Math.min(300,rec().getInt("bpm",96)+delta));
+            IosUi.press(step,()->{int value=Math.max(30,Math.min(300,rec().getInt("bpm",92)+delta));
                 rec().edit().putInt("bpm",value).apply(); bpmText.setText("♩ = "+value);});
             stepper.addView(step,new LinearLayout.LayoutParams(dp(47),dp(32)));
             if(sign<0){View divider=new View(this);divider.setBackgroundColor(IosUi.separator());
