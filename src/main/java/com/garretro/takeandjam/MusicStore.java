@@ -485,7 +485,7 @@ public final class MusicStore {
         try (Cursor cursor = context.getContentResolver().query(
                 uri, new String[] {android.provider.OpenableColumns.DISPLAY_NAME},
                 null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) name = cursor.getString(0);
         }
         File target = new File(directory, UUID.randomUUID() + ".audio");
         try {
@@ -1284,7 +1284,8 @@ public final class MusicStore {
             for (Song song : trash) if (ids.contains(song.id)) {
                 // One missing audio file aborts the whole restore, and mutate rolls back
                 // everything.
-                if (!file(song).isFile()) throw new IllegalStateException("音频文件已丢失，无法恢复");
+                if (!(song.file.isEmpty() ? new File(directory, song.phrase) : file(song)).isFile())
+                    throw new IllegalStateException("音频文件已丢失，无法恢复");
                 selected.add(song);
             }
             // For each playlist, the selected songs are inserted in ascending order of their saved
