@@ -40,6 +40,7 @@ final class PlayBillingProvider implements PlayStoreGateway {
     private List<Purchase> updates = Collections.emptyList();
     private final BillingClient client;
     private boolean connecting;
+    private int attempt;
     private PaymentProvider.Result checkout;
 
     PlayBillingProvider(Context context) {
@@ -84,6 +85,7 @@ final class PlayBillingProvider implements PlayStoreGateway {
             waiting.add(ready);
             if (connecting) return;
             connecting = true;
+            int current = ++attempt;
             client.startConnection(new BillingClientStateListener() {
                 @Override public void onBillingSetupFinished(BillingResult result) {
                     main.post(() -> flush(result.getResponseCode() == BillingClient.BillingResponseCode.OK
@@ -92,7 +94,7 @@ final class PlayBillingProvider implements PlayStoreGateway {
                 @Override public void onBillingServiceDisconnected() { }
             });
             // Fails everyone still waiting if setup has not reported within 20 seconds.
-            main.postDelayed(() -> { if (connecting) flush(new IOException("Play connection timed out")); }, 20_000);
+            main.postDelayed(() -> { if (connecting && attempt == current) flush(new IOException("Play connection timed out")); }, 20_000);
         });
     }
 
