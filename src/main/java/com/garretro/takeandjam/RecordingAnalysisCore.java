@@ -577,7 +577,7 @@ final class RecordingAnalysisCore {
         for (int index = 0; index < stream.spans.size(); ++index) {
             double[] span = stream.spans.get(index);
             if (span[2] <= 1e-3) continue;
-            double weight = Math.min(end, span[1]) - Math.max(0, span[0]);
+            double weight = Math.max(0, Math.min(end, span[1]) - Math.max(0, span[0]));
             double[] frame = stream.chromas.get(index);
             for (int pitchClass = 0; pitchClass < 12; ++pitchClass) {
                 overlap[pitchClass] += weight * frame[pitchClass];
