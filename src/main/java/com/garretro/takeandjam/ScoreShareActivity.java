@@ -105,8 +105,8 @@ public final class ScoreShareActivity extends LocalizedActivity {
     }
 
     private void render() {
-        // Nothing is drawn until buildShell has created both containers.
-        if (content == null || bottom == null) return;
+        // Nothing is drawn until buildShell has created both containers, or after destruction.
+        if (destroyed || content == null || bottom == null) return;
         content.removeAllViews();
         bottom.removeAllViews();
         LinearLayout tabs = ParityUi.row(this);
@@ -456,9 +456,9 @@ public final class ScoreShareActivity extends LocalizedActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
-        // Posts still queued from workers are dropped. Anything a worker posts later is rejected
-        // by the destroyed check.
-        main.removeCallbacksAndMessages(null);
+        // Posts still queued from workers still run, so they can release what they carry. They
+        // and anything a worker posts later are kept off the screen by the destroyed check.
+        main.removeCallbacks(tick);
         JamVideoExporter.Cancel c = cancel;
         if (c != null) c.cancel();
         if (worker != null) worker.interrupt();
