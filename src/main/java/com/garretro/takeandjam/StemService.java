@@ -30,6 +30,7 @@ public final class StemService extends Service {
     private static final int ID = 21;
     private static final int DONE_ID = 22;
     private static final String CANCEL = "com.garretro.takeandjam.STEM_CANCEL";
+    private static final String PAUSE = "com.garretro.takeandjam.STEM_PAUSE";
     private static final String RESOURCE_DOWNLOAD =
             "com.garretro.takeandjam.RESOURCE_DOWNLOAD";
 
@@ -56,11 +57,13 @@ public final class StemService extends Service {
         if (intent != null && RESOURCE_DOWNLOAD.equals(intent.getAction())) {
             resourcesNotification = true;
         }
-        // One action serves both notifications: it pauses a resource download if one is running,
-        // otherwise it cancels all analysis.
-        if (intent != null && CANCEL.equals(intent.getAction())) {
+        // Each notification has its own action: one pauses a resource download, the other
+        // cancels all analysis.
+        if (intent != null && PAUSE.equals(intent.getAction())) {
             if (AiResources.isDownloading()) AiResources.pause();
-            else AnalysisWork.cancelAll();
+        }
+        if (intent != null && CANCEL.equals(intent.getAction())) {
+            AnalysisWork.cancelAll();
         }
         channels();
         if (!AnalysisWork.anyRunning() && !AiResources.isDownloading()) {
@@ -147,7 +150,7 @@ public final class StemService extends Service {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pause = PendingIntent.getService(this, 1,
-                new Intent(this, StemService.class).setAction(CANCEL),
+                new Intent(this, StemService.class).setAction(PAUSE),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_music)
