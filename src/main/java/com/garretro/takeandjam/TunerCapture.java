@@ -79,9 +79,9 @@ final class TunerCapture {
                 throw new IllegalStateException();
             // One read fills exactly one 40 ms analysis hop.
             short[] buffer = new short[1920];
-            TunerAnalyzer analyzer = new TunerAnalyzer(
-                    instrument, tuning, reference, selected);
             int localSelected = selected;
+            TunerAnalyzer analyzer = new TunerAnalyzer(
+                    instrument, tuning, reference, localSelected);
             while (token == generation) {
                 int count = record.read(buffer, 0, buffer.length, AudioRecord.READ_BLOCKING);
                 if (count <= 0) {
