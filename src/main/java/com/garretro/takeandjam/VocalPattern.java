@@ -177,7 +177,7 @@ final class VocalPattern {
         if (!supported(meter)
                 || loopTicks <= 0 || loopTicks > 1000000
                 || loopTicks % meter.barTicks() != 0
-                || bpm < 30 || bpm > 300
+                || Double.isNaN(bpm) || bpm < 30 || bpm > 300
                 || sourceTonic < 0 || sourceTonic > 11
                 || notes.size() > 10000) {
             throw new Failure(Failure.INVALID);
@@ -188,7 +188,7 @@ final class VocalPattern {
         for (Note note : notes) {
             if (note.midi < 0 || note.midi > 127
                     || note.startTick < 0 || note.startTick >= loopTicks
-                    || note.durationTicks < 1 || note.endTick() > loopTicks) {
+                    || note.durationTicks < 1 || note.durationTicks > loopTicks - note.startTick) {
                 throw new Failure(Failure.INVALID);
             }
             latestEnd = Math.max(latestEnd, note.endTick());
