@@ -186,5 +186,5 @@ public final class JamShareActivity extends LocalizedActivity {
      * within 250 ms of the saved position. If the user started other audio or moved the playhead
      * meanwhile, it stays paused.
      */
-    @Override protected void onDestroy() { main.removeCallbacksAndMessages(null); if(preparation!=null)preparation.interrupt(); if(cancel!=null)cancel.cancel(); if(player!=null){player.release();player=null;} pageDestroyed=true; cleanPrepared(); if(isFinishing()&&resumePlayback&&pausedService==PlaybackService.current&&pausedService!=null&&pausedService.song()!=null&&pausedService.song().id.equals(pausedSong)&&!pausedService.playing()&&Math.abs(pausedService.position()-pausedPosition)<250) pausedService.play(); super.onDestroy(); }
+    @Override protected void onDestroy() { main.removeCallbacks(tick); if(preparation!=null)preparation.interrupt(); if(cancel!=null)cancel.cancel(); if(player!=null){player.release();player=null;} pageDestroyed=true; cleanPrepared(); if(isFinishing()&&resumePlayback&&pausedService==PlaybackService.current&&pausedService!=null&&pausedService.song()!=null&&pausedService.song().id.equals(pausedSong)&&!pausedService.playing()&&Math.abs(pausedService.position()-pausedPosition)<250) pausedService.play(); super.onDestroy(); }
 }
