@@ -138,6 +138,19 @@ public final class MusicTest {
         idle();
         assertNotNull(store.song(second.id));
         assertTrue(store.trash().isEmpty());
+
+        // A phrase that came from a backup has no audio file and still comes back from the trash.
+        CircleAudio.Take take = new CircleAudio.Take();
+        take.bpm = 96; take.beats = 4; take.bars = 1; take.name = "回放";
+        String phrase = store.restorePortablePhrase(take.json(), "backup-hash");
+        store.trashSongs(Collections.singletonList(phrase));
+        trash = Robolectric.buildActivity(MusicActivity.class,
+                new Intent(app, MusicActivity.class).putExtra("category", "最近删除")).setup().get();
+        trash.getWindow().getDecorView().findViewWithTag("song.row.回放").performClick();
+        items = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        idle();
+        assertNotNull(store.song(phrase));
     }
 
     /** Job 1: a playlist made on the playlists shelf, a song added to it and starred from the song sheet. */
@@ -166,8 +179,9 @@ public final class MusicTest {
     }
 
     /**
-     * Job 1: search shown by pulling the list down filters the rows; the song sheet's 管理 opens
-     * multi-select, whose select-all moves every song to the trash and out of the playing queue.
+     * Job 1: search shown by pulling the list down filters the rows and its clear icon shows them
+     * all again; the song sheet's 管理 opens multi-select, whose select-all moves every song to the
+     * trash and out of the playing queue.
      */
     @Test public void librarySearchAndMultiSelect() throws Exception {
         MusicStore store = MusicStore.get(app);
@@ -182,7 +196,8 @@ public final class MusicTest {
         ((TextView) root.findViewWithTag("music.search")).setText("夜");
         assertNull(root.findViewWithTag("song.row.晨练"));
         assertNotNull(root.findViewWithTag("song.row.夜曲"));
-        ((TextView) root.findViewWithTag("music.search")).setText("");
+        described(root, "清除搜索").performClick();
+        assertNotNull(root.findViewWithTag("song.row.晨练"));
 
         root.findViewWithTag("song.row.晨练").performLongClick();
         click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "管理");
