@@ -166,10 +166,10 @@ public final class CircleTheory {
         }
     }
 
-    static String transposeChordLabel(String label, Key key, int semitones) {
+    static String transposeChordLabel(String label, Key key, int degree) {
         // Only the leading letter and its ♯/♭ marks are replaced, and the rest is kept. An empty
         // label stays empty.
-        return label.isEmpty() ? "" : key.note(semitones) + label.replaceFirst("^[A-G][♯♭]*", "");
+        return label.isEmpty() ? "" : key.note(degree) + label.replaceFirst("^[A-G][♯♭]*", "");
     }
 
     static int mod(int value) {
