@@ -133,17 +133,17 @@ final class UrlAudioImport {
             throws Exception { return fetch(raw,dir,cancel,progress,audioLimit,false); }
 
     static Result fetch(String raw,File dir,Cancel cancel,Progress progress,long audioLimit,
-                        boolean allowHttp) throws Exception {
-        return fetch(raw,dir,cancel,progress,audioLimit,allowHttp,false,emptyMap());
+                        boolean ignoreCertificates) throws Exception {
+        return fetch(raw,dir,cancel,progress,audioLimit,ignoreCertificates,false,emptyMap());
     }
 
     static Result fetch(String raw,File dir,Cancel cancel,Progress progress,long audioLimit,
-                        boolean allowHttp,boolean allowHtmlAudio,Map<String,String> headers)
-            throws Exception { return fetch(raw,dir,cancel,progress,audioLimit,allowHttp,allowHtmlAudio,
+                        boolean ignoreCertificates,boolean allowHtmlAudio,Map<String,String> headers)
+            throws Exception { return fetch(raw,dir,cancel,progress,audioLimit,ignoreCertificates,allowHtmlAudio,
             headers,null,null); }
 
     static Result fetch(String raw,File dir,Cancel cancel,Progress progress,long audioLimit,
-                        boolean allowHttp,boolean allowHtmlAudio,Map<String,String> headers,
+                        boolean ignoreCertificates,boolean allowHtmlAudio,Map<String,String> headers,
                         CookieManager cookies,byte[] postData) throws Exception {
         URI source=uri(raw), current=source; Set<URI> seen=new HashSet<>();
         byte[] nextPost=postData;
@@ -156,7 +156,7 @@ final class UrlAudioImport {
             File temp=null; boolean keepTemp=false;
             try {
                 // Optional certificate exception: accept any certificate and host name
-                if(allowHttp&&(!allowHtmlAudio||SongLinkResolver.allowsCertificateException(current))
+                if(ignoreCertificates&&(!allowHtmlAudio||SongLinkResolver.allowsCertificateException(current))
                         &&connection instanceof HttpsURLConnection) {
                     HttpsURLConnection secure=(HttpsURLConnection)connection;
                     SSLContext context=SSLContext.getInstance("TLS");
