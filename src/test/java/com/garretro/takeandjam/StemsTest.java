@@ -1,5 +1,5 @@
 /*
- * Stems and analysis (issue 9), run from the pages on WAVs made for the run: the stems page from the
+ * Stems and analysis, run from the pages on WAVs made for the run: the stems page from the
  * home card, separation with the model downloaded from the stand-in, clearing, tempo and key
  * detection and the sheet, saving stems as songs, the stem panel's preview and save, vocal
  * transcription into a phrase and a jam, the service's notice and cancel; then the cache rules,
