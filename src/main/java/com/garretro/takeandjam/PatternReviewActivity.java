@@ -338,7 +338,7 @@ public final class PatternReviewActivity extends PageActivity {
         ? null : "这段旋律超出乐器音域，请换一种乐器。";
   }
 
-  CircleAudio.Take take(String sources) {
+  CircleAudio.Take take(String name) {
     // shiftedKey can fall anywhere in -5..17, so it is reduced mod 12 again below.
     CircleAudio.Take take = new CircleAudio.Take(); int shiftedKey = Math.floorMod(pattern.solfegeReference(), 12) + tonicShift;
     int tonic = Math.floorMod(shiftedKey, 12), fifths = 0;
@@ -350,7 +350,7 @@ public final class PatternReviewActivity extends PageActivity {
       if (Math.floorMod(step * 7, 12) == tonic) { fifths = step; break; }
       if (Math.floorMod(-step * 7, 12) == tonic) { fifths = -step; break; }
     }
-    take.name = sources; take.bpm = bpm; take.beats = pattern.meter.numerator; take.meterDenominator = pattern.meter.denominator;
+    take.name = name; take.bpm = bpm; take.beats = pattern.meter.numerator; take.meterDenominator = pattern.meter.denominator;
     // Ticks are divided by 12 to get beats, here and in the event times below, so 48 loop ticks
     // become 4.0 beats.
     take.bars = pattern.loopTicks / pattern.meter.barTicks(); take.durationBeats = pattern.loopTicks / 12.0;
@@ -368,7 +368,7 @@ public final class PatternReviewActivity extends PageActivity {
   /**
    * null hides the message view; any other text is translated and shown.
    */
-  private void showMessage(String sources) { message.setText(sources == null ? "" : L10n.t(sources)); message.setVisibility(sources == null ? View.GONE : View.VISIBLE); }
+  private void showMessage(String text) { message.setText(text == null ? "" : L10n.t(text)); message.setVisibility(text == null ? View.GONE : View.VISIBLE); }
   private void togglePreview() { if (previewing || previewPending) stopPreview(); else startPreview(); }
 
   private void startPreview() {
@@ -410,7 +410,7 @@ public final class PatternReviewActivity extends PageActivity {
   private void save() {
     if (saving) return;
     // The trimmed name is also the take name and the stored song title.
-    String sources = trimmedName(); if (sources.isEmpty()) return;
+    String name = trimmedName(); if (name.isEmpty()) return;
     String rangeError = rangeProblem(); showMessage(rangeError);
     if (rangeError != null) return;
     stopPreview();
@@ -419,7 +419,7 @@ public final class PatternReviewActivity extends PageActivity {
     // Setting saving before the thread starts disables the button and blocks re-entry through the
     // guard above.
     saving = true; refresh();
-    CircleAudio.Take take = take(sources);
+    CircleAudio.Take take = take(name);
     // Snapshots are taken on the main thread so later UI changes cannot affect the background
     // work.
     int shift = tonicShift;
@@ -439,7 +439,7 @@ public final class PatternReviewActivity extends PageActivity {
             .put("vocalMinor", pattern.sourceMinor)
             .put("sourceRecording", sourceId);
         ScoreFiles.write(json, phrase.toString().getBytes(StandardCharsets.UTF_8));
-        MusicStore.Song saved = store.adoptPhrase(wav, sources, json.getName());
+        MusicStore.Song saved = store.adoptPhrase(wav, name, json.getName());
         String warning = null;
         // Failure while attaching only produces a warning; the phrase and its files are kept.
         if (attachScore) {
@@ -447,7 +447,7 @@ public final class PatternReviewActivity extends PageActivity {
             if (!sourceId.isEmpty()) {
               MusicStore.Song source = store.song(sourceId);
               if (source != null) {
-                StringBuilder score = new StringBuilder(sources + "\n");
+                StringBuilder score = new StringBuilder(name + "\n");
                 // Score text is the phrase name on the first line, then one line per bar.
                 for (int bar = 0; bar < PhraseScore.bars(take); ++bar) {
                   score.append(LocalizedPhraseScore.bar(take, bar)).append('\n');
