@@ -43,11 +43,11 @@ final class ReferenceToneCore {
     }
 
     /** Accepts MIDI notes 23..95 and an A4 reference of 430..450 Hz. */
-    synchronized void trigger(int midi, int referenceHz, float velocity, boolean sixteenth) {
+    synchronized void trigger(int midi, int referenceHz, float velocity, boolean finite) {
         if (midi < 23 || midi > 95 || referenceHz < 430 || referenceHz > 450 || !Float.isFinite(velocity))
             throw new IllegalArgumentException("Invalid reference tone");
         // A new note starts the release of held sustaining voices; finite voices ring out.
-        for (Voice voice : voices) if (!voice.sixteenth && voice.released < 0) voice.released = 0;
+        for (Voice voice : voices) if (!voice.finite && voice.released < 0) voice.released = 0;
         Bank instrument = banks == null ? null : banks[this.instrument];
         int[] rootMidis = instrument == null ? ROOTS : instrument.roots;
         Sample[] renditions = instrument == null ? samples : instrument.samples;
@@ -61,17 +61,17 @@ final class ReferenceToneCore {
                 * referenceHz / 440.0;
         // Non-bowed samples never loop, so they always play as finite voices.
         voices.add(new Voice(sample, ratio, Math.max(0f, Math.min(1f, velocity)),
-                sixteenth || !sample.bowed));
+                finite || !sample.bowed));
     }
 
-    synchronized void volume(float velocity) {
+    synchronized void volume(float level) {
         for (Voice voice : voices) if (voice.released < 0)
-            voice.level = Math.max(0f, Math.min(1f, velocity));
+            voice.level = Math.max(0f, Math.min(1f, level));
     }
 
     /** Starts the release of voices that would otherwise sustain indefinitely. */
     synchronized void releaseSustain() {
-        for (Voice voice : voices) if (!voice.sixteenth && voice.released < 0) voice.released = 0;
+        for (Voice voice : voices) if (!voice.finite && voice.released < 0) voice.released = 0;
     }
 
     /** Start the 250 ms release curve on every held voice; the mixer retires voices after it. */
@@ -84,7 +84,7 @@ final class ReferenceToneCore {
             double mixed = 0; for (Voice voice : voices) mixed += voice.next();
             // Checked every frame: ended voices, finite voices past their end and completed
             // releases drop out.
-            voices.removeIf(voice -> voice.ended || voice.sixteenth && voice.cursor >= voice.sample.length || voice.released >= RELEASE_FRAMES);
+            voices.removeIf(voice -> voice.ended || voice.finite && voice.cursor >= voice.sample.length || voice.released >= RELEASE_FRAMES);
             // The curve approaches 1.0 without reaching it; a magnitude of 1.0 maps to about
             // 0.945, so the short cast stays in range.
             double magnitude = Math.abs(mixed);
@@ -112,9 +112,9 @@ final class ReferenceToneCore {
         }
         float value(int frame) { return sharedPcm == null
                 ? source[frame] : sharedPcm.get(frame) / 32768f; }
-        float at(int frame, boolean sixteenth, boolean wrapped) {
+        float at(int frame, boolean finite, boolean wrapped) {
             // A finite bowed voice fades out linearly over the tail frames.
-            if (bowed && sixteenth && frame >= sustainLength)
+            if (bowed && finite && frame >= sustainLength)
                 return value(frame) * ((length - frame - 1) / (float) fade);
             if (wrapped && frame < fade)
                 return value(sustainLength + frame) * (1 - frame / (float) fade) + value(frame) * (frame / (float) fade);
@@ -123,23 +123,23 @@ final class ReferenceToneCore {
     }
 
     private static final class Voice {
-        final double step; final boolean sixteenth; final Sample sample;
+        final double step; final boolean finite; final Sample sample;
         double cursor; float level; long age; boolean ended; int released = -1; boolean loop;
-        Voice(Sample loop, double step, float level, boolean sixteenth) {
-            sample = loop; this.step = step; this.level = level; this.sixteenth = sixteenth;
+        Voice(Sample sample, double step, float level, boolean finite) {
+            this.sample = sample; this.step = step; this.level = level; this.finite = finite;
         }
         float next() {
             // Looping voices use only the sustain region; finite voices play to the very end.
-            int usable = sixteenth ? sample.length : sample.sustainLength;
-            if (sixteenth && cursor >= usable) { ended = true; return 0; }
+            int usable = finite ? sample.length : sample.sustainLength;
+            if (finite && cursor >= usable) { ended = true; return 0; }
             while (cursor >= usable) { cursor -= usable; loop = true; }
             int frame = (int) cursor;
-            float current = sample.at(frame, sixteenth, loop);
+            float current = sample.at(frame, finite, loop);
             int next = frame + 1;
             // Linear interpolation target: silence past the end of a finite voice, the loop start
             // for a looping one.
-            float target = next < usable ? sample.at(next, sixteenth, loop)
-                    : sixteenth ? 0 : sample.at(0, false, true);
+            float target = next < usable ? sample.at(next, finite, loop)
+                    : finite ? 0 : sample.at(0, false, true);
             // Bowed attack ramps in over 1323 frames, which is 30 ms at 44100 Hz.
             float entry = sample.bowed ? Math.min(1f, age / 1323f) : 1f;
             if (released >= 0)
