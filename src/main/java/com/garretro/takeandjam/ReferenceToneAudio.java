@@ -289,14 +289,14 @@ final class ReferenceToneAudio implements AutoCloseable {
         });
     }
 
-    boolean play(int midi, int cents, float velocity, boolean sustain) {
+    boolean play(int midi, int referenceHz, float velocity, boolean finite) {
         synchronized (lock) {
             // ready already excludes closed; retiring blocks new notes while tails are being
             // finished.
             if (!ready() || closed || retiring) return false;
             // The instrument is applied on each trigger, so instrument() affects the next note.
             core.instrument(instrument);
-            core.trigger(midi, cents, velocity, sustain);
+            core.trigger(midi, referenceHz, velocity, finite);
             // Wakes the worker if it is waiting for an active voice.
             lock.notifyAll();
             return true;
