@@ -42,10 +42,10 @@ final class ScoreDisplayContract {
      * 0..12 becomes 3. For example, ("en", 20, 5, true) gives
      * "...|language=en|font=12|gap=5|aligned=1".
      */
-    static String renderContext(String language, int fontSize, int scale, boolean alignedBars) {
+    static String renderContext(String language, int fontSize, int gap, boolean alignedBars) {
         return RENDERER_VERSION + "|language=" + (language == null ? "" : language)
             + "|font=" + (fontSize < 8 || fontSize > 16 ? 12 : fontSize)
-            + "|gap=" + (scale < 0 || scale > 12 ? 3 : scale)
+            + "|gap=" + (gap < 0 || gap > 12 ? 3 : gap)
             + "|aligned=" + (alignedBars ? 1 : 0);
     }
 
