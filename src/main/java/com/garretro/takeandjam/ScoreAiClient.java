@@ -591,13 +591,13 @@ final class ScoreAiClient {
                 }
                 JSONObject delta = choice.optJSONObject(streamed ? "delta" : "message");
                 if (delta != null && !delta.isNull("content")) {
-                    Object value2 = delta.opt("content");
-                    if (!(value2 instanceof String)
-                            || content.length() + ((String) value2).length() > limit) {
+                    Object deltaContent = delta.opt("content");
+                    if (!(deltaContent instanceof String)
+                            || content.length() + ((String) deltaContent).length() > limit) {
                         throw new ScoreAiProtocol.InvalidResponse();
                     }
-                    content.append((String) value2);
-                    if (callback != null && !((String) value2).isEmpty()) {
+                    content.append((String) deltaContent);
+                    if (callback != null && !((String) deltaContent).isEmpty()) {
                         // The character check above misses multi-byte text: 20000 CJK characters
                         // pass it, but take 60000 UTF-8 bytes, which exceeds 32768 and is rejected
                         // here before the callback sees it.
