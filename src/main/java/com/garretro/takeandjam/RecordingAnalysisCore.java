@@ -261,9 +261,9 @@ final class RecordingAnalysisCore {
         // averaged correlation, take it, so a peak at twice the beat period resolves to the faster
         // beat. The half lag is picked by score but compared on raw correlation.
         while (best / 2 >= minimumLag) {
-            int half2 = best / 2;
-            int leftmost = Math.max(minimumLag, half2 - 1), bestHalf = leftmost;
-            int rightmost = Math.min(maximumLag, half2 + 1);
+            int halfLag = best / 2;
+            int leftmost = Math.max(minimumLag, halfLag - 1), bestHalf = leftmost;
+            int rightmost = Math.min(maximumLag, halfLag + 1);
             for (int lag = leftmost + 1; lag <= rightmost; ++lag) {
                 if (score(main, lag, hopMs) > score(main, bestHalf, hopMs)) bestHalf = lag;
             }
