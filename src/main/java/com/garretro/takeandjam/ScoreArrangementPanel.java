@@ -644,12 +644,12 @@ final class ScoreArrangementPanel {
     // In edit mode the row itself isn't pressable, and each button acts on this index as captured
     // at fill time.
     if (editingOrder) {
-      String[] icons = {"↑", "↓", "✕"}, labels2 = {"上移", "下移", "移除"};
+      String[] icons = {"↑", "↓", "✕"}, descriptions = {"上移", "下移", "移除"};
       for (int action = 0; action < 3; action++) {
         TextView button = IosUi.weighted(activity, icons[action], 18, action == 2 ? 0xFFFF3B30 : IosUi.accent(), 600);
         button.setGravity(Gravity.CENTER); final int value = action;
         IosUi.press(button, () -> { if (value == 0) moveOrder(index, -1); else if (value == 1) moveOrder(index, 1); else removeOrder(index); });
-        IosUi.describe(button, L10n.t(labels2[action]) + " " + base);
+        IosUi.describe(button, L10n.t(descriptions[action]) + " " + base);
         row.addView(button, new LinearLayout.LayoutParams(activity.dp(40), activity.dp(44)));
       }
     } else { row.addView(chevron()); IosUi.press(row, () -> openOccurrence(index)); IosUi.describe(row, base); }
