@@ -117,8 +117,8 @@ final class LanCrypto {
         return d.digest();
     }
 
-    static byte[] commitment(byte[] hello, byte[] hello2) {
-        return sha256(hello, hello2);
+    static byte[] commitment(byte[] publicKey, byte[] nonce) {
+        return sha256(publicKey, nonce);
     }
 
     static byte[] hmac(byte[] key, byte[]... chunks) throws GeneralSecurityException {
@@ -180,12 +180,12 @@ final class LanCrypto {
         private long receiveCounter;
 
         /**
-         * The two peers must pass opposite squadOrder values, so that one side's send direction is
+         * The two peers must pass opposite sender values, so that one side's send direction is
          * the other side's receive direction.
          */
-        Channel(byte[] sessionKey, boolean squadOrder) {
+        Channel(byte[] sessionKey, boolean sender) {
             key = new SecretKeySpec(sessionKey, "AES");
-            sendDirection = squadOrder ? 0 : 1;
+            sendDirection = sender ? 0 : 1;
         }
 
         private static byte[] nonce(int direction, long counter) {
