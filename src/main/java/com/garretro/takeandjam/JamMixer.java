@@ -95,7 +95,7 @@ final class JamMixer {
 
     JamMixer(List<JamArrangement.Lane> arrangementLanes, Map<String, JamPrepared> preparedPatterns,
             double tempoBpm, JamMeter meter, int endTick, long startSourceFrame, double gridOffsetSeconds,
-            boolean one, JamPcmSource original, boolean originalEnabled, JamPcmSource[] stems,
+            boolean oneShot, JamPcmSource original, boolean originalEnabled, JamPcmSource[] stems,
             String[] stemNames, Set<String> stemEnabled, JamMixLevels initialMix) {
         // Tempo must lie in 30 to 300 BPM and the grid offset in 0 to one hour, so later frame
         // maths stays in range.
@@ -135,7 +135,7 @@ final class JamMixer {
         framesPerTick = 60.0 * RATE / tempoBpm / 12.0;
         gridOffsetFrames = (int) Math.round(RATE * gridOffsetSeconds);
         this.endTick = endTick;
-        this.oneShot = one;
+        this.oneShot = oneShot;
         mix = new JamMixLevels(initialMix);
         this.originalEnabled = originalEnabled;
         // With stems present the original source is dropped, and `stemNames` is read at the same
