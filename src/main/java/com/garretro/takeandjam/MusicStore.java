@@ -81,8 +81,8 @@ public final class MusicStore {
          * meter.
          */
         JamMeter meter() {
-            JamMeter syntactic = new JamMeter(userMeterNumerator, userMeterDenominator);
-            return syntactic.supported() ? syntactic : JamMeter.standard();
+            JamMeter userMeter = new JamMeter(userMeterNumerator, userMeterDenominator);
+            return userMeter.supported() ? userMeter : JamMeter.standard();
         }
 
         /**
