@@ -318,9 +318,9 @@ public class MusicActivity extends PageActivity {
             scrolling.setHorizontalScrollBarEnabled(false); scrolling.setOverScrollMode(View.OVER_SCROLL_NEVER);
             chipRow = ParityUi.row(this); chipRow.setPadding(dp(16), 0, dp(16), 0);
             scrolling.addView(chipRow);
-            LinearLayout.LayoutParams rack = new LinearLayout.LayoutParams(-1, -2);
-            rack.bottomMargin = dp(6);
-            page.addView(scrolling, rack); fillChips();
+            LinearLayout.LayoutParams scrollingLayout = new LinearLayout.LayoutParams(-1, -2);
+            scrollingLayout.bottomMargin = dp(6);
+            page.addView(scrolling, scrollingLayout); fillChips();
         }
         phraseTags = null;
         pullScroll = new PullScroll(this); pullScroll.setFillViewport(true); pullScroll.setVerticalScrollBarEnabled(false);
@@ -574,10 +574,10 @@ public class MusicActivity extends PageActivity {
             boolean empty = selected == null && category.equals("乐句");
             // The "no music yet" state is used only when the whole library is empty, outside the
             // phrase tab and the trash.
-            boolean riff = store.songs().isEmpty() && !empty && !trash;
+            boolean libraryEmpty = store.songs().isEmpty() && !empty && !trash;
             if (!query.isEmpty()) results.addView(emptyState("magnifyingglass", L10n.t("无结果"), L10n.t("没有找到匹配的歌曲")));
             else if (trash) results.addView(emptyState("trash", L10n.t("最近删除为空"), L10n.t("移到最近删除的歌曲会保留在这里，可恢复。")));
-            else if (riff) results.addView(emptyState("music.note.list", L10n.t("还没有音乐"), L10n.t("录音或导入音频后，打开歌曲并点击播放，即可返回主屏幕或锁屏继续聆听。乐句播放器也支持后台播放；练习工具和即时试听仍在前台使用。")));
+            else if (libraryEmpty) results.addView(emptyState("music.note.list", L10n.t("还没有音乐"), L10n.t("录音或导入音频后，打开歌曲并点击播放，即可返回主屏幕或锁屏继续聆听。乐句播放器也支持后台播放；练习工具和即时试听仍在前台使用。")));
             else if (empty) results.addView(phraseFilter.source == 2 && !phraseFilter.favorite
                     ? emptyState("gift", L10n.t("还没有八音盒"), L10n.t("八音盒音乐躲起来了，猜猜看如何找到它们？"))
                     : phraseFilter.favorite ? emptyState("star", L10n.t("还没有收藏的乐句"), L10n.t("点乐句右侧的星标即可收藏。")) : emptyState(
@@ -654,16 +654,16 @@ public class MusicActivity extends PageActivity {
         playlistPlayAll = play;
         // Play All reads the list when tapped, not when the page was built.
         IosUi.press(play, () -> play(filtered(), 0));
-        LinearLayout add2 = ParityUi.row(this); add2.setGravity(Gravity.CENTER);
-        add2.setPadding(dp(12), dp(14), dp(12), dp(14));
-        add2.setBackground(IosUi.shape(this, IosUi.accentSoft(.12f), 40));
-        add2.addView(new IosUi.Sym(this, "plus", IosUi.accent()), new LinearLayout.LayoutParams(dp(16), dp(16)));
+        LinearLayout addButton = ParityUi.row(this); addButton.setGravity(Gravity.CENTER);
+        addButton.setPadding(dp(12), dp(14), dp(12), dp(14));
+        addButton.setBackground(IosUi.shape(this, IosUi.accentSoft(.12f), 40));
+        addButton.addView(new IosUi.Sym(this, "plus", IosUi.accent()), new LinearLayout.LayoutParams(dp(16), dp(16)));
         TextView addLabel = IosUi.text(this, L10n.t("添加歌曲"), 17, IosUi.accent(), false);
-        LinearLayout.LayoutParams addLayout = new LinearLayout.LayoutParams(-2, -2); addLayout.leftMargin = dp(6); add2.addView(addLabel, addLayout);
-        IosUi.describe(add2, L10n.t("添加歌曲")); add2.setTag("playlist.addSongs");
-        IosUi.press(add2, this::addSongs); actions.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams addLayout = new LinearLayout.LayoutParams(-2, -2); addLayout.leftMargin = dp(6); addButton.addView(addLabel, addLayout);
+        IosUi.describe(addButton, L10n.t("添加歌曲")); addButton.setTag("playlist.addSongs");
+        IosUi.press(addButton, this::addSongs); actions.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout.LayoutParams addButtonLayout = new LinearLayout.LayoutParams(0, -2, 1);
-        addButtonLayout.leftMargin = dp(12); actions.addView(add2, addButtonLayout);
+        addButtonLayout.leftMargin = dp(12); actions.addView(addButton, addButtonLayout);
         LinearLayout.LayoutParams actionsLayout = new LinearLayout.LayoutParams(-1, -2);
         actionsLayout.topMargin = dp(8); actionsLayout.bottomMargin = dp(14);
         body.addView(actions, actionsLayout); results = column();
@@ -1238,9 +1238,9 @@ public class MusicActivity extends PageActivity {
                     item[0].equals("从列表移除") ? primaryColor : IosUi.label(), false);
             label.setGravity(Gravity.CENTER);
             label.setMaxLines(2);
-            LinearLayout.LayoutParams label2 = new LinearLayout.LayoutParams(-2, -2);
-            label2.topMargin = dp(6);
-            cell.addView(label, label2);
+            LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(-2, -2);
+            labelLayout.topMargin = dp(6);
+            cell.addView(label, labelLayout);
             cell.setContentDescription(L10n.t(item[0]));
             IosUi.press(cell, () -> perform.accept(item[0]));
             LinearLayout.LayoutParams cellLayout = new LinearLayout.LayoutParams(0, -2, 1);
