@@ -1185,13 +1185,13 @@ public final class JamResultActivity extends LocalizedActivity {
 						return;
 					}
 					File aligned = new File(next, "mix.wav");
-					File aligned2 = new File(next, "solo.wav");
+					File alignedSolo = new File(next, "solo.wav");
 					File previousMix = take.finalFile;
 					File previousSolo = take.alignedSoloFile;
 					Double previousOffset = take.microphoneOffset;
 					take.microphoneOffset = offset;
 					take.finalFile = aligned;
-					take.alignedSoloFile = aligned2;
+					take.alignedSoloFile = alignedSolo;
 					try {
 						// The work directory is moved atomically into place before the take is
 						// saved. If either step fails, every take field is restored to the last
@@ -1220,7 +1220,7 @@ public final class JamResultActivity extends LocalizedActivity {
 					take.discardRender(previousMix);
 					take.discardRender(previousSolo);
 					finalAudio = aligned;
-					soloAudio = aligned2;
+					soloAudio = alignedSolo;
 					renderedManualMs = requestedMs;
 					renderedRecordingGain = requestedGain;
 					renderedRecordingStyle = requestedStyle;
@@ -1883,8 +1883,8 @@ public final class JamResultActivity extends LocalizedActivity {
 			double sourceWindow = visible;
 			for (float x = 0; x < getWidth(); x += bar) {
 				double sourceTime = windowStart + x / getWidth() * sourceWindow + offset;
-				float value2 = value.peak(sourceTime, (bar / getWidth()) * sourceWindow);
-				float height = Math.max(dp(2), value2 * (bottom - top - dp(6)));
+				float peak = value.peak(sourceTime, (bar / getWidth()) * sourceWindow);
+				float height = Math.max(dp(2), peak * (bottom - top - dp(6)));
 				float y = (top + bottom) / 2f - height / 2f;
 				paint.setColor(Math.round(204f * alpha) << 24 | (color & 0xffffff));
 				canvas.drawRoundRect(new RectF(x, y, x + dp(1.8f), y + height),
