@@ -194,9 +194,9 @@ public final class MainActivity extends LocalizedActivity {
     showPage();
     // A practice BPM must be finite and within 30..300; it is rounded, so 91.6 becomes 92, and
     // anything else leaves the normal home start.
-    double extra = getIntent().getDoubleExtra("practiceBpm", 0);
-    if (Double.isFinite(extra) && extra >= 30 && extra <= 300) {
-      practiceEntry = true; setBpm((int)Math.round(extra)); enter(false);
+    double practiceBpm = getIntent().getDoubleExtra("practiceBpm", 0);
+    if (Double.isFinite(practiceBpm) && practiceBpm >= 30 && practiceBpm <= 300) {
+      practiceEntry = true; setBpm((int)Math.round(practiceBpm)); enter(false);
     }
   }
 
@@ -736,14 +736,14 @@ public final class MainActivity extends LocalizedActivity {
     status.setGravity(Gravity.CENTER);
     add(body, status, -2, 8);
     // Flexible spacer pushes the motto to the bottom.
-    android.view.View pushBiasedStackUp = new android.view.View(this);
+    android.view.View spacer = new android.view.View(this);
     // Zero height with weight 1 makes this spacer take any leftover height, pushing the motto down
     // when the content is shorter than the screen.
-    body.addView(pushBiasedStackUp, new LinearLayout.LayoutParams(1, 0, 1));
-    TextView facilityMotto = plain("GOOD TIMING BRINGS GREAT MUSIC", 8, MUTED, false, weight("serif", 500));
-    facilityMotto.setLetterSpacing(.19f); facilityMotto.setAlpha(.7f); facilityMotto.setGravity(Gravity.CENTER);
-    add(body, facilityMotto, -2, 12);
-    facilityMotto.setPadding(0, 0, 0, dp(20));
+    body.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1));
+    TextView motto = plain("GOOD TIMING BRINGS GREAT MUSIC", 8, MUTED, false, weight("serif", 500));
+    motto.setLetterSpacing(.19f); motto.setAlpha(.7f); motto.setGravity(Gravity.CENTER);
+    add(body, motto, -2, 12);
+    motto.setPadding(0, 0, 0, dp(20));
   }
 
   /**
@@ -968,14 +968,14 @@ public final class MainActivity extends LocalizedActivity {
    * fill.
    */
   private TextView formAction(String label, Runnable action) {
-    TextView action0 = com.garretro.takeandjam.IosUi.weighted(this, label, 15,
+    TextView actionButton = com.garretro.takeandjam.IosUi.weighted(this, label, 15,
       PracticeToolUi.tint(), 600);
-    action0.setGravity(Gravity.CENTER); action0.setMinHeight(dp(44));
-    action0.setBackground(new android.graphics.drawable.InsetDrawable(
+    actionButton.setGravity(Gravity.CENTER); actionButton.setMinHeight(dp(44));
+    actionButton.setBackground(new android.graphics.drawable.InsetDrawable(
       com.garretro.takeandjam.IosUi.shape(this, com.garretro.takeandjam.IosUi.accentSoft(.16f), 19),
-      0, dp(5), 0, dp(5))); action0.setPadding(dp(14), dp(5), dp(14), dp(5));
-    com.garretro.takeandjam.IosUi.describe(action0, label);
-    com.garretro.takeandjam.IosUi.press(action0, action); return action0;
+      0, dp(5), 0, dp(5))); actionButton.setPadding(dp(14), dp(5), dp(14), dp(5));
+    com.garretro.takeandjam.IosUi.describe(actionButton, label);
+    com.garretro.takeandjam.IosUi.press(actionButton, action); return actionButton;
   }
 
   /**
