@@ -1219,19 +1219,19 @@ final class JamArrangementEditor extends LinearLayout {
             // The shrink loop stops at the first size from 12 down to 9 that fits in two lines. If
             // none fits, it stays at 9 and the layout below ellipsizes the second line.
             if (differsFromPattern && textWidth > 4) { // 最多两行，字号从 12 缩到 9
-                TextPaint text2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-                text2.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-                text2.setColor(0xFFFFFFFF);
-                text2.setTextSize(12);
+                TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+                titlePaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+                titlePaint.setColor(0xFFFFFFFF);
+                titlePaint.setTextSize(12);
                 for (int size = 12; size >= 9; size--) {
-                    text2.setTextSize(size);
+                    titlePaint.setTextSize(size);
                     StaticLayout fit = StaticLayout.Builder.obtain(text, 0, text.length(),
-                            text2, (int) textWidth).setIncludePad(false)
+                            titlePaint, (int) textWidth).setIncludePad(false)
                             .setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
                     if (fit.getLineCount() <= 2) break;
                 }
                 StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(),
-                        text2, (int) textWidth).setIncludePad(false).setMaxLines(2)
+                        titlePaint, (int) textWidth).setIncludePad(false).setMaxLines(2)
                         .setEllipsize(TextUtils.TruncateAt.END).build();
                 canvas.save();
                 canvas.clipRect(rect);
@@ -1749,11 +1749,11 @@ final class JamArrangementEditor extends LinearLayout {
                 info.setClickable(true);
                 if (host.isEnabled()) info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
             }
-            public boolean performAccessibilityAction(View host, int action2, Bundle args) {
-                if (action2 == AccessibilityNodeInfo.ACTION_CLICK && host.isEnabled()) {
+            public boolean performAccessibilityAction(View host, int actionId, Bundle args) {
+                if (actionId == AccessibilityNodeInfo.ACTION_CLICK && host.isEnabled()) {
                     action.run(); return true;
                 }
-                return super.performAccessibilityAction(host, action2, args);
+                return super.performAccessibilityAction(host, actionId, args);
             }
         });
         return twin;
