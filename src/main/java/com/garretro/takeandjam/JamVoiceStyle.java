@@ -230,7 +230,7 @@ final class JamVoiceStyle {
                 predelayIndex = predelayIndex + 1 == predelay.length ? 0 : predelayIndex + 1;
                 pre = read;
             }
-            double input2 = pre * inputGain;
+            double combInput = pre * inputGain;
             double sum = 0;
             for (int comb = 0; comb < combBuffers.length; comb++) {
                 double[] buffer = combBuffers[comb];
@@ -239,7 +239,7 @@ final class JamVoiceStyle {
                 // Each comb lowpasses its own output in combStore before feeding it back, so high
                 // frequencies die away faster. The raw outputs are summed.
                 combStore[comb] = out * (1 - combDamp) + combStore[comb] * combDamp;
-                buffer[index] = input2 + combFeedback[comb] * combStore[comb];
+                buffer[index] = combInput + combFeedback[comb] * combStore[comb];
                 combIndex[comb] = index + 1 == buffer.length ? 0 : index + 1;
                 sum += out;
             }
