@@ -20,7 +20,8 @@ final class JamScoreJam {
         double bpm = response.getDouble("bpm");
         JSONArray parts = response.optJSONArray("segments");
         JSONArray events = response.getJSONArray("events");
-        if (bars < 1 || bars > 512 || !Double.isFinite(bpm) || bpm < 30 || bpm > 300
+        if (bars < JamArrangement.MIN_BARS || bars > JamArrangement.MAX_BARS
+                || !Double.isFinite(bpm) || bpm < 30 || bpm > 300
                 || parts == null || parts.length() == 0 || parts.length() > 200 || events.length() > 30_000) {
             throw new JSONException("无效的简谱演奏数据");
         }

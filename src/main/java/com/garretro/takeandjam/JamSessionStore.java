@@ -241,7 +241,7 @@ final class JamSessionStore {
             }
         }
         int bars = root.getInt("totalBars");
-        if (bars < 1 || bars > 512) {
+        if (bars < JamArrangement.MIN_BARS || bars > JamArrangement.MAX_BARS) {
             throw new JSONException("invalid bars");
         }
         session.arrangement = new JamArrangement(bars);
