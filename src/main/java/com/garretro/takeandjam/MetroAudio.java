@@ -139,11 +139,11 @@ public final class MetroAudio {
 		try {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 			short[] buffer = new short[FRAMES];
-			int minimum = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO,
+			int minimum = AudioTrack.getMinBufferSize(MetroCore.RATE, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 			if (minimum <= 0) throw new IllegalStateException("No PCM output");
 			current = new AudioTrack.Builder().setAudioAttributes(attributes)
-				.setAudioFormat(new AudioFormat.Builder().setSampleRate(44100)
+				.setAudioFormat(new AudioFormat.Builder().setSampleRate(MetroCore.RATE)
 					.setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
 					.setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
 				.setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(Math.max(minimum, 2048))
