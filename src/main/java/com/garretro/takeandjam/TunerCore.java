@@ -91,13 +91,13 @@ public final class TunerCore {
      */
     private static void filter(double[] x, double sr, double cut, boolean high, double q) {
         final double w = Math.PI * 2 * cut / sr, c = Math.cos(w), alpha = Math.sin(w) / (2 * q);
-        final double a2 = 1 + alpha, b0 = (high ? 1 + c : 1 - c) / 2 / a2, b1 = (high ? -1 : 1) * 2 * b0,
-                a1 = -2 * c / a2, a3 = (1 - alpha) / a2;
+        final double a0 = 1 + alpha, b0 = (high ? 1 + c : 1 - c) / 2 / a0, b1 = (high ? -1 : 1) * 2 * b0,
+                a1 = -2 * c / a0, a2 = (1 - alpha) / a0;
         // History starts as if x[0] had been held forever, so a low-pass output starts at that
         // level and a high-pass output at 0, with no start-up jump.
         double px1 = x[0], px2 = x[0], y1 = high ? 0 : px1, y2 = y1;
         for (int n = 0; n < x.length; n++) {
-            final double current = x[n], out = b0 * current + b1 * px1 + b0 * px2 - a1 * y1 - a3 * y2;
+            final double current = x[n], out = b0 * current + b1 * px1 + b0 * px2 - a1 * y1 - a2 * y2;
             px2 = px1;
             px1 = current;
             y2 = y1;
