@@ -654,10 +654,10 @@ final class TunerViews {
 
         /**
          * Restyles every pin from scratch. tuned holds midi numbers, so two strings sharing a midi
-         * turn green together. left chooses green over orange for the selected pin. Precedence is
+         * turn green together. inTune chooses green over orange for the selected pin. Precedence is
          * tuned, then selected, then glass.
          */
-        void refresh(int selected, int vibrating, Set<Integer> tuned, boolean left) {
+        void refresh(int selected, int vibrating, Set<Integer> tuned, boolean inTune) {
             this.selected = selected;
             this.vibrating = vibrating;
             for (int i = 0; i < buttons.size(); i++) {
@@ -665,7 +665,7 @@ final class TunerViews {
                 boolean isSelected = i == selected;
                 boolean done = tuned.contains(midis[i]);
                 /* Tuned strings are green; the selected one is green or orange; the rest are glass. */
-                int fill = done ? GREEN : isSelected ? (left ? GREEN : ORANGE) : glass(0xB8FFFFFF);
+                int fill = done ? GREEN : isSelected ? (inTune ? GREEN : ORANGE) : glass(0xB8FFFFFF);
                 // White text on the coloured grounds, and the theme text colour on glass.
                 int label = done || isSelected ? Color.WHITE : textColor(INK);
                 // A new rounded background each time, with 15 dp corners. Its stroke is at least 1
@@ -674,7 +674,7 @@ final class TunerViews {
                 ground.setCornerRadius(15 * density);
                 ground.setColor(fill);
                 ground.setStroke((int) Math.max(1, (isSelected ? 1.5f : 1f) * density),
-                        isSelected ? (left ? GREEN : ORANGE) : 0xE6FFFFFF);
+                        isSelected ? (inTune ? GREEN : ORANGE) : 0xE6FFFFFF);
                 pin.setBackground(ground);
                 // Two lines, the note name and the string-number label, separated by a newline.
                 SpannableStringBuilder text = new SpannableStringBuilder(notes[i] + "\n"
