@@ -774,7 +774,7 @@ final class VocalScoreDecoder {
         }
         if (first < 0) return null;
         List<Edge> edges = path.edges.subList(first, last + 1);
-        double origin0 = frames.get(edges.get(0).start).time;
+        double firstNoteTime = frames.get(edges.get(0).start).time;
         double[] boundary = new double[edges.size() + 1];
         boundary[0] = time(frames, edges.get(0).start);
         for (int index = 0; index < edges.size(); index++) {
@@ -968,10 +968,10 @@ final class VocalScoreDecoder {
             }
         }
         Solver solver = new Solver();
-        double[] bornCost = {Double.POSITIVE_INFINITY};
-        double[] bornBpm = new double[1];
-        double[] bornOrigin = new double[1];
-        int[][] bornTicks = new int[1][];
+        double[] bestCost = {Double.POSITIVE_INFINITY};
+        double[] bestBpm = new double[1];
+        double[] bestOrigin = new double[1];
+        int[][] bestTicks = new int[1][];
         boolean[] has = new boolean[1];
         final class Consider {
             Solved run(double bpm, double origin) {
@@ -980,12 +980,12 @@ final class VocalScoreDecoder {
                 // The best result is kept in one-element arrays because a local class may only
                 // capture effectively final variables. On an equal cost, the earlier candidate is
                 // kept.
-                if (has[0] && !(current.cost < bornCost[0])) return current;
+                if (has[0] && !(current.cost < bestCost[0])) return current;
                 has[0] = true;
-                bornCost[0] = current.cost;
-                bornBpm[0] = bpm;
-                bornOrigin[0] = origin;
-                bornTicks[0] = current.ticks;
+                bestCost[0] = current.cost;
+                bestBpm[0] = bpm;
+                bestOrigin[0] = origin;
+                bestTicks[0] = current.ticks;
                 return current;
             }
         }
@@ -1026,14 +1026,14 @@ final class VocalScoreDecoder {
                 double barTime = beat.meter.barTicks() * candidateTick;
                 // The offset moves by whole bars to the last bar start at or before the first
                 // note.
-                offset = offset + Math.floor((origin0 - offset) / barTime) * barTime;
+                offset = offset + Math.floor((firstNoteTime - offset) / barTime) * barTime;
                 consider.run(bpm, offset);
             } else {
                 Solved initial = null;
                 // The six origins step back one tick each. Each try is also offered to the global
                 // best.
                 for (int offset = 0; offset < 6; offset++) {
-                    Solved result = consider.run(bpm, origin0 - offset * candidateTick);
+                    Solved result = consider.run(bpm, firstNoteTime - offset * candidateTick);
                     if (result != null && (initial == null || result.cost < initial.cost)) {
                         initial = result;
                     }
@@ -1053,9 +1053,9 @@ final class VocalScoreDecoder {
             }
         }
         if (!has[0]) return null;
-        double selectedBpm = bornBpm[0];
-        double selectedOrigin = bornOrigin[0];
-        int[] ticks = bornTicks[0];
+        double selectedBpm = bestBpm[0];
+        double selectedOrigin = bestOrigin[0];
+        int[] ticks = bestTicks[0];
         if (!beat.followedBeat) {
             double[] refit = leastSquares(edges, ticks, boundary);
             if (refit != null) {
@@ -1091,7 +1091,7 @@ final class VocalScoreDecoder {
         result.notes = notes;
         result.bpm = selectedBpm;
         result.origin = selectedOrigin;
-        result.cost = bornCost[0];
+        result.cost = bestCost[0];
         result.end = ticks[ticks.length - 1];
         result.meter = meter;
         // The pickup fills the rest of the first bar. For example, with a 48-tick bar and a first
