@@ -272,11 +272,11 @@ public final class ScoreStudioActivity extends PageActivity {
      */
     @Override void message(String value) { if (!isFinishing() && !isDestroyed()) ScoreDialogs.notice(this, L10n.t(value)); }
 
-    @Override public void onCreate(Bundle state0) {
-        super.onCreate(state0);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Restores the camera target so a capture started before recreation can still be read.
-        if (state0 != null && state0.getString("cameraUri") != null) cameraUri = Uri.parse(state0.getString("cameraUri"));
+        if (savedInstanceState != null && savedInstanceState.getString("cameraUri") != null) cameraUri = Uri.parse(savedInstanceState.getString("cameraUri"));
         sourceSongId = getIntent().getStringExtra("sourceSong");
         try {
             // fixtureRootAllowed returns false, so this is always null and the app's own
@@ -285,7 +285,7 @@ public final class ScoreStudioActivity extends PageActivity {
             scores = fixtureRoot == null ? new ScoreFiles(this) : new ScoreFiles(fixtureRoot);
             // A saved-state id takes precedence over the intent extra, so recreation reopens the
             // score that was showing.
-            String requested = state0 == null ? getIntent().getStringExtra("score") : state0.getString("score");
+            String requested = savedInstanceState == null ? getIntent().getStringExtra("score") : savedInstanceState.getString("score");
             // With a source song or a page restore and no explicit id, nothing is loaded here; in
             // production, unreadable recent projects are logged and skipped until one loads.
             if (requested != null) document = scores.load(requested);
@@ -329,12 +329,12 @@ public final class ScoreStudioActivity extends PageActivity {
         if (PlaybackService.current != null) PlaybackService.current.pause();
         if (document != null && document.optBoolean("imageOnly")) {
             createImageOnlySurface();
-            // Recognition and image import run only on a fresh start (state0 == null), so
+            // Recognition and image import run only on a fresh start (savedInstanceState == null), so
             // recreation does not repeat them.
-            if (state0 == null && getIntent().getBooleanExtra("recognizeOriginal", false)) recognizeImageOnly();
+            if (savedInstanceState == null && getIntent().getBooleanExtra("recognizeOriginal", false)) recognizeImageOnly();
         } else createSurface();
         if (sourceSongId != null && document == null) prepareSourceImage();
-        if (state0 == null && getIntent().getData() != null && getIntent().getBooleanExtra("importImage", false)) {
+        if (savedInstanceState == null && getIntent().getData() != null && getIntent().getBooleanExtra("importImage", false)) {
             Uri start = getIntent().getData();
             ResourcePackPrompt.require(this, ResourcePacks.Pack.SCORE_OCR, () -> reviewImage(start, false));
         }
@@ -1687,8 +1687,8 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
                 if (!source.getCanonicalFile().getParentFile().equals(
                         musicStore.directory.getCanonicalFile())) throw new IOException("图片谱位置无效");
                 try (InputStream sourceStream = new FileInputStream(source)) {
-                    // The read is given a limit of 25 * 1024 * 1024 = 26,214,400 bytes.
-                    byte[] sourceBytes = bounded(sourceStream, 25 * 1024 * 1024);
+                    // The read is given the image limit, MAX_IMAGE (26,214,400 bytes).
+                    byte[] sourceBytes = bounded(sourceStream, MAX_IMAGE);
                     Bitmap bitmap = ScoreImageReview.decode(sourceBytes);
                     try {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -2587,7 +2587,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
     private void libraryCompatibility() {
         if (!ready) return;
         Runnable action = () -> startActivityForResult(
-                new Intent(this, ScoreLibraryActivity.class), 903);
+                new Intent(this, ScoreLibraryActivity.class), REQ_SCORE);
         navigationAction = action;
         flushLyrics(() -> js("window.scoreStudioNavigate&&window.scoreStudioNavigate()"));
         forceNavigationIfUnanswered(action);
@@ -3126,7 +3126,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
         try {
             if (!fromCamera) {
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
-                        .addCategory(Intent.CATEGORY_OPENABLE), 921);
+                        .addCategory(Intent.CATEGORY_OPENABLE), REQ_AI_IMAGE);
                 return;
             }
             cameraUri = ScoreCameraProvider.create(this);
@@ -3137,7 +3137,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
             // Grant flags cover ClipData URIs, which is what gives the camera app write access to
             // the `EXTRA_OUTPUT` target.
             capture.setClipData(ClipData.newRawUri("score-ai-camera", cameraUri));
-            startActivityForResult(capture, 922);
+            startActivityForResult(capture, REQ_AI_CAMERA);
         } catch (Exception failure) {
             ScoreCameraProvider.discard(this, cameraUri);
             cameraUri = null;
@@ -3156,7 +3156,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
             try {
                 byte[] input;
                 try (InputStream stream = getContentResolver().openInputStream(source)) {
-                    input = bounded(stream, 26214400);
+                    input = bounded(stream, MAX_IMAGE);
                 } finally {
                     // A temporary camera file is discarded whether or not the read succeeds.
                     if (deleteAfter) ScoreCameraProvider.discard(this, source);
@@ -3190,7 +3190,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
     private void pickImage() {
         stop();
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
-                .addCategory(Intent.CATEGORY_OPENABLE), 902);
+                .addCategory(Intent.CATEGORY_OPENABLE), REQ_IMAGE);
     }
 
     /**
@@ -3210,7 +3210,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 capture.setClipData(ClipData.newRawUri("score-camera", cameraUri));
-                startActivityForResult(capture, 904);
+                startActivityForResult(capture, REQ_CAMERA);
             } catch (android.content.ActivityNotFoundException ignored) {
                 ScoreCameraProvider.discard(this, cameraUri);
                 cameraUri = null;
@@ -3319,16 +3319,16 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
             createBlank();
             return;
           } else {
-            JSONObject native0 = scores.load(data.getStringExtra("score"));
-            if (native0.optBoolean("imageOnly")) {
-              showImageOnly(native0);
+            JSONObject chosenScore = scores.load(data.getStringExtra("score"));
+            if (chosenScore.optBoolean("imageOnly")) {
+              showImageOnly(chosenScore);
               return;
             }
             // The score is stamped and committed before it becomes the document, so the opened
             // time is stored first.
-            native0.put("opened", System.currentTimeMillis());
-            scores.commit(native0);
-            document = native0;
+            chosenScore.put("opened", System.currentTimeMillis());
+            scores.commit(chosenScore);
+            document = chosenScore;
             clearSourceBinding();
           }
           createSurface();
@@ -3563,7 +3563,7 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
           throw new IOException("Invalid path");
         }
         byte[] bytes;
-        String type1 = "text/javascript";
+        String mimeType = "text/javascript";
         switch (path) {
           // Draft fields fall back to empty strings when there is no document; display preferences
           // are read fresh for every request.
@@ -3585,16 +3585,16 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
                     .put("display", new JSONObject(preferences.json()))
                     .toString()
                     .getBytes(StandardCharsets.UTF_8);
-            type1 = "application/json";
+            mimeType = "application/json";
             break;
           case "/original.jpg":
             bytes = scores.image(owner.latest, "original.jpg");
-            type1 = "image/jpeg";
+            mimeType = "image/jpeg";
             break;
           case "/import.jpg":
             // A null value here becomes an empty 404 below.
             bytes = importing;
-            type1 = "image/jpeg";
+            mimeType = "image/jpeg";
             break;
           case "/android-bridge.js":
             try (InputStream bridge = getAssets().open("score-host/bridge.js")) {
@@ -3610,10 +3610,10 @@ displayButton=transportChip(row,"谱面设置","textformat.size",false,"score.tr
             bytes =
                 ScoreStudioRuntime.resource(
                     ScoreStudioActivity.this, path, legacy, MAX_ASSET, name -> studioFile(ScoreStudioActivity.this, name));
-            type1 = mime(path);
+            mimeType = mime(path);
             break;
         }
-        return response(type1, bytes == null ? new byte[0] : bytes, bytes == null ? 404 : 200);
+        return response(mimeType, bytes == null ? new byte[0] : bytes, bytes == null ? 404 : 200);
       } catch (Exception e) {
         return response("text/plain", new byte[0], 404);
       }
