@@ -272,7 +272,7 @@ final class SheetUi {
             // Counts how many of the chosen sheets already carry this tag. If sheets is empty,
             // with and size are both 0, so the row counts as fully tagged.
             for (String id : sheets) if (store.meta(id).tagIds.contains(tag.id)) with++;
-            boolean all_ = with == sheets.size();
+            boolean allTagged = with == sheets.size();
             boolean some = with > 0;
             LinearLayout row = ParityUi.row(activity);
             row.setPadding(dp(activity, 16), 0, dp(activity, 16), 0);
@@ -282,12 +282,12 @@ final class SheetUi {
             ((TextView) row.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL);
             // A checkmark means every chosen sheet has the tag and a minus means only some do. A
             // row with no mark means none do.
-            if (all_ || some) {
+            if (allTagged || some) {
               row.addView(
                   new IosUi.Sym(
                       activity,
-                      all_ ? "checkmark" : "minus",
-                      all_ ? IosUi.accent() : IosUi.secondary()),
+                      allTagged ? "checkmark" : "minus",
+                      allTagged ? IosUi.accent() : IosUi.secondary()),
                   new LinearLayout.LayoutParams(dp(activity, 20), dp(activity, 20)));
             }
             IosUi.press(
@@ -295,7 +295,7 @@ final class SheetUi {
                 () -> {
                   // Tapping a fully tagged row removes the tag from all chosen sheets. A partly
                   // tagged or untagged row adds it to all of them.
-                  if (all_) store.removeTag(tag.id, sheets);
+                  if (allTagged) store.removeTag(tag.id, sheets);
                   else store.addTag(tag.id, sheets);
                   changed.run();
                   rebuild[0].run();
@@ -376,12 +376,12 @@ final class SheetUi {
           }
           // Fetched once per rebuild. Each tag then scans every summary, so the cost grows with
           // tags times sheets.
-          List<SheetLibrary.Summary> all_ = store.sheets();
+          List<SheetLibrary.Summary> allSheets = store.sheets();
           LinearLayout card = IosUi.card(activity);
           for (int i = 0; i < all.size(); i++) {
             SheetLibrary.Tag tag = all.get(i);
             int count = 0;
-            for (SheetLibrary.Summary s : all_) if (s.tagIds.contains(tag.id)) count++;
+            for (SheetLibrary.Summary s : allSheets) if (s.tagIds.contains(tag.id)) count++;
             LinearLayout row = ParityUi.row(activity);
             row.setPadding(dp(activity, 16), 0, dp(activity, 16), 0);
             TextView name = IosUi.text(activity, tag.name, 17, IosUi.label(), false);
