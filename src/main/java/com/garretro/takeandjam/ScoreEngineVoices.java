@@ -494,15 +494,15 @@ final class ScoreEngineVoices {
             if (clip != null) {
                 Object retention = clip.rotation == null ? clip.pcm : clip.rotation;
                 // Each shared PCM or rotation counts once against the batch budget.
-                int frames_ = clip.rotation == null
+                int clipFrames = clip.rotation == null
                     ? clip.pcm.length() : clip.rotation.frames;
                 // Already counted against this batch, so it costs no further budget.
                 if (retained.containsKey(retention)) {
                     return clip.level(level);
                 }
-                if (frames_ <= maxFrames - retainedFrames) {
+                if (clipFrames <= maxFrames - retainedFrames) {
                     retained.put(retention, true);
-                    retainedFrames += frames_;
+                    retainedFrames += clipFrames;
                     return clip.level(level);
                 }
             }
