@@ -1270,10 +1270,10 @@ final class ScoreFiles {
             boolean scoreChanged = stored == null
                     || !contentStamp(stored).equals(contentStamp(legacy));
             String stagedPointer = null;
-            File staged_ = null;
+            File stagedPointerFile = null;
             if (scoreChanged) {
                 stagedPointer = stageProjectPointer(legacy);
-                staged_ = committedPointer(id, stagedPointer);
+                stagedPointerFile = committedPointer(id, stagedPointer);
             }
             // The liveness check comes last, right before the store records the commit. If either
             // fails, the staged pointer is deleted, and a cleanup failure is attached as
@@ -1283,9 +1283,9 @@ final class ScoreFiles {
                 projects.scoreCommitted(staged.legacy(), staged.input(), fileChange,
                         favoriteChange, scoreChanged,
                         L10n.t("未命名简谱"),
-                        staged_ == null ? null : stagedPointer);
+                        stagedPointerFile == null ? null : stagedPointer);
             } catch (Exception error) {
-                if (staged_ != null) try { Files.deleteIfExists(staged_.toPath()); }
+                if (stagedPointerFile != null) try { Files.deleteIfExists(stagedPointerFile.toPath()); }
                 catch (Exception cleanup) { error.addSuppressed(cleanup); }
                 throw error;
             }
