@@ -259,13 +259,13 @@ final class ScoreEnginePack {
         // a pause issued during extraction stop the job before anything moves.
         synchronized (this) {
           check(() -> pause);
-          File final0 = target();
-          if (final0.exists()) removeTree(final0.toPath());
+          File revisionDirectory = target();
+          if (revisionDirectory.exists()) removeTree(revisionDirectory.toPath());
           // ATOMIC_MOVE makes the finished tree appear at the revision path in one step; nulling
           // staging stops the finally block from deleting the moved folder.
-          Files.move(staging.toPath(), final0.toPath(), StandardCopyOption.ATOMIC_MOVE);
+          Files.move(staging.toPath(), revisionDirectory.toPath(), StandardCopyOption.ATOMIC_MOVE);
           staging = null;
-          installed = new Installed(final0, value.catalogs(), value.rooms(), value.revision());
+          installed = new Installed(revisionDirectory, value.catalogs(), value.rooms(), value.revision());
         }
         update(State.READY, state.total(), null);
         // The archive is only deleted after READY has been published; failing to delete it is
