@@ -596,8 +596,8 @@ public final class TunerActivity extends PageActivity implements TunerCapture.Li
             int note = notes[index]; int reference = selected >= 0 ? selected : target;
             if (note == reference) position = index;
         }
-        int active0 = selected >= 0 ? selected : target;
-        String note = active0 < 0 ? "—" : TunerCore.name(active0);
+        int focusNote = selected >= 0 ? selected : target;
+        String note = focusNote < 0 ? "—" : TunerCore.name(focusNote);
         String text;
         // The status text is picked in priority order: tone playing, in tune, not receiving,
         // exactly zero but unconfirmed, then sharp or flat by the sign of cents.
