@@ -95,8 +95,8 @@ final class ScoreImageView extends ImageView {
     }
 
     @Override public boolean performClick() { return super.performClick(); }
-    @Override protected void onSizeChanged(int w, int h, int old0, int old1) {
-        super.onSizeChanged(w, h, old0, old1);
+    @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         update();
     }
 
