@@ -140,8 +140,6 @@ public final class ScoreShareActivity extends LocalizedActivity {
             } else if (kind == ScoreShareExporter.Kind.VIDEO) {
                 // 视频预览用合成器画出当前帧；播放中每 250ms 刷新一帧。
                 try {
-                    int preview720Width = 720;
-                    int preview720Height = Math.max(360, (int) Math.round(preview720Width / snapshot.aspectRatio / 2) * 2);
                     Bitmap videoFrame = previewBitmap();
                     ImageView frame = new ImageView(this);
                     frame.setImageBitmap(videoFrame);
