@@ -427,7 +427,7 @@ final class AiResources {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashBooleansLongsObjects2(modelReady, runtimeReady, downloaded, total, state, error);
+            return RecordMethods.hashBooleansLongsObjects2(modelReady, runtimeReady, downloaded, total, state, error);
         }
 
         public  boolean modelReady() { return modelReady; }
@@ -438,7 +438,7 @@ final class AiResources {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(fields(), Snapshot.class,
+            return RecordMethods.toRecordString(fields(), Snapshot.class,
                     "state;downloaded;total;modelReady;runtimeReady;error");
         }
 
@@ -482,14 +482,14 @@ final class AiResources {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashObjects3(label, file, artifact);
+            return RecordMethods.hashObjects3(label, file, artifact);
         }
 
         public  String label() { return label; }
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(fields(), Entry.class, "label;file;artifact");
+            return RecordMethods.toRecordString(fields(), Entry.class, "label;file;artifact");
         }
 
         private boolean sameAs(Object o) {
@@ -525,14 +525,14 @@ final class AiResources {
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashLongs(bytes, modified);
+            return RecordMethods.hashLongs(bytes, modified);
         }
 
         public  long modified() { return modified; }
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(fields(), Stamp.class, "bytes;modified");
+            return RecordMethods.toRecordString(fields(), Stamp.class, "bytes;modified");
         }
 
         private boolean sameAs(Object o) {

@@ -73,13 +73,13 @@ final class JamArrangement {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(new Object[]{id, patternId, start, end}, Block.class,
+            return RecordMethods.toRecordString(new Object[]{id, patternId, start, end}, Block.class,
                     "id;patternId;start;end");
         }
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashIntsObjects2(start, end, id, patternId);
+            return RecordMethods.hashIntsObjects2(start, end, id, patternId);
         }
 
         @Override
@@ -230,12 +230,12 @@ final class JamArrangement {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(new Object[]{role, block}, Located.class, "role;block");
+            return RecordMethods.toRecordString(new Object[]{role, block}, Located.class, "role;block");
         }
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashObjects(role, block);
+            return RecordMethods.hashObjects(role, block);
         }
 
         @Override
@@ -560,13 +560,13 @@ final class JamArrangement {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(new Object[]{patternId, startTick, endTick}, LaneBlock.class,
+            return RecordMethods.toRecordString(new Object[]{patternId, startTick, endTick}, LaneBlock.class,
                     "patternId;startTick;endTick");
         }
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashIntsObject(startTick, endTick, patternId);
+            return RecordMethods.hashIntsObject(startTick, endTick, patternId);
         }
 
         @Override
@@ -609,12 +609,12 @@ final class JamArrangement {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(new Object[]{role, enabled, blocks}, Lane.class, "role;enabled;blocks");
+            return RecordMethods.toRecordString(new Object[]{role, enabled, blocks}, Lane.class, "role;enabled;blocks");
         }
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashBooleanObjects2(enabled, role, blocks);
+            return RecordMethods.hashBooleanObjects2(enabled, role, blocks);
         }
 
         @Override
@@ -686,12 +686,12 @@ final class JamArrangement {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString(new Object[]{kind, block}, AppendResult.class, "kind;block");
+            return RecordMethods.toRecordString(new Object[]{kind, block}, AppendResult.class, "kind;block");
         }
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashObjects(kind, block);
+            return RecordMethods.hashObjects(kind, block);
         }
 
         @Override

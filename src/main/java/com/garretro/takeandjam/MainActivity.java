@@ -132,20 +132,20 @@ public final class MainActivity extends LocalizedActivity {
     }
 
     public long companion() { return companion; }
-    @Override public final boolean equals(final Object object) { return $record$equals(object); }
-    @Override public final int hashCode() { return JamMeter$$ExternalSyntheticRecord2.hashLongs3(music, projects, companion); }
+    @Override public final boolean equals(final Object object) { return sameAs(object); }
+    @Override public final int hashCode() { return RecordMethods.hashLongs3(music, projects, companion); }
 
     public long music() { return music; }
 
     public long projects() { return projects; }
 
-    @Override public final String toString() { return JamMeter$$ExternalSyntheticRecord2.toRecordString($record$getFieldsAsObjects(), HomeRevision.class, "music;projects;companion"); }
+    @Override public final String toString() { return RecordMethods.toRecordString(fields(), HomeRevision.class, "music;projects;companion"); }
 
-    private Object[] $record$getFieldsAsObjects() {
+    private Object[] fields() {
       return new Object[]{music, projects, companion};
     }
 
-    private boolean $record$equals(final Object object) {
+    private boolean sameAs(final Object object) {
       if (!(object instanceof HomeRevision)) return false;
       final HomeRevision that = (HomeRevision)object;
       return this.music == that.music && this.projects == that.projects && this.companion == that.companion;

@@ -55,12 +55,12 @@ final class PocketBandLibrary {
 
         @Override
         public final boolean equals(Object other) {
-            return $record$equals(other);
+            return sameAs(other);
         }
 
         @Override
         public final int hashCode() {
-            return JamMeter$$ExternalSyntheticRecord2.hashLongs4Objects3(createdAt, updatedAt, lastOpenedAt, sessionGeneration, id, name, session);
+            return RecordMethods.hashLongs4Objects3(createdAt, updatedAt, lastOpenedAt, sessionGeneration, id, name, session);
         }
 
         public String id() {
@@ -85,14 +85,14 @@ final class PocketBandLibrary {
 
         @Override
         public final String toString() {
-            return JamMeter$$ExternalSyntheticRecord2.toRecordString($record$getFieldsAsObjects(), Entry.class, "id;name;createdAt;updatedAt;lastOpenedAt;session;sessionGeneration");
+            return RecordMethods.toRecordString(fields(), Entry.class, "id;name;createdAt;updatedAt;lastOpenedAt;session;sessionGeneration");
         }
 
         public long updatedAt() {
             return updatedAt;
         }
 
-        private boolean $record$equals(Object other) {
+        private boolean sameAs(Object other) {
             if (other instanceof Entry) {
                 Entry entry = (Entry) other;
                 return this.createdAt == entry.createdAt && this.updatedAt == entry.updatedAt && this.lastOpenedAt == entry.lastOpenedAt && this.sessionGeneration == entry.sessionGeneration && Objects.equals(this.id, entry.id) && Objects.equals(this.name, entry.name) && Objects.equals(this.session, entry.session);
@@ -100,7 +100,7 @@ final class PocketBandLibrary {
             return false;
         }
 
-        private Object[] $record$getFieldsAsObjects() {
+        private Object[] fields() {
             return new Object[]{this.id, this.name, Long.valueOf(this.createdAt), Long.valueOf(this.updatedAt), Long.valueOf(this.lastOpenedAt), this.session, Long.valueOf(this.sessionGeneration)};
         }
     }

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final /* synthetic */ class JamMeter$$ExternalSyntheticRecord2 {
+public final /* synthetic */ class RecordMethods {
     /**
      * Pairs each ;-separated name with the value at the same index. Names "a;b", values {1, 2} and
      * class X give "X[a=1, b=2]". The array needs at least as many entries as there are names.
