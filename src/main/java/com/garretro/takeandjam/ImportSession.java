@@ -54,7 +54,7 @@ final class ImportSession {
 				File cache,
 				UrlAudioImport.Cancel cancel,
 				UrlAudioImport.Progress progress,
-				boolean allowCertificates);
+				boolean ignoreCertificates);
 	}
 
 

@@ -105,10 +105,10 @@ final class NasSongResolver {
      * One CookieManager is created per resolver and passed to every fetch, so all requests made by
      * this resolver are given the same cookie store.
      */
-    NasSongResolver(File temporary, UrlAudioImport.Cancel cancel, UrlAudioImport.Progress progress, boolean debuggable) {
+    NasSongResolver(File temporary, UrlAudioImport.Cancel cancel, UrlAudioImport.Progress progress, boolean ignoreCertificates) {
         this.cancel = cancel;
         CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-        download = (source, maximum, headers, body) -> UrlAudioImport.fetch(source, temporary, cancel, progress, maximum, debuggable, true, headers, cookies, body).file();
+        download = (source, maximum, headers, body) -> UrlAudioImport.fetch(source, temporary, cancel, progress, maximum, ignoreCertificates, true, headers, cookies, body).file();
     }
 
     /**
