@@ -148,12 +148,12 @@ public final class JamActivity extends PageActivity implements JamEngine.Listene
     private String previewingPatternId;
     /**
      * previewing marks an audition rather than a take. settingUp is true while prepareSetup is
-     * still working on a background thread. saving is true while finish_ finalises a take.
+     * still working on a background thread. saving is true while finishTake finalises a take.
      * arranging is forced true on load and on every render.
      */
     private boolean metronome, previewing, settingUp, originalExpanded, arranging, saving, monitorHintShown, reusingPreparedAudio;
     /**
-     * Non-null from beginTake until finish_ or restart ends the take. While it is set,
+     * Non-null from beginTake until finishTake or restart ends the take. While it is set,
      * canArrange() is false and the play, stop and metronome buttons are disabled.
      */
     private JamRecovery takeRecovery;
@@ -289,7 +289,7 @@ public final class JamActivity extends PageActivity implements JamEngine.Listene
 
     /**
      * Gate for every arrangement or navigation change. It refuses while a take exists, a take is
-     * performing, finish_ is saving, or a permission request is open.
+     * performing, finishTake is saving, or a permission request is open.
      */
     private boolean canArrange() {
         return takeRecovery == null && !performing() && !saving && !permissionPending;
@@ -1314,7 +1314,7 @@ public final class JamActivity extends PageActivity implements JamEngine.Listene
         IosUi.press(recordButton, () -> {
             if (saving) return;
             if (takeRecovery != null) {
-                if (!settingUp && !engine.preparing() && takeRecovery.system.isFile()) finish_();
+                if (!settingUp && !engine.preparing() && takeRecovery.system.isFile()) finishTake();
                 else restart();
                 return;
             }
@@ -2275,7 +2275,7 @@ public final class JamActivity extends PageActivity implements JamEngine.Listene
      * recovery file is saved after each stage. The main thread then opens the result screen or
      * shows the error, and a failure still saves the recovery.
      */
-    private void finish_() {
+    private void finishTake() {
         if (saving) return;
         JamRecovery recovery = takeRecovery;
         if (recovery == null) return;
@@ -2698,12 +2698,12 @@ public final class JamActivity extends PageActivity implements JamEngine.Listene
             slider.setContentDescription(L10n.t(trackRole.title) + " " + value.getText());
             JamArrangement.Role changedRole = trackRole;
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar view, int value2, boolean user) {
+                public void onProgressChanged(SeekBar view, int level, boolean user) {
                     // Only user drags change the mix, so the programmatic setProgress during reset
                     // does not echo back. Levels reach the engine live, and the session is saved
                     // once when the drag ends.
                     if (!user) return;
-                    session.mixLevels.set(changedRole.key, value2 / 20.0);
+                    session.mixLevels.set(changedRole.key, level / 20.0);
                     engine.setMix(session.mixLevels);
                     value.setText(mixPercentage(changedRole.key));
                     view.setContentDescription(L10n.t(changedRole.title) + " " + value.getText());
