@@ -1708,14 +1708,14 @@ final class BackupService {
             case jam -> {
               // The graph is validated again here, so a bad jam item is reported as its own
               // failure.
-              Map<String, Object> graph2 = metaMap(archive.data(item.meta, 64 * 1024 * 1024));
-              ExchangeWire.validateGraph(graph2);
+              Map<String, Object> jamGraph = metaMap(archive.data(item.meta, 64 * 1024 * 1024));
+              ExchangeWire.validateGraph(jamGraph);
               checkCancel(cancel);
               // Images and patterns are staged, and tags remapped, in the graph map itself before
               // restoreExchange reads it.
-              stageJamImages(graph2);
-              remapTags(graph2);
-              report.unlinked.addAll(store.restoreExchange(graph2, songIdsByHash, scoreIdsByHash, phraseIdsByHash, previousProjects, L10n.t("备份")));
+              stageJamImages(jamGraph);
+              remapTags(jamGraph);
+              report.unlinked.addAll(store.restoreExchange(jamGraph, songIdsByHash, scoreIdsByHash, phraseIdsByHash, previousProjects, L10n.t("备份")));
               report.added++;
             }
             case settings -> {
@@ -1828,8 +1828,8 @@ final class BackupService {
     Map<String, String> scorePairs = ExchangeWire.hashPairs(graph.get("scoreHashes"));
     HashMap<String, Map<String, Object>> projects = new HashMap<>();
     for (Object raw : PackJson.list(graph.get("projects"))) { Map<String, Object> project = PackJson.map(raw); projects.put(ExchangeWire.uuid(PackJson.str(project, "id")), project); }
-    for (Object raw2 : PackJson.list(graph.get("collections"))) {
-      Map<String, Object> collection = PackJson.map(raw2);
+    for (Object raw : PackJson.list(graph.get("collections"))) {
+      Map<String, Object> collection = PackJson.map(raw);
       if (!bookName.equals(PackJson.str(collection, "name"))) continue;
       for (Object id : PackJson.list(collection.get("projectIDs"))) {
         Map<String, Object> project = projects.get(ExchangeWire.uuid((String) id));
