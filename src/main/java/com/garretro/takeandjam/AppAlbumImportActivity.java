@@ -154,16 +154,16 @@ public final class AppAlbumImportActivity extends ImportActivity {
         root.addView(IosUi.navBar(this, L10n.t("链接导入"), this::finish, closeAction), 0);
         body.setPadding(dp(24), dp(16), dp(24), dp(28));
 
-        LinearLayout m3ueSource = row();
+        LinearLayout sourceRow = row();
         IosUi.Sym sourceIcon = new IosUi.Sym(this, "music.note.list", IosUi.accent());
-        m3ueSource.addView(sourceIcon, new LinearLayout.LayoutParams(dp(20), dp(20)));
+        sourceRow.addView(sourceIcon, new LinearLayout.LayoutParams(dp(20), dp(20)));
         TextView sourceName = IosUi.text(
                 this, L10n.t("练琴搭子"), 16, IosUi.accent(), false);
-        LinearLayout.LayoutParams sourceText = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams sourceNameParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        sourceText.leftMargin = dp(8);
-        m3ueSource.addView(sourceName, sourceText);
-        body.addView(m3ueSource, ImportUi.stack(this, 0));
+        sourceNameParams.leftMargin = dp(8);
+        sourceRow.addView(sourceName, sourceNameParams);
+        body.addView(sourceRow, ImportUi.stack(this, 0));
         // The title falls back in this order: name of the saved playlist, session title, album
         // title, then empty.
         String title = session != null
