@@ -699,11 +699,11 @@ public final class InstrumentActivity extends PageActivity {
             // capsule with a hairline stroke of at least one pixel.
             timbre.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0x14FFFFFF, 0xCC7A5438}) {{ setCornerRadius(dp(21)); setStroke(Math.max(1, dp(1)), 0x38FFFFFF); }});
             // Small view that paints the drum glyph in the chip's text colour each time it draws.
-            View us = new View(this) {
+            View drumIcon = new View(this) {
                 final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 @Override protected void onDraw(Canvas c) { drumGlyph(c, p, 1, getWidth(), getHeight(), 0xFFFFF5E8); }
             };
-            timbre.addView(us, new LinearLayout.LayoutParams(dp(13), dp(13)));
+            timbre.addView(drumIcon, new LinearLayout.LayoutParams(dp(13), dp(13)));
             TextView timbreLabel = ParityUi.label(
                     this,
                     L10n.t(instrument == 15
@@ -855,7 +855,7 @@ public final class InstrumentActivity extends PageActivity {
      * Base console height in dp; a pocket capture takes away 62dp.
      */
     private float consoleH() { return (light() ? 280 : 310) - (pocket == null ? 0 : 62); }
-    private float d() { return getResources().getDisplayMetrics().density; }
+    private float density() { return getResources().getDisplayMetrics().density; }
     private GradientDrawable shape(int fill, float radius, int stroke) {
         // Under a custom theme any visible fill is replaced by the themed panel, ignoring radius
         // and stroke; fully transparent fills still get the plain drawable.
@@ -3402,8 +3402,8 @@ public final class InstrumentActivity extends PageActivity {
         }
 
         @Override protected void onDraw(Canvas canvas) {
-            float scaleValue = d();
-            // The lengths below are in units of d().
+            float scaleValue = density();
+            // The lengths below are in units of density().
             canvas.scale(scaleValue, scaleValue);
             float width = getWidth() / scaleValue, height = getHeight() / scaleValue;
             float size = 15f;
