@@ -147,20 +147,20 @@ final class BasicPitchCore {
         chords.set(index, bins);
       }
       int strongest = 7;
-      int strongest2 = -1;
+      int runnerUp = -1;
       for (int note = 7; note <= 34; note++) {
         if (values[index][note] > values[index][strongest]) {
           strongest = note;
         }
       }
       for (int note = 7; note <= 34; note++) {
-        if (note != strongest && (strongest2 < 0
-            || values[index][note] > values[index][strongest2])) {
-          strongest2 = note;
+        if (note != strongest && (runnerUp < 0
+            || values[index][note] > values[index][runnerUp])) {
+          runnerUp = note;
         }
       }
       if (values[index][strongest] >= 0.3
-          && values[index][strongest] > values[index][strongest2] * 1.3) {
+          && values[index][strongest] > values[index][runnerUp] * 1.3) {
         guides[index] = strongest + 21;
       }
     }
