@@ -72,8 +72,8 @@ final class HomeScreen {
             // Forces the body to an exact width of at most 1032 dp; on a 1200 dp wide window it
             // measures 1032 dp and is centred by the CENTER_HORIZONTAL gravity given when it is
             // added.
-            @Override protected void onMeasure(int spec, int height) { super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(spec), dp(1032)),
-                    MeasureSpec.EXACTLY), height); } }; body.setOrientation(LinearLayout.VERTICAL);
+            @Override protected void onMeasure(int widthSpec, int heightSpec) { super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(widthSpec), dp(1032)),
+                    MeasureSpec.EXACTLY), heightSpec); } }; body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(16), dp(16), dp(16), dp(44)); scroll.addView(body, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
         LinearLayout title = ParityUi.row(activity); title.addView(IosUi.weighted(activity, L10n.t("琴谱搭子"), 28, IosUi.label(), 700)); add(title, -2, 0);
