@@ -493,7 +493,10 @@ final class CircleAudio implements AutoCloseable {
         if (note == null) return;
         note.voice().release();
         if (note.event() == null || take == null || config == null) return;
-        // The recorded copy is replaced by one lasting from press to release, in beats.
+        lengthen(note);
+    }
+    /** Replaces a held note's recorded copy by one lasting from press to now, in beats. */
+    private void lengthen(Held note) {
         double beats = (frame - note.frame()) * tempo(config) / (60.0 * RATE);
         for (int i = 0; i < take.events.size(); i++) if (take.events.get(i) == note.event()) {
             var e = note.event();
@@ -687,12 +690,7 @@ final class CircleAudio implements AutoCloseable {
         double end = (frame - start) * tempo(config) / (60.0 * RATE) - lead(config);
         take.events.removeIf(value -> value.beat() > end);
         // Notes still held last until stop time.
-        for (var note : held.values()) for (int i = 0; i < take.events.size(); i++)
-            if (note.event() != null && take.events.get(i) == note.event()) {
-                var e = note.event();
-                take.events.set(i, new Event(e.beat(), e.instrument(), e.note(), e.gain(), e.degree(),
-                        e.chord(), (frame - note.frame()) * tempo(config) / (60.0 * RATE)));
-            }
+        for (var note : held.values()) if (note.event() != null) lengthen(note);
         var done = take; take = null;
         Runnable deliver = () -> { if (!closed) finished.accept(done); };
         // The take is always delivered on the main thread, and not at all after close.

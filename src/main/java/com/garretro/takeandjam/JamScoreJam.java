@@ -1,7 +1,6 @@
 package com.garretro.takeandjam;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -34,9 +33,8 @@ final class JamScoreJam {
         session.scoreSourceId = sourceId == null || sourceId.isEmpty() ? null : sourceId;
         session.performerPreferenceVersion = 1;
         int created = 0;
-        List<String> takeIds = new ArrayList<>();
-        List<String> takeNames = new ArrayList<>();
-        List<CircleAudio.Take> takes = new ArrayList<>();
+        record Pending(String id, String name, CircleAudio.Take take) {}
+        ArrayList<Pending> pending = new ArrayList<>();
         for (int part = 0; part < parts.length(); part++) {
             JSONObject segment = parts.getJSONObject(part);
             int start = segment.getInt("start");
@@ -79,9 +77,7 @@ final class JamScoreJam {
                 String takeId = UUID.randomUUID().toString();
                 String name = sourceText + " · " + segment.optString("name") + " · "
                         + L10n.t(role.title);
-                takeIds.add(takeId);
-                takeNames.add(name);
-                takes.add(take);
+                pending.add(new Pending(takeId, name, take));
                 session.arrangement.track(role).blocks.add(new JamArrangement.Block(
                         JamArrangement.newBlockId(), takeId, start, start + segmentBars));
                 created++;
@@ -90,9 +86,7 @@ final class JamScoreJam {
                 if (created > 200) throw new JSONException("无效的简谱演奏数据");
             }
         }
-        for (int i = 0; i < takes.size(); i++) {
-            library.saveEmbedded(takeIds.get(i), takeNames.get(i), takes.get(i), true);
-        }
+        for (Pending value : pending) library.saveEmbedded(value.id(), value.name(), value.take(), true);
         return session;
     }
 }
